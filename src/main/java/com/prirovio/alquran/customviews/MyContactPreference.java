@@ -1,0 +1,138 @@
+package com.prirovio.alquran.customviews;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+
+import com.prirovio.alquran.App;
+import com.prirovio.alquran.R;
+
+/**
+ * Preference row that adds contact buttons beside its summary.
+ */
+public class MyContactPreference extends Preference {
+    private Context context;
+
+    public MyContactPreference(Context context) {
+        super(context);
+        this.context = context;
+
+        // Each constructor applies the theme before any view is bound. The isLightTheme check
+        // below then picks the matching layout.
+        App.instance.themeHelper.applyTheme(context);
+    }
+
+    public MyContactPreference(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet, 0);
+        this.context = context;
+
+        App.instance.themeHelper.applyTheme(context);
+    }
+
+    public MyContactPreference(Context context, AttributeSet attributeSet, int defStyleSet) {
+        super(context, attributeSet, defStyleSet);
+        this.context = context;
+
+        App.instance.themeHelper.applyTheme(context);
+    }
+
+    public MyContactPreference(Context context, AttributeSet attributeSet, int defStyleSet, int defStyleRes) {
+        super(context, attributeSet, defStyleSet, defStyleRes);
+        this.context = context;
+
+        App.instance.themeHelper.applyTheme(context);
+    }
+
+    private void openInstagram(String instagram, View view) {
+        App.openInstagram(context, instagram);
+    }
+
+    private void openFacebook(String facebook, View view) {
+        App.openFacebook(context, facebook);
+    }
+
+    /**
+     * Takes a View so it matches View.OnClickListener as a method reference.
+     */
+    private void openEmail(View view) {
+        App.sendEmail(context);
+    }
+
+    private void openWebsite(View view) {
+        App.openWebsite(context);
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+
+        //the contact buttons are inflated next to the summary view
+        final View summary = holder.itemView.findViewById(android.R.id.summary);
+
+        // Without a summary view there is nowhere to put the buttons, so the row stays plain.
+        if (summary == null) {
+            return;
+        }
+        final ViewParent viewParent = summary.getParent();
+        if ((viewParent instanceof ViewGroup)) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            //fetched parent
+            ViewGroup parent = (ViewGroup) viewParent;
+
+            //add my layouts
+            inflater.inflate(App.instance.themeHelper.isLightTheme(context)? R.layout.pref_contact_light: R.layout.pref_contact_dark, parent);
+
+            View ig_button = parent.findViewById(R.id.ig);
+            View fb_button = parent.findViewById(R.id.fb);
+            View email_button = parent.findViewById(R.id.email);
+            View web_button = parent.findViewById(R.id.web);
+
+            // Both social buttons stay hidden unless this store holds a true flag. A missing flag
+            // reads as false.
+            SharedPreferences mPrefs = context.getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);
+            boolean showInstagram = mPrefs.getBoolean("showInstagram", false);
+            boolean showFacebook = mPrefs.getBoolean("showFacebook", false);
+            if (showInstagram) {
+                //fetch preferences
+                String ig = mPrefs.getString("accountInstagram", "example.account");
+                //set view
+                ig_button.setVisibility(View.VISIBLE);
+                ig_button.setClickable(true);
+                //set buttons
+                ig_button.setOnClickListener(view -> openInstagram(ig, view));
+            } else {
+                ig_button.setVisibility(View.GONE);
+            }
+            if (showFacebook) {
+                //fetch preferences
+                String fb = mPrefs.getString("accountFacebook", "100000000000000");
+                //set view
+                fb_button.setVisibility(View.VISIBLE);
+                fb_button.setClickable(true);
+                //set buttons
+                fb_button.setOnClickListener(view -> openFacebook(fb, view));
+            } else {
+                fb_button.setVisibility(View.GONE);
+            }
+            // Email and website are always shown, whatever the stored flags.
+            email_button.setVisibility(View.VISIBLE);
+            email_button.setClickable(true);
+            //set buttons
+            email_button.setOnClickListener(this::openEmail);
+            //set view
+            web_button.setVisibility(View.VISIBLE);
+            web_button.setClickable(true);
+            //set buttons
+            web_button.setOnClickListener(this::openWebsite);
+        }
+
+    }
+}

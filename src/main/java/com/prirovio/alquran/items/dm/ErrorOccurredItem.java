@@ -1,0 +1,30 @@
+package com.prirovio.alquran.items.dm;
+
+public class ErrorOccurredItem extends GenericItem {
+    private static final long serialVersionUID = 1L;
+    private String detail;
+    private boolean fatal = false;
+
+    public ErrorOccurredItem(String name, String description, String detail) {
+        super(name, description);
+        this.detail = detail;
+    }
+
+    /**
+     * fatal is passed to GenericItem and also kept here for isFatal. The three-argument form
+     * leaves it false.
+     */
+    public ErrorOccurredItem(String name, String description, String detail, boolean fatal) {
+        super(name, description, fatal);
+        this.detail = detail;
+        this.fatal = fatal;
+    }
+
+    public String getDetail() {
+        return this.detail;
+    }
+
+    public boolean isFatal() {
+        return this.fatal;
+    }
+}

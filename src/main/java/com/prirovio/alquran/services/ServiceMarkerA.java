@@ -1,0 +1,7 @@
+package com.prirovio.alquran.services;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class ServiceMarkerA {
+}

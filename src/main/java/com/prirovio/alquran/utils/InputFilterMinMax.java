@@ -1,0 +1,36 @@
+package com.prirovio.alquran.utils;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Min and max number filter for EditText
+ */
+public class InputFilterMinMax implements InputFilter {
+    private int min, max;
+
+    public InputFilterMinMax(int min, int max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    /**
+     * Inclusive range; min and max may be given in either order.
+     */
+    private boolean isInRange(int a, int b, int c) {
+        return b > a ? c >= a && c <= b : c >= b && c <= a;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        try {
+            // The candidate is the existing text with the inserted text appended, whatever
+            // dstart/dend say, so "1" then "5" tests 15. Unparsable text is rejected.
+            int input = Integer.parseInt(dest.toString() + source.toString());
+            if (isInRange(min, max, input)) return null;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+}
