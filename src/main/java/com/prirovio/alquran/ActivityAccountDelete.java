@@ -314,7 +314,7 @@ public class ActivityAccountDelete extends AppCompatActivity {
             window.setAttributes(params);
         }
 
-        prefs = getSharedPreferences("remote_config_by_maker", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);
 
         MaterialButton btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(v -> onCloseClick(v));

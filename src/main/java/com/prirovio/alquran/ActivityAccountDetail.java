@@ -142,7 +142,7 @@ public class ActivityAccountDetail extends AppCompatActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             WindowInsetsController windowInsetsController = window.getInsetsController();
             if(windowInsetsController != null) {
-                if(App.instance.settings.fullscreen){
+                if(App.instance.settings.fullScreen){
                     // full screen
                     windowInsetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                     // In fullscreen, the hidden bars can still be shown briefly by swiping from
@@ -155,7 +155,7 @@ public class ActivityAccountDetail extends AppCompatActivity {
             }
         }else{
             WindowManager.LayoutParams params = window.getAttributes();
-            if(App.instance.settings.fullscreen){
+            if(App.instance.settings.fullScreen){
                 // full screen
                 params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             }else{
@@ -168,7 +168,7 @@ public class ActivityAccountDetail extends AppCompatActivity {
         }
 
         // Logout writes to this file, so it must be assigned before the logout button can be used.
-        preferences = this.getSharedPreferences("remote_config_by_andi", Context.MODE_PRIVATE);
+        preferences = this.getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);
 
         ImageView profilePhoto = findViewById(R.id.profilePhoto);
         TextView profileName = findViewById(R.id.profileName);

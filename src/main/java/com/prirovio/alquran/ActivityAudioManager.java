@@ -157,7 +157,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 			// Surah numbers are assigned in the order returned by getSurahNames, starting at 1.
 			int number = 1;
 			ArrayList<DLItem> arrayDLItems = new ArrayList<>();
-			String[] surahList = App.getSurahNames(context);
+			String[] surahList = App.getSuraNames(context);
 			for(String name: surahList) {
 				DLItem dlItem = new DLItem(context, name, number, App.getPrimaryServerUrl(context), false);
 				arrayDLItems.add(dlItem);
@@ -200,14 +200,14 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 
 				// This runs on the executor thread. It touches only files and quranData, never
 				// views; the UI is updated later through runOnUiThread.
-				int endNumber = App.instance.quranData.getSurah(surahNumber).ayahCount;
+				int endNumber = App.instance.metaData.getSura(surahNumber).ayaCount;
 				int zeroNumber = 0;
 
 				// Delete the per-ayah audio files; stop when a file name can't be built.
 				for (int y=zeroNumber; y <=endNumber; y++) {
 					String ayatCode = "";
 					try {
-						ayatCode = App.getAyahFileName(surahNumber, y);
+						ayatCode = App.getAudioFileName(surahNumber, y);
 						file = new File(App.getAudioDir(context) + ayatCode);
 						if (file.exists()) {
 							file.delete();
@@ -600,7 +600,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 						// A surah that is already downloaded is not queued. Clearing both flags
 						// drops it from the selection, so syncCheckAll below unticks the
 						// select-all box.
-						if (!App.isSurahDownloaded(context, dlItem.getSurahNumber())) {
+						if (!App.isSuraDownloaded(context, dlItem.getSurahNumber())) {
 							MultiDownloadService.enqueue(context, ToDownloadItem.create(surahNumber, dlItemName, sourceUrl));
 						} else {
 							dlItem.setResumable(false);
@@ -626,7 +626,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 						dlItem.setFileName(baseUrl + surahNumber + ".zip");
 						dlItem.setCompleted(true);
 						String sourceUrl = dlItem.getFileName();
-						if (!App.isSurahDownloaded(context, dlItem.getSurahNumber())) {
+						if (!App.isSuraDownloaded(context, dlItem.getSurahNumber())) {
 							MultiDownloadService.enqueue(context, ToDownloadItem.create(surahNumber, dlItemName, sourceUrl));
 						} else {
 							dlItem.setResumable(false);

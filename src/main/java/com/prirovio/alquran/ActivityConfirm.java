@@ -25,7 +25,7 @@ public class ActivityConfirm extends AppCompatActivity {
     private boolean lightTheme = true;
 
     private void updateShowTimestamps() {
-        SharedPreferences sp = getSharedPreferences("remote_config_by_andi", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);
         long lastTimeToShowInterstitial = sp.getLong("lastTimeToShowInterstitial", 0);
         long minuteToShowInterstitial = sp.getLong("minuteToShowInterstitial", 60);
         // Converts the stored minutes to milliseconds; with the default 60 the window is 60 * 60 *

@@ -165,7 +165,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
         }
 
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        remoteConfigPrefs = getSharedPreferences("remote_config_by_example", MODE_PRIVATE);
+        remoteConfigPrefs = getSharedPreferences("remote_config_by_dev", MODE_PRIVATE);
 
         // The update manager is created before the confirm check because onDestroy always
         // unregisters the listener. That call would fail on a null manager when this screen
@@ -375,7 +375,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
     }
 
     private void openSearch(View view) {
-        App.instance.config.save(ActivityHome.this);
+        App.instance.settings.save(ActivityHome.this);
         Intent intent = new Intent(ActivityHome.this, ActivitySearch.class);
         startActivity(intent);
     }
@@ -400,7 +400,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
      * With no stored preference, automatic Hijri adjustment defaults to on.
      */
     private void applyAutoHijri(){
-        SharedPreferences ptSharedPreferences = context.getSharedPreferences("prayer_time_by_example", Context.MODE_PRIVATE);
+        SharedPreferences ptSharedPreferences = context.getSharedPreferences("prayer_time_by_andi", Context.MODE_PRIVATE);
         boolean useAutoHijri = ptSharedPreferences.getBoolean("autoHijri", true);
         if (useAutoHijri) App.autoAdjustHijri(context);
     }
@@ -678,7 +678,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
         quranConfig.load(this);
 
         if (remoteConfigPrefs == null) {
-            remoteConfigPrefs = getSharedPreferences("remote_config_by_example", MODE_PRIVATE);
+            remoteConfigPrefs = getSharedPreferences("remote_config_by_dev", MODE_PRIVATE);
         }
 
         long lastCheckHintTime = remoteConfigPrefs.getLong("last_check_warmupapi", 0);
@@ -694,7 +694,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
-                if (App.instance.config.fullScreen) {
+                if (App.instance.settings.fullScreen) {
                     controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                     controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 } else {
@@ -703,7 +703,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
             }
         } else {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            if (App.instance.config.fullScreen) {
+            if (App.instance.settings.fullScreen) {
                 layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             } else {
                 layoutParams.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -75,8 +75,8 @@ public class ActivityImageShareDetail extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be chosen before super.onCreate and setContentView, otherwise the
         // inflated views keep the default theme.
-        App.instance.settings.applyToActivity(ActivityImageShareDetail.this);
-        defaultTheme = App.instance.settings.isDefaultTheme(ActivityImageShareDetail.this);
+        App.instance.settings.load(ActivityImageShareDetail.this);
+        defaultTheme = App.instance.settings.isLightTheme(ActivityImageShareDetail.this);
         if (!defaultTheme) {
             setTheme(R.style.AndiThemeWithHeaderDark);
         }

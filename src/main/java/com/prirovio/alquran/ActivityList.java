@@ -51,8 +51,8 @@ public class ActivityList extends ActivityBase {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        App.l.a.b(ActivityList.this);
-        if (!App.l.a.e(ActivityList.this)) {
+        App.instance.settings.load(ActivityList.this);
+        if (!App.instance.settings.isLightTheme(ActivityList.this)) {
             setTheme(R.style.AndiThemeNoHeaderDark);
             lightTheme = false;
         }
@@ -81,8 +81,8 @@ public class ActivityList extends ActivityBase {
 
         dividerDark = findViewById(R.id.dividerOnlyForDark);
         if (!lightTheme) {
-            tabLayout.setSelectedTabIndicatorColor(App.l(ActivityList.this, R.color.accentTwoDark));
-            tabLayout.setTabTextColors(App.l(ActivityList.this, R.color.textTranslationDark), App.l(ActivityList.this, R.color.accentTwoDark));
+            tabLayout.setSelectedTabIndicatorColor(App.getColorCompat(ActivityList.this, R.color.accentTwoDark));
+            tabLayout.setTabTextColors(App.getColorCompat(ActivityList.this, R.color.textTranslationDark), App.getColorCompat(ActivityList.this, R.color.accentTwoDark));
             dividerDark.setVisibility(View.VISIBLE);
         }
 
@@ -129,11 +129,11 @@ public class ActivityList extends ActivityBase {
         QuickAction quickAction = new QuickAction(this, 1);
         // Action ids 1 to 5 are what onMenuActionSelected switches on, so ids and branches must
         // change together.
-        ActionItem actionSearch = new ActionItem(1, getResources().getString(R.string.go_to_search), App.n(this, R.drawable.ic_search));
-        ActionItem actionLast = new ActionItem(2, getResources().getString(R.string.go_to_last_read), App.n(this, R.drawable.ic_mark_lastread));
-        ActionItem actionSetting = new ActionItem(3, getResources().getString(R.string.go_to_setting), App.n(this, R.drawable.ic_settings));
-        ActionItem actionRate = new ActionItem(4, getResources().getString(R.string.go_to_rate), App.n(this, R.drawable.ic_rateapp));
-        ActionItem actionInfo = new ActionItem(5, getResources().getString(R.string.go_to_about), App.n(this, R.drawable.ic_info));
+        ActionItem actionSearch = new ActionItem(1, getResources().getString(R.string.go_to_search), App.getIcon(this, R.drawable.ic_search));
+        ActionItem actionLast = new ActionItem(2, getResources().getString(R.string.go_to_last_read), App.getIcon(this, R.drawable.ic_mark_lastread));
+        ActionItem actionSetting = new ActionItem(3, getResources().getString(R.string.go_to_setting), App.getIcon(this, R.drawable.ic_settings));
+        ActionItem actionRate = new ActionItem(4, getResources().getString(R.string.go_to_rate), App.getIcon(this, R.drawable.ic_rateapp));
+        ActionItem actionInfo = new ActionItem(5, getResources().getString(R.string.go_to_about), App.getIcon(this, R.drawable.ic_info));
         quickAction.g(actionSearch);
         quickAction.g(actionLast);
         quickAction.g(actionSetting);
@@ -164,7 +164,7 @@ public class ActivityList extends ActivityBase {
 
     @Override
     protected void onPause() {
-        App.l.a.d(ActivityList.this);
+        App.instance.settings.save(ActivityList.this);
         super.onPause();
     }
 
@@ -173,7 +173,7 @@ public class ActivityList extends ActivityBase {
         // System bar visibility is re-applied on every resume, so a change made on another screen
         // shows up on return.
         super.onResume();
-        App.l.a.b(ActivityList.this);
+        App.instance.settings.load(ActivityList.this);
 
         final Window window = getWindow();
         // From API 30 the insets controller hides both status and navigation bars. A swipe brings
@@ -182,7 +182,7 @@ public class ActivityList extends ActivityBase {
             // Hide/show status bar & navigation bar
             final WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
-                if (App.l.a.g) {
+                if (App.instance.settings.fullScreen) {
                     controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                     controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 } else {
@@ -192,7 +192,7 @@ public class ActivityList extends ActivityBase {
         } else {
             // Hide/show status bar (display full screen)
             final WindowManager.LayoutParams attrs = window.getAttributes();
-            if (App.l.a.g) {
+            if (App.instance.settings.fullScreen) {
                 attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             } else {
                 attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -209,13 +209,13 @@ public class ActivityList extends ActivityBase {
     private void syncCloudIfNeeded() {
         SharedPreferences sharedPref = getSharedPreferences("remote_config_by_dev", MODE_PRIVATE);
         boolean cloudNeedChange = sharedPref.getBoolean("cloudNeedChange", false);
-        if (cloudNeedChange && App.U(ActivityList.this) && App.W(ActivityList.this)) {
+        if (cloudNeedChange && App.isCloudSyncEnabled(ActivityList.this) && App.isOnline(ActivityList.this)) {
             try {
                 FirebaseAuth mAuth = FirebaseAuth.getInstance();
                 FirebaseUser currentUser = mAuth.getCurrentUser();
                 if (currentUser != null) {
                     AuthExport exp = new AuthExport();
-                    exp.a(ActivityList.this, currentUser, false, true, this::onExportFinished);
+                    exp.exportData(ActivityList.this, currentUser, false, true, this::onExportFinished);
                 }
             } catch (IllegalThreadStateException e) {
                 e.printStackTrace();
@@ -241,7 +241,7 @@ public class ActivityList extends ActivityBase {
         builder.setTitle(getResources().getString(R.string.dialog_title_gotosura));
         builder.setIcon((lightTheme) ? R.drawable.ic_menu_gotosura_black : R.drawable.ic_menu_gotosura);
         final AppCompatSpinner spinner = dialogView.findViewById(R.id.spinner_sura);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(ActivityList.this, R.layout.custom_spinner_item, App.L(ActivityList.this));
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(ActivityList.this, R.layout.custom_spinner_item, App.getSuraNames(ActivityList.this));
         adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         final AppCompatTextView infoText = dialogView.findViewById(R.id.info_aya_goto);
@@ -260,7 +260,7 @@ public class ActivityList extends ActivityBase {
                 // example, 200 would be out of range for a sura whose maximum is 7.
                 if (ayaEdit.getText() != null)
                     ayaEdit.setText("");
-                int MAX_AYA = App.l.c.e(sura).c;
+                int MAX_AYA = App.instance.metaData.getSura(sura).ayaCount;
                 infoText.setText(getResources().getString(R.string.ayat_goto, "1-" + MAX_AYA));
                 ayaEdit.setHint("1-" + MAX_AYA);
                 // The input filter limits typed values to 1..MAX_AYA for the selected sura.

@@ -103,8 +103,8 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // setTheme must run before super.onCreate so that the dark style applies to the views
         // inflated below.
-        App.l.a.b(this);
-        if (!App.l.a.e(this)) {
+        App.instance.settings.load(this);
+        if (!App.instance.settings.isLightTheme(this)) {
             setTheme(R.style.AndiThemeWithHeaderDark);
             lightTheme = false;
         }
@@ -115,11 +115,11 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
 
         Window window = getWindow();
         // WindowInsetsController exists from API 30. Older versions toggle FLAG_FULLSCREEN
-        // instead. Both branches follow the same App.l.a.g setting.
+        // instead. Both branches follow the same App.instance.settings.fullScreen setting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController windowInsetsController = window.getInsetsController();
             if (windowInsetsController != null) {
-                if (App.l.a.g) {
+                if (App.instance.settings.fullScreen) {
                     windowInsetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                     windowInsetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 } else {
@@ -128,7 +128,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
             }
         } else {
             WindowManager.LayoutParams attrs = window.getAttributes();
-            if (App.l.a.g) {
+            if (App.instance.settings.fullScreen) {
                 attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             } else {
                 attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -138,7 +138,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Read only in onDestroy, to decide which prayer-time widgets need a refresh broadcast.
-        prayerPrefs = this.getSharedPreferences("prayer_time_by_author", Context.MODE_PRIVATE);
+        prayerPrefs = this.getSharedPreferences("prayer_time_by_andi", Context.MODE_PRIVATE);
 
         infoLayout = findViewById(R.id.layoutInfo);
         webView = findViewById(R.id.webview);
@@ -162,7 +162,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
 
         // If App.X is false, the free offer page is shown. If App.X and App.Y are true, the
         // lifetime message is shown. If only App.X is true, the subscription message is shown.
-        if (App.X(context)) {
+        if (App.isPremium(context)) {
             premiumLayout.setVisibility(View.VISIBLE);
             infoLayout.setVisibility(View.GONE);
             subsOneYearButton.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                     // Both format arguments are the subscription product id and the package name.
                     // LinkMovementMethod makes the links in the resulting HTML clickable.
                     textMessage = textMessage + "<br><br>" + getResources().getString(R.string.premium_is_lifetime_and_oneyear_append,
-                            "subscriptiononeyear", "com.example.alquran.bangla");
+                            "subscriptiononeyear", "com.prirovio.alquran.bangla");
                     premiumInfoText.setMovementMethod(LinkMovementMethod.getInstance());
                 }
                 // The replacement only takes effect if the resource contains exactly "#1F8E84".
@@ -185,7 +185,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                     premiumInfoText.setText(Html.fromHtml(textMessage, Html.FROM_HTML_MODE_LEGACY));
                 else premiumInfoText.setText(Html.fromHtml(textMessage));
             } else {
-                String textMessage = getResources().getString(R.string.premium_is_subsoneyear, "subscriptiononeyear", "com.example.alquran.bangla");
+                String textMessage = getResources().getString(R.string.premium_is_subsoneyear, "subscriptiononeyear", "com.prirovio.alquran.bangla");
                 if (!lightTheme) textMessage = textMessage.replace("#1F8E84", "#9C8872");
                 if (Build.VERSION.SDK_INT >= 24)
                     premiumInfoText.setText(Html.fromHtml(textMessage, Html.FROM_HTML_MODE_LEGACY));
@@ -255,7 +255,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(i);
                         } catch (ActivityNotFoundException e) {
-                            App.l0(context, getString(R.string.msg_browser_not_found));
+                            App.showToast(context, getString(R.string.msg_browser_not_found));
                         }
                         return true;
                     } else return false;
@@ -270,7 +270,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                                 .url(urlString)
                                 .cacheControl(new CacheControl.Builder().maxAge(1, TimeUnit.DAYS).build())
                                 .build();
-                        Response response = HttpClientSingleton.a(ActivityPremium.this).newCall(okRequest).execute();
+                        Response response = HttpClientSingleton.getClient(ActivityPremium.this).newCall(okRequest).execute();
                         if (response.isSuccessful() && response.body() != null) {
                             // A Content-Type of "text/html; charset=ISO-8859-1" gives mimeType
                             // "text/html" and charset "ISO-8859-1". Without the header, or without
@@ -300,11 +300,11 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                     return super.shouldInterceptRequest(view, request);
                 }
             });
-            // If App.W(this) is true, the remote page is used, for example MyConfigRemote.a() +
-            // "html/premium/com.example.alquran.bangla_light". Otherwise the bundled asset for the
+            // If App.isOnline(this) is true, the remote page is used, for example MyConfigRemote.getApiBaseUrl() +
+            // "html/premium/com.prirovio.alquran.bangla_light". Otherwise the bundled asset for the
             // current theme is loaded.
-            if (App.W(this)) {
-                webView.loadUrl(MyConfigRemote.a() + "html/premium/" + "com.example.alquran.bangla" + (lightTheme ? "_light" : "_dark"));
+            if (App.isOnline(this)) {
+                webView.loadUrl(MyConfigRemote.getApiBaseUrl() + "html/premium/" + "com.prirovio.alquran.bangla" + (lightTheme ? "_light" : "_dark"));
             } else {
                 webView.loadUrl("file:///android_asset/html/" + (lightTheme ? "premium_light.html" : "premium_dark.html"));
             }
@@ -418,7 +418,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
             if (purchases != null) processPurchases(purchases);
         } else if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
             if (billingResult.getDebugMessage() != null && !billingResult.getDebugMessage().isEmpty())
-                App.l0(context, getString(R.string.premium_error_with_debug, billingResult.getDebugMessage()));
+                App.showToast(context, getString(R.string.premium_error_with_debug, billingResult.getDebugMessage()));
         }
     }
 
@@ -565,7 +565,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                     // An unspecified state clears the subscription flag even if it was set
                     // earlier.
                     saveLatinOkFlag(false);
-                    App.l0(context, getString(R.string.premium_error_status_unspecified));
+                    App.showToast(context, getString(R.string.premium_error_status_unspecified));
                 }
             } else if (purchase.getProducts().get(0).equals("donation_removeads")) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -588,7 +588,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                     postPendingDialog();
                 } else if (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
                     saveTranslationFlag(false);
-                    App.l0(context, getString(R.string.premium_error_status_unspecified));
+                    App.showToast(context, getString(R.string.premium_error_status_unspecified));
                 }
             }
         }
@@ -627,10 +627,10 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                                         .build();
                                 billingClient.launchBillingFlow(ActivityPremium.this, billingFlowParams);
                             } else
-                                App.l0(context, getString(R.string.premium_error_item_not_found));
+                                App.showToast(context, getString(R.string.premium_error_item_not_found));
                         } else {
                             if (billingResult.getDebugMessage() != null && !billingResult.getDebugMessage().isEmpty())
-                                App.k0(context, getString(R.string.premium_error_with_debug, billingResult.getDebugMessage()));
+                                App.showErrorMessage(context, getString(R.string.premium_error_with_debug, billingResult.getDebugMessage()));
                         }
                     }
                 });
@@ -669,10 +669,10 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                                         .build();
                                 billingClient.launchBillingFlow(ActivityPremium.this, billingFlowParams);
                             } else
-                                App.l0(context, getString(R.string.premium_error_item_not_found));
+                                App.showToast(context, getString(R.string.premium_error_item_not_found));
                         } else {
                             if (billingResult.getDebugMessage() != null && !billingResult.getDebugMessage().isEmpty())
-                                App.k0(context, getString(R.string.premium_error_with_debug, billingResult.getDebugMessage()));
+                                App.showErrorMessage(context, getString(R.string.premium_error_with_debug, billingResult.getDebugMessage()));
                         }
                     }
                 });
@@ -683,7 +683,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
      */
     private boolean verifyPurchase(String signedData, String signature) {
         try {
-            return Security.c(App.a(), signedData, signature);
+            return Security.verifyPurchase(App.getPublicKey(), signedData, signature);
         } catch (Exception e) {
             return false;
         }
@@ -808,7 +808,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     launchDonationFlow();
                 } else {
-                    App.k0(context, getString(R.string.premium_error_with_debug, billingResult.getDebugMessage()));
+                    App.showErrorMessage(context, getString(R.string.premium_error_with_debug, billingResult.getDebugMessage()));
                 }
             }
 
@@ -841,7 +841,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     launchSubsFlow();
                 } else {
-                    App.k0(context, getString(R.string.premium_error_with_debug, billingResult.getDebugMessage()));
+                    App.showErrorMessage(context, getString(R.string.premium_error_with_debug, billingResult.getDebugMessage()));
                 }
             }
 

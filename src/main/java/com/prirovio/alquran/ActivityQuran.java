@@ -513,7 +513,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("abNcom.sample.alquran.bangla");
 		// setPackage limits delivery to receivers in that one package.
-		broadcastIntent.setPackage("com.sample.alquran.bangla");
+		broadcastIntent.setPackage("com.prirovio.alquran.bangla");
 		Bundle extras = new Bundle();
 		broadcastIntent.putExtras(extras);
 		sendBroadcast(broadcastIntent);
@@ -540,7 +540,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 			} else {
 				// Runs before the server check.
 				App.prepareDownload(this);
-				String fileData = AndiUtil.getCheckFileName(prefs.getInt("uwnsl", 1));
+				String fileData = AndiUtil.threeDigitZipName(prefs.getInt("uwnsl", 1));
 				new CheckServerIsOn(context, fileData, this, lightTheme).start();
 			}
 		} else {
@@ -932,7 +932,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 			}
 
 			String nameStrSura = App.getSuraName(context, sura);
-			String folder = AndiUtil.getFolderName(sura);
+			String folder = AndiUtil.formatThreeDigits(sura);
 			// URL is the server base plus the sura folder name plus ".zip".
 			String urlString = urlFile + folder + ".zip";
 
@@ -1417,12 +1417,12 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	 * signed in.
 	 */
 	public void syncAccountData() {
-		if (getSharedPreferences("remote_config_by_sample", Context.MODE_PRIVATE).getBoolean("cloudNeedChange", false)
-				&& App.isSyncEnabled(this) && App.isOnline(this)) {
+		if (getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE).getBoolean("cloudNeedChange", false)
+				&& App.isCloudSyncEnabled(this) && App.isOnline(this)) {
 			try {
 				FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 				if (currentUser != null) {
-					new AuthExport().run(this, currentUser, false, true, this::onAuthExportDone);
+					new AuthExport().exportData(this, currentUser, false, true, this::onAuthExportDone);
 				}
 			} catch (IllegalThreadStateException e) {
 				e.printStackTrace();
@@ -1459,7 +1459,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 			unregisterReceiver(updateReceiver); //updateReceiver
 		} catch (IllegalArgumentException e) {
 		}
-		App.instance.settings.unload(this);
+		App.instance.settings.save(this);
 		super.onPause();
 	}
 
@@ -1608,10 +1608,10 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		Intent settingsIntent = new Intent();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			settingsIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-			settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, "com.sample.alquran.bangla");
+			settingsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, "com.prirovio.alquran.bangla");
 		} else {
 			settingsIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-			settingsIntent.putExtra("app_package", "com.sample.alquran.bangla");
+			settingsIntent.putExtra("app_package", "com.prirovio.alquran.bangla");
 			settingsIntent.putExtra("app_uid", context.getApplicationInfo().uid);
 		}
 		startActivity(settingsIntent);
@@ -1891,7 +1891,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 				}
 				if (this.titleView != null) {
 					if (this.paging == 2) {
-						prefixTitle = s.index + ". " + App.getSuraName(this, s.index);
+						prefixTitle = s.number + ". " + App.getSuraName(this, s.number);
 					} else {
 						prefixTitle = getString(R.string.tab_juz) + " " + juz;
 					}

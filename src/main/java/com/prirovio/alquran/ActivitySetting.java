@@ -75,7 +75,7 @@ public class ActivitySetting extends AppCompatActivity {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
-                if(App.instance.settings.isFullscreen) {
+                if(App.instance.settings.fullScreen) {
                     controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
                     controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 } else {
@@ -84,7 +84,7 @@ public class ActivitySetting extends AppCompatActivity {
             }
         } else {
             WindowManager.LayoutParams attrs = window.getAttributes();
-            if (App.instance.settings.isFullscreen) {
+            if (App.instance.settings.fullScreen) {
                 attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             } else {
                 attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -142,7 +142,7 @@ public class FragmentBookmark extends ListFragment {
         queryLastRead = new QueryLastRead(activity);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // This file holds the "cloudNeedChange" flag written by markCloudChanged.
-        remoteConfigPrefs = activity.getSharedPreferences("remote_config_by_maker", Context.MODE_PRIVATE);
+        remoteConfigPrefs = activity.getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);
         credentialManager = CredentialManager.create(activity);
     }
 
@@ -303,7 +303,7 @@ public class FragmentBookmark extends ListFragment {
         int suraLast = Integer.parseInt(list.get(0));
         int ayaLast = Integer.parseInt(list.get(1));
         long timeLast = Long.parseLong(list.get(2));
-        int page = app.quranData.getPage(2, suraLast, ayaLast);
+        int page = app.metaData.getIndex(2, suraLast, ayaLast);
         lastReadSuraText.setText(app.getSuraAyaPageText(activity, suraLast, ayaLast, page));
         lastReadDateText.setText(CalendarHelper.formatDateTime(timeLast));
         // The history link is shown only for a positive timestamp. A timestamp of 0 hides it.
@@ -821,7 +821,7 @@ public class FragmentBookmark extends ListFragment {
                     int suraLast = Integer.parseInt(list.get(0));
                     int ayaLast = Integer.parseInt(list.get(1));
                     long timeLast = Long.parseLong(list.get(2));
-                    int page = app.quranData.getPage(2, suraLast, ayaLast);
+                    int page = app.metaData.getIndex(2, suraLast, ayaLast);
                     lastReadSuraText.setText(app.getSuraAyaPageText(activity, suraLast, ayaLast, page));
                     lastReadDateText.setText(CalendarHelper.formatDateTime(timeLast));
                     if (timeLast > 0) {
@@ -1150,7 +1150,7 @@ public class FragmentBookmark extends ListFragment {
     private void onEditFolderSave(AppCompatEditText editText, String curFolderName,
                                   BookmarkFolder bookmarkFolder, DialogInterface d, int which) {
         if (editText.getText() != null && !editText.getText().toString().isEmpty()) {
-            String newFolderName = AndiUtil.sanitizeText(editText.getText().toString());
+            String newFolderName = AndiUtil.normalizeSpaces(editText.getText().toString());
             if (!newFolderName.equals(curFolderName)) {
                 if (!queryBookmark.folderExists(newFolderName)) {
                     if (isSyncReady() && bookmarkFolder.getIDOnline() != 0) {

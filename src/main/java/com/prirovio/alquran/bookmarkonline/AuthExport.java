@@ -41,7 +41,7 @@ public class AuthExport {
 
         // SETUP
         SharedPreferences sharedPref = c.getSharedPreferences(
-                "remote_config_by_dana",
+                "remote_config_by_dev",
                 Context.MODE_PRIVATE);
 
         // start

@@ -42,7 +42,7 @@ public class AuthImport {
 
         // SETUP
         SharedPreferences sharedPref = c.getSharedPreferences(
-                "remote_config_by_dana",
+                "remote_config_by_dev",
                 Context.MODE_PRIVATE);
         // check if cloud need change first
         boolean cloudNeedChange = sharedPref.getBoolean("cloudNeedChange", false);

@@ -26,28 +26,28 @@ public class MyContactPreference extends Preference {
 
         // Each constructor applies the theme before any view is bound. The isLightTheme check
         // below then picks the matching layout.
-        App.instance.themeHelper.applyTheme(context);
+        App.instance.settings.load(context);
     }
 
     public MyContactPreference(Context context, AttributeSet attributeSet) {
         super(context, attributeSet, 0);
         this.context = context;
 
-        App.instance.themeHelper.applyTheme(context);
+        App.instance.settings.load(context);
     }
 
     public MyContactPreference(Context context, AttributeSet attributeSet, int defStyleSet) {
         super(context, attributeSet, defStyleSet);
         this.context = context;
 
-        App.instance.themeHelper.applyTheme(context);
+        App.instance.settings.load(context);
     }
 
     public MyContactPreference(Context context, AttributeSet attributeSet, int defStyleSet, int defStyleRes) {
         super(context, attributeSet, defStyleSet, defStyleRes);
         this.context = context;
 
-        App.instance.themeHelper.applyTheme(context);
+        App.instance.settings.load(context);
     }
 
     private void openInstagram(String instagram, View view) {
@@ -88,7 +88,7 @@ public class MyContactPreference extends Preference {
             ViewGroup parent = (ViewGroup) viewParent;
 
             //add my layouts
-            inflater.inflate(App.instance.themeHelper.isLightTheme(context)? R.layout.pref_contact_light: R.layout.pref_contact_dark, parent);
+            inflater.inflate(App.instance.settings.isLightTheme(context)? R.layout.pref_contact_light: R.layout.pref_contact_dark, parent);
 
             View ig_button = parent.findViewById(R.id.ig);
             View fb_button = parent.findViewById(R.id.fb);

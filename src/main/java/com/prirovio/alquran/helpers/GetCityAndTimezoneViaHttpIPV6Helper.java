@@ -50,7 +50,7 @@ public class GetCityAndTimezoneViaHttpIPV6Helper {
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String url =
-                AndiUtil.decoderUrl("tppas!jspan!/data/rgwt!?lltyLang!=bn&ltd!=" + latitude + "&lngt!=" + longitude + "&knc!=f802891efc724982aa46903143ca8041");
+                AndiUtil.restoreApiUrls("tppas!jspan!/data/rgwt!?lltyLang!=bn&ltd!=" + latitude + "&lngt!=" + longitude + "&knc!=f802891efc724982aa46903143ca8041");
 
         OkHttpClient client = HttpClientSingleton.getClient(context);
 
@@ -193,7 +193,7 @@ public class GetCityAndTimezoneViaHttpIPV6Helper {
                                 // Runs only when the parsed country code differs from the one read
                                 // before the request.
                                 if (countryCode != null && !countryCode.equals(oldCountryCode)) {
-                                    App.i0(context);
+                                    App.onCountryChanged(context);
                                 }
 
                             } catch (JSONException e) {

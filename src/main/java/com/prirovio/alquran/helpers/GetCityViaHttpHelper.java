@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Looks up a place name for a coordinate and stores it with the country in the
- * "prayer_time_by_dev" preferences. The listener gets exactly one call: "" on failure, otherwise
+ * "prayer_time_by_andi" preferences. The listener gets exactly one call: "" on failure, otherwise
  * the shortened locality.
  */
 public class GetCityViaHttpHelper {
@@ -93,7 +93,7 @@ public class GetCityViaHttpHelper {
                         String countryName = obj.getString("countryName");
                         String countryCode = obj.getString("countryCode");
 
-                        SharedPreferences pref = Objects.requireNonNull(context).getSharedPreferences("prayer_time_by_dev", Context.MODE_PRIVATE);
+                        SharedPreferences pref = Objects.requireNonNull(context).getSharedPreferences("prayer_time_by_andi", Context.MODE_PRIVATE);
                         String oldCountryCode = pref.getString("countryCode", "");
 
                         if(TextUtils.isEmpty(city)){

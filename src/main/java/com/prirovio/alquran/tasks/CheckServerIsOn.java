@@ -61,7 +61,7 @@ public class CheckServerIsOn {
         }
 
         Request request = new Request.Builder()
-                .url(App.getSecondServerUrl(context) + serverPath)
+                .url(App.getSecondaryServerUrl(context) + serverPath)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
 
@@ -90,7 +90,7 @@ public class CheckServerIsOn {
         }
 
         Request request = new Request.Builder()
-                .url(App.getFirstServerUrl(context) + serverPath)
+                .url(App.getPrimaryServerUrl(context) + serverPath)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
 
@@ -115,7 +115,7 @@ public class CheckServerIsOn {
         }
 
         Request request = new Request.Builder()
-                .url(App.getThirdServerUrl(context) + serverPath)
+                .url(App.getTertiaryServerUrl(context) + serverPath)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
 

@@ -198,7 +198,7 @@ public class WorkerAdzan extends Worker {
                 audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null) {
                     try {
-                        SharedPreferences pref = context.getSharedPreferences("prayer_time_by_example", Context.MODE_PRIVATE);
+                        SharedPreferences pref = context.getSharedPreferences("prayer_time_by_andi", Context.MODE_PRIVATE);
                         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         int volumePercent = pref.getInt("volumeAdzan", 70);
                         // Integer math. With a max of 15 and the default 70%, 15 * 70 / 100 = 10.
@@ -227,7 +227,7 @@ public class WorkerAdzan extends Worker {
                 if (mediaPlayer == null) {
                     try {
                         // Id 2 selects the subuh recording; every other id plays the regular one.
-                        mediaPlayer = MediaPlayer.create(context, Uri.parse("android.resource://com.example.alquran.bangla/" + ((id == 2)? R.raw.adzan_subuh:R.raw.adzan_biasa)));
+                        mediaPlayer = MediaPlayer.create(context, Uri.parse("android.resource://com.prirovio.alquran.bangla/" + ((id == 2)? R.raw.adzan_subuh:R.raw.adzan_biasa)));
                         mediaPlayer.setOnCompletionListener(this::onPlaybackCompleted);
                         mediaPlayer.start();
                     } catch (IllegalArgumentException | IllegalStateException | NullPointerException | SecurityException e){
@@ -279,7 +279,7 @@ public class WorkerAdzan extends Worker {
             try{
                 PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 if (powerManager != null) {
-                    wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "com.example.alquran.bangla:BgnLokWS");
+                    wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "com.prirovio.alquran.bangla:BgnLokWS");
                     wakeLock.acquire(4000L);
                 }
             } catch(IllegalStateException e){e.printStackTrace();
