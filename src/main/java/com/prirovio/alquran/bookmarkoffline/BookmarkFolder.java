@@ -1,4 +1,4 @@
-package com.prirovio.alquran.items;
+package com.prirovio.alquran.bookmarkoffline;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -11,6 +11,10 @@ public class BookmarkFolder {
 	private String name;
 	@SerializedName("items")
     public ArrayList<BookmarkItem> items;
+	@SerializedName("id_online")
+	private int idOnline;
+	@SerializedName("deleted")
+	private int deleted;
 
     public BookmarkFolder(int id, String name) {
         this.id = id;
@@ -18,6 +22,21 @@ public class BookmarkFolder {
         items = new ArrayList<BookmarkItem>();
 	}
     
+    public BookmarkFolder(int id, String name, ArrayList<BookmarkItem> items, int idOnline, int deleted) {
+        this(id, name, items);
+        this.idOnline = idOnline;
+        this.deleted = deleted;
+    }
+
+    /** A folder without its items. */
+    public BookmarkFolder(int id, String name, int idOnline, int deleted) {
+        this(id, name, new ArrayList<>(), idOnline, deleted);
+    }
+
+    public int getIDOnline() {
+        return idOnline;
+    }
+
     public Integer getID() {
         return id;
     }

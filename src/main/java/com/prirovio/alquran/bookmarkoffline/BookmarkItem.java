@@ -1,4 +1,4 @@
-package com.prirovio.alquran.items;
+package com.prirovio.alquran.bookmarkoffline;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -14,6 +14,12 @@ public class BookmarkItem {
 	private Integer aya;
 	@SerializedName("timestamp")
 	private Long timestamp;
+	@SerializedName("id_online")
+	private int idOnline;
+	@SerializedName("folder_id_online")
+	private int folderIdOnline;
+	@SerializedName("deleted")
+	private int deleted;
 
     /**
      * The second argument is stored as sura and the third as aya.
@@ -23,6 +29,21 @@ public class BookmarkItem {
         sura = index;
         aya = surahNum;
         timestamp = timeInMillis;
+    }
+
+    public BookmarkItem(int id, int sura, int aya, long timestamp, int idOnline, int folderIdOnline, int deleted) {
+        this(id, sura, aya, timestamp);
+        this.idOnline = idOnline;
+        this.folderIdOnline = folderIdOnline;
+        this.deleted = deleted;
+    }
+
+    public int getIDOnline() {
+        return idOnline;
+    }
+
+    public int getFolderIDOnline() {
+        return folderIdOnline;
     }
 
     public Integer getAya() {
