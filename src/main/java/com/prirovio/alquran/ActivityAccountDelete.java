@@ -199,7 +199,7 @@ public class ActivityAccountDelete extends AppCompatActivity {
 
         // Checks run in order: Play services, then connectivity, then a signed-in user. Only the
         // first failing check shows its message.
-        if (App.isGooglePlayServicesAvailable(this)) {
+        if (App.isGoogleServicesAvailable(this)) {
             if (App.isOnline(this)) {
 
                 FirebaseUser currentUser = auth.getCurrentUser();

@@ -192,7 +192,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 			for(int x=0; x<arrayString.size();x++) {
 				int surahNumber = arrayString.get(x);
 				String surahCode = AndiUtil.formatThreeDigits(surahNumber);
-				String m = DLUtils.getArchivePath(context, surahCode);
+				String m = DLUtils.getZipPath(context, surahCode);
 				File file = new File(m);
 				if (file.exists()) {
 					file.delete();
@@ -427,7 +427,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 
 	private void onDownloadClick(View view) {
 		// While a download runs, this button acts as stop and cancels every queued item.
-		if (downloadService.isDownloading()) {
+		if (isBound && downloadService != null && downloadService.isDownloading()) {
 			if (isBound && downloadService != null && downloadService.isDownloading()) {
 				App.showToast(context, getResources().getString(R.string.msg_download_multi_cancell_all));
 			}
@@ -447,7 +447,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 
 	private void onDeleteClick(View view) {
 		// Files cannot be deleted while a download is running.
-		if (downloadService.isDownloading()) {
+		if (isBound && downloadService != null && downloadService.isDownloading()) {
 			showRunningDialog();
 		} else {
 			confirmDelete();

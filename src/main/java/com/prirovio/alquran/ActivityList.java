@@ -129,17 +129,17 @@ public class ActivityList extends ActivityBase {
         QuickAction quickAction = new QuickAction(this, 1);
         // Action ids 1 to 5 are what onMenuActionSelected switches on, so ids and branches must
         // change together.
-        ActionItem actionSearch = new ActionItem(1, getResources().getString(R.string.go_to_search), App.getIcon(this, R.drawable.ic_search));
-        ActionItem actionLast = new ActionItem(2, getResources().getString(R.string.go_to_last_read), App.getIcon(this, R.drawable.ic_mark_lastread));
-        ActionItem actionSetting = new ActionItem(3, getResources().getString(R.string.go_to_setting), App.getIcon(this, R.drawable.ic_settings));
-        ActionItem actionRate = new ActionItem(4, getResources().getString(R.string.go_to_rate), App.getIcon(this, R.drawable.ic_rateapp));
-        ActionItem actionInfo = new ActionItem(5, getResources().getString(R.string.go_to_about), App.getIcon(this, R.drawable.ic_info));
-        quickAction.g(actionSearch);
-        quickAction.g(actionLast);
-        quickAction.g(actionSetting);
-        quickAction.g(actionRate);
-        quickAction.g(actionInfo);
-        quickAction.k(this::onMenuActionSelected);
+        ActionItem actionSearch = new ActionItem(1, getResources().getString(R.string.go_to_search), App.getDrawableCompat(this, R.drawable.ic_search));
+        ActionItem actionLast = new ActionItem(2, getResources().getString(R.string.go_to_last_read), App.getDrawableCompat(this, R.drawable.ic_mark_lastread));
+        ActionItem actionSetting = new ActionItem(3, getResources().getString(R.string.go_to_setting), App.getDrawableCompat(this, R.drawable.ic_settings));
+        ActionItem actionRate = new ActionItem(4, getResources().getString(R.string.go_to_rate), App.getDrawableCompat(this, R.drawable.ic_rateapp));
+        ActionItem actionInfo = new ActionItem(5, getResources().getString(R.string.go_to_about), App.getDrawableCompat(this, R.drawable.ic_info));
+        quickAction.addActionItem(actionSearch);
+        quickAction.addActionItem(actionLast);
+        quickAction.addActionItem(actionSetting);
+        quickAction.addActionItem(actionRate);
+        quickAction.addActionItem(actionInfo);
+        quickAction.setOnActionItemClickListener(this::onMenuActionSelected);
 
         buttonSortBookmark = findViewById(R.id.buttonSortBookmark);
         buttonSortBookmark.setVisibility(View.GONE);
@@ -154,8 +154,8 @@ public class ActivityList extends ActivityBase {
         buttonMenu = findViewById(R.id.buttonMenu);
         buttonMenu.setVisibility(View.VISIBLE);
         buttonMenu.setOnClickListener(v -> {
-            quickAction.m(v);
-            quickAction.i(4);
+            quickAction.show(v);
+            quickAction.setAnimStyle(4);
         });
 
         // This runs once per activity creation, not on every resume.
@@ -339,15 +339,15 @@ public class ActivityList extends ActivityBase {
 
     private void onMenuActionSelected(QuickAction source, int pos, int actionId) {
         if (actionId == 1) {
-            o();
+            openSearch();
         } else if (actionId == 2) {
-            s(false, false);
+            showLastRead(false, false);
         } else if (actionId == 3) {
-            p();
+            openSettings();
         } else if (actionId == 4) {
-            n();
+            openRateApp();
         } else if (actionId == 5) {
-            m();
+            openAbout();
         }
     }
 

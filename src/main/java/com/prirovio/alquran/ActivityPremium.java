@@ -166,11 +166,11 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
             premiumLayout.setVisibility(View.VISIBLE);
             infoLayout.setVisibility(View.GONE);
             subsOneYearButton.setVisibility(View.GONE);
-            if (App.Y(context)) {
+            if (App.isPremiumLifetime(context)) {
                 lifetimeButton.setVisibility(View.GONE);
                 String textMessage = getResources().getString(R.string.premium_is_lifetime);
 
-                if (App.Z(context)) {
+                if (App.isPremiumSubscription(context)) {
                     // Both format arguments are the subscription product id and the package name.
                     // LinkMovementMethod makes the links in the resulting HTML clickable.
                     textMessage = textMessage + "<br><br>" + getResources().getString(R.string.premium_is_lifetime_and_oneyear_append,
@@ -544,14 +544,14 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                     if (verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) {
                         // Unacknowledged purchases are acknowledged first, and the ack listener
                         // then saves the flag and shows the thanks dialog. Already acknowledged
-                        // ones do this directly, and only while App.Z(context) is false.
+                        // ones do this directly, and only while App.isPremiumSubscription(context) is false.
                         if (!purchase.isAcknowledged()) {
                             AcknowledgePurchaseParams acknowledgePurchaseParams =
                                     AcknowledgePurchaseParams.newBuilder()
                                             .setPurchaseToken(purchase.getPurchaseToken())
                                             .build();
                             billingClient.acknowledgePurchase(acknowledgePurchaseParams, subsAckListener);
-                        } else if (!App.Z(context)) {
+                        } else if (!App.isPremiumSubscription(context)) {
                             saveLatinOkFlag(true);
                             postThanksDialog(1);
                         }
@@ -576,7 +576,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                                             .setPurchaseToken(purchase.getPurchaseToken())
                                             .build();
                             billingClient.acknowledgePurchase(acknowledgePurchaseParams, donationAckListener);
-                        } else if (!App.Y(context)) {
+                        } else if (!App.isPremiumLifetime(context)) {
                             saveTranslationFlag(true);
                             postThanksDialog(2);
                         }

@@ -968,7 +968,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 
 			// create download item for single download service
 			ToDownloadItem item = ToDownloadItem.create(folder, nameStrSura, urlString);
-			SingleDownloadService.startDownload(context, item);
+			SingleDownloadService.requestDownload(context, item);
 		}
 	}
 
@@ -977,7 +977,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	 */
 	private void cancelDownload(String folderName, String folderNameOld, String urlString, DialogInterface dialog) {
 		ToDownloadItem item = ToDownloadItem.create(folderName, folderNameOld, urlString);
-		SingleDownloadService.cancelDownload(context, item);
+		SingleDownloadService.requestCancel(context, item);
 	}
 
 	public BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
@@ -1148,10 +1148,10 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		}
 
 		QuickAction quickAction = new QuickAction(this, 1);
-		ActionItem goToLastRead = new ActionItem(1, getResources().getString(R.string.go_to_last_read), App.getIcon(this, R.drawable.ic_mark_lastread));
-		ActionItem goToSettings = new ActionItem(2, getResources().getString(R.string.go_to_setting), App.getIcon(this, R.drawable.ic_settings));
-		ActionItem goToRate = new ActionItem(3, getResources().getString(R.string.go_to_rate), App.getIcon(this, R.drawable.ic_rateapp));
-		ActionItem goToAbout = new ActionItem(4, getResources().getString(R.string.go_to_about), App.getIcon(this, R.drawable.ic_info));
+		ActionItem goToLastRead = new ActionItem(1, getResources().getString(R.string.go_to_last_read), App.getDrawableCompat(this, R.drawable.ic_mark_lastread));
+		ActionItem goToSettings = new ActionItem(2, getResources().getString(R.string.go_to_setting), App.getDrawableCompat(this, R.drawable.ic_settings));
+		ActionItem goToRate = new ActionItem(3, getResources().getString(R.string.go_to_rate), App.getDrawableCompat(this, R.drawable.ic_rateapp));
+		ActionItem goToAbout = new ActionItem(4, getResources().getString(R.string.go_to_about), App.getDrawableCompat(this, R.drawable.ic_info));
 		quickAction.addActionItem(goToLastRead);
 		quickAction.addActionItem(goToSettings);
 		quickAction.addActionItem(goToRate);
@@ -1254,7 +1254,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	private void onMenuItemClick(QuickAction source, int pos, int actionId) {
 		if (actionId == 1) {
 			// go to last read
-			goToLastRead(false, true);
+			showLastRead(false, true);
 		} else if (actionId == 2) {
 			// go to settings
 			openSettings();

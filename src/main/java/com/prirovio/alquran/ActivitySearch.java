@@ -645,7 +645,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		historyExecutor = Executors.newSingleThreadExecutor();
 		// Ads are requested only after consent allows it. The callback covers the case where
 		// consent arrives later.
-		if (!App.isAdFree(this)) {
+		if (!App.isPremium(this)) {
 			googleMobileAdsConsentManager = GoogleMobileAdsConsentManager.getInstance(this);
 			googleMobileAdsConsentManager.gatherConsent(this, this::onConsentFormLoaded);
 			if (googleMobileAdsConsentManager.canRequestAds()) {

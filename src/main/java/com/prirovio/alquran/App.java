@@ -1,17 +1,25 @@
 package com.prirovio.alquran;
 
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
 import com.prirovio.alquran.configs.MyConfigQuran;
+import com.prirovio.alquran.configs.MyConfigRemote;
 import com.prirovio.alquran.data.MetaData;
+import com.prirovio.alquran.utils.AndiUtil;
+import com.prirovio.alquran.utils.PrayTimeMathHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,6 +28,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The application: the settings, the sura and juz metadata, the Quran text (unpacked from the
@@ -143,6 +152,83 @@ public class App extends Application {
         showMessage(context, message);
     }
 
+    /** Google sign-in can be offered: Home stores whether Play services answered on first run. */
+    public static boolean isGoogleServicesAvailable(Context context) {
+        return context.getSharedPreferences("remote_config_by_dev", MODE_PRIVATE).getBoolean("isPlayServiceAvailable", true);
+    }
+
+    public static boolean isCloudSyncEnabled(Context context) {
+        return isGoogleServicesAvailable(context);
+    }
+
+    /** The one-time purchase that removes the ads for good. */
+    public static boolean isPremiumLifetime(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("translationText", false);
+    }
+
+    /** The one-year subscription. */
+    public static boolean isPremiumSubscription(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("latinOKText", false);
+    }
+
+    public static boolean isPremium(Context context) {
+        return isPremiumLifetime(context) || isPremiumSubscription(context);
+    }
+
+    /**
+     * The base64 RSA key that signs this app's purchases. None is held here, so no purchase
+     * verifies.
+     */
+    public static String getPublicKey() {
+        return "";
+    }
+
+    public static String getBannerAdUnitId() {
+        return "ca-app-pub-3940256099942544/6300978111";
+    }
+
+    /** Follows the remote config's choice of Hijri calendar (Umm al-Qura or the arithmetic one). */
+    public static void autoAdjustHijri(Context context) {
+        boolean umm = context.getSharedPreferences("remote_config_by_dev", MODE_PRIVATE).getBoolean("hijriUsingUmm", false);
+        context.getSharedPreferences("prayer_time_by_andi", MODE_PRIVATE).edit().putString("hijriCalc", umm ? "0" : "1").apply();
+    }
+
+    /** A new country: the prayer-time calculation method follows it. */
+    public static void onCountryChanged(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("prayer_time_by_andi", MODE_PRIVATE);
+        prefs.edit().putInt("calcMethod", PrayTimeMathHelper.methodForCountry(prefs.getString("countryCode", ""))).apply();
+    }
+
+    public static void openInstagram(Context context, String account) {
+        openUrl(context, "https://www.instagram.com/" + account);
+    }
+
+    public static void openFacebook(Context context, String id) {
+        openUrl(context, "https://www.facebook.com/" + id);
+    }
+
+    public static void openWebsite(Context context) {
+        openUrl(context, context.getString(R.string.app_website));
+    }
+
+    public static void sendEmail(Context context) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + context.getString(R.string.app_email)))
+                .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showToast(context, context.getString(R.string.msg_email_not_found));
+        }
+    }
+
+    private static void openUrl(Context context, String url) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            showToast(context, context.getString(R.string.msg_browser_not_found));
+        }
+    }
+
     public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
@@ -158,6 +244,81 @@ public class App extends Application {
     /** Where the bundled data is unpacked. */
     public static File getBaseDataDir(Context context) {
         return new File(context.getFilesDir(), "data");
+    }
+
+    /** The folder of the recitation audio files. */
+    public static File getMp3Directory(Context context) {
+        return new File(getStoragePath(context), "mp3");
+    }
+
+    public static String getMp3DirectoryPath(Context context) {
+        return getMp3Directory(context).getPath();
+    }
+
+    /** The recitation folder with a trailing separator; made when missing. */
+    public static String getAudioDir(Context context) {
+        File dir = getMp3Directory(context);
+        dir.mkdirs();
+        return dir.getPath() + File.separator;
+    }
+
+    /** Where older versions kept "QuranMurottal": the shared storage root and the app's files. */
+    public static String getLegacyExternalPath(Context context) {
+        return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    public static String getLegacyInternalPath(Context context) {
+        return context.getFilesDir().getPath();
+    }
+
+    /** One aya's recitation file, e.g. 002255.wav; aya 0 is the opening before aya 1. */
+    public static String getAudioFileName(int sura, int aya) {
+        return String.format(Locale.ENGLISH, "%03d%03d.wav", sura, aya);
+    }
+
+    public static boolean audioFileExists(Context context, String fileName) {
+        return new File(getAudioDir(context) + fileName).exists();
+    }
+
+    public static boolean isSuraDownloaded(Context context, int sura) {
+        String dir = getAudioDir(context);
+        for (int aya = 1; aya <= instance.metaData.getSura(sura).ayaCount; aya++) {
+            if (!new File(dir + getAudioFileName(sura, aya)).exists()) return false;
+        }
+        return true;
+    }
+
+    public static void prepareDownload(Context context) {
+        getAudioDir(context);
+    }
+
+    public static CharSequence getStorageInfo(Context context, int storageOption) {
+        String dir = getMp3DirectoryPath(context);
+        return context.getString(R.string.storage_info, dir,
+                AndiUtil.getDirectorySizeKb(new File(dir)) / 1024, AndiUtil.getFreeMb(dir));
+    }
+
+    public static String getReciterName(Context context, int reciter) {
+        return context.getString(R.string.reciter_name);
+    }
+
+    /** The three recitation mirrors, from the remote config, ending in "/". */
+    public static String getPrimaryServerUrl(Context context) {
+        return serverUrl(context, "server_satu", MyConfigRemote.getDataSgUrl());
+    }
+
+    public static String getSecondaryServerUrl(Context context) {
+        return serverUrl(context, "server_dua", MyConfigRemote.getDataUrl());
+    }
+
+    public static String getTertiaryServerUrl(Context context) {
+        return serverUrl(context, "server_tiga", MyConfigRemote.getBackupUrl());
+    }
+
+    private static String serverUrl(Context context, String key, String defaultUrl) {
+        String url = context.getSharedPreferences("remote_config_by_dev", MODE_PRIVATE).getString(key, "");
+        if (url.isEmpty()) url = defaultUrl;
+        return url.endsWith("/") ? url : url + "/";
     }
 
     public static boolean isStorageReady(Context context) {

@@ -28,10 +28,10 @@ public class Prayer {
         double jamMenit = PrayTimeMathHelper.normalizeHours(this.time + 0.008333333333333333);
         this.time = jamMenit;
 
-        this.hour = (int) Math.floor(time);
+        this.hour = (int) Math.floor(this.time);
         // floor keeps the minute within 0–59. For example, 5.25 gives 5 and 15, and 5.999 gives 5
         // and 59.
-        this.minute = (int) Math.floor((time - hour) * 60);
+        this.minute = (int) Math.floor((this.time - hour) * 60);
     }
 
 

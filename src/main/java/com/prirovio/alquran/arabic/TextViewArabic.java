@@ -31,14 +31,14 @@ import textlayout.LayoutParams;
 import com.prirovio.alquran.R;
 
 @SuppressWarnings("WeakerAccess")
-public class TextViewArabicKitKatUp extends BaseTextView {
+public class TextViewArabic extends BaseTextView {
 	private CharSequence text;
 	private int textColor;
 	LayoutParams layoutParams = new LayoutParams();
 	private TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 	private boolean useCache = false;
 
-	public TextViewArabicKitKatUp(Context context, @Nullable AttributeSet attrs) {
+	public TextViewArabic(Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
 		init(context, attrs, -1, -1);
 	}

@@ -1,0 +1,5 @@
+package com.prirovio.alquran.interfaces;
+
+public interface GetCityAndTimezoneViaHttpIPV6Interface {
+    void onCityAndTimezoneViaHttpIPV6Loaded(String cityName);
+}

@@ -1,0 +1,5 @@
+package com.prirovio.alquran.interfaces;
+
+public interface GetCityViaGeoInterface {
+    void onCityViaGeoLoaded(String cityName);
+}

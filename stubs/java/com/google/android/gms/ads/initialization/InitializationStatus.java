@@ -1,0 +1,5 @@
+package com.google.android.gms.ads.initialization;
+
+/** STAND-IN for Google Mobile Ads (the served play-services-ads lacks LoadAdError): a plain ad stand-in that loads nothing and reports "no fill". */
+public class InitializationStatus {
+}
