@@ -55,8 +55,8 @@ class ActivityHome$3 implements AffiliateInterface {
         try {
             Glide.with(imageAppAds)
                     .load(imageUrl)
-                    .diskCacheStrategy(DiskCacheStrategy.e)
-                    .n0(new ActivityHome$3$1(this, imageAppAds, getAffiliate, trackId, targetUrl))
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .listener(new ActivityHome$3$1(this, imageAppAds, getAffiliate, trackId, targetUrl))
                     .into(imageAppAds);
         } catch (Exception ignored){
 

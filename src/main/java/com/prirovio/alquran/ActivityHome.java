@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -39,6 +40,7 @@ import com.prirovio.alquran.bookmarkoffline.QueryLastRead;
 import com.prirovio.alquran.bookmarkonline.AuthExport;
 import com.prirovio.alquran.configs.MyConfigQuran;
 import com.prirovio.alquran.helpers.CreateAlarm;
+import com.prirovio.alquran.helpers.GetAffiliate;
 import com.prirovio.alquran.helpers.RemoteConfig;
 import com.prirovio.alquran.helpers.WarmUpApi;
 import com.prirovio.alquran.tasks.MoveFilesMigration;
@@ -462,8 +464,12 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
 
         }
 
-        remoteConfigPrefs.getBoolean("isFullAffiliate", false);
-        loadBannerAd();
+        if (remoteConfigPrefs.getBoolean("isFullAffiliate", false)) {
+            GetAffiliate getAffiliate = new GetAffiliate();
+            getAffiliate.loadAffiliate(context, new ActivityHome$3(this, getAffiliate));
+        } else {
+            loadBannerAd();
+        }
         MyInterstitialAd.load(this);
     }
 

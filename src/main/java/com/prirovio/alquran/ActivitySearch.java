@@ -614,7 +614,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			MobileAds.setAppMuted(true);
 		} catch (Exception ignored) {
 		}
-		MyInterstitialAd.showInterstitialAd(this);
+		MyInterstitialAd.show(this);
 	}
 	
 	@Override

@@ -184,7 +184,7 @@ public class App extends Application {
     }
 
     public static String getBannerAdUnitId() {
-        return "ca-app-pub-3940256099942544/6300978111";
+        return instance.getString(R.string.banner_ad_unit_id);
     }
 
     /** Follows the remote config's choice of Hijri calendar (Umm al-Qura or the arithmetic one). */
@@ -246,9 +246,9 @@ public class App extends Application {
         return new File(context.getFilesDir(), "data");
     }
 
-    /** The folder of the recitation audio files. */
+    /** The folder of the recitation audio files, on the storage the settings choose. */
     public static File getMp3Directory(Context context) {
-        return new File(getStoragePath(context), "mp3");
+        return new File(instance.settings.storageOption == 1 ? context.getFilesDir().getPath() : getStoragePath(context), "mp3");
     }
 
     public static String getMp3DirectoryPath(Context context) {

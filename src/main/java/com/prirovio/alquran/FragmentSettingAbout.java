@@ -51,7 +51,7 @@ public class FragmentSettingAbout extends PreferenceFragmentCompat implements Pr
         // Puts the parent settings title back when this screen closes; a null activity is only
         // logged.
         try {
-            activity.updateTitle(getString(R.string.setting));
+            activity.setActionBarTitle(getString(R.string.setting));
         }catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -106,7 +106,7 @@ public class FragmentSettingAbout extends PreferenceFragmentCompat implements Pr
         // The title is set on every resume, so it comes back after returning from an activity
         // started here.
         try {
-            activity.updateTitle(getString(R.string.aboutus));
+            activity.setActionBarTitle(getString(R.string.aboutus));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -270,7 +270,7 @@ public class FragmentSettingTajweed extends Fragment {
         // Every example line uses the same theme colour and font. Only the spans added below use
         // the rule colours.
         exampleGhunna.setTextColor(App.getColorCompat(activity, (lightTheme ? R.color.textArabicLight : R.color.textArabicDark)));
-        FontHelper.setFont(exampleGhunna, "qalammajeed3.ttf", activity);
+        FontHelper.applyFontToAppCompatTextView(exampleGhunna, "qalammajeed3.ttf", activity);
         SpannableString ghunnaSpan = new SpannableString("\u062b\u064f\u0645\u0651\u064e \u0644\u064e\u062a\u064e\u0631\u064e\u0648\u064f\u0646\u0651\u064e\u0647\u064e\u0627 \u0639\u064e\u064a\u0652\u0646\u064e \u0627\u0644\u0652\u064a\u064e\u0642\u0650\u064a\u0652\u0646\u0650");
         // Span offsets count UTF-16 chars in the string above. The end is exclusive, so (2, 5)
         // colours indices 2, 3 and 4. Editing the string moves every offset after the change, and
@@ -280,7 +280,7 @@ public class FragmentSettingTajweed extends Fragment {
         exampleGhunna.setText(ghunnaSpan);
         AppCompatTextView exampleIdghamWithGhunna = view.findViewById(R.id.exampleIdghamWithGhunna);
         exampleIdghamWithGhunna.setTextColor(App.getColorCompat(activity, (lightTheme ? R.color.textArabicLight : R.color.textArabicDark)));
-        FontHelper.setFont(exampleIdghamWithGhunna, "qalammajeed3.ttf", activity);
+        FontHelper.applyFontToAppCompatTextView(exampleIdghamWithGhunna, "qalammajeed3.ttf", activity);
         SpannableString idghamWithGhunnaSpan = new SpannableString("\u0641\u064e\u0645\u064e\u0646\u0652 \u064a\u0651\u064e\u0639\u0652\u0645\u064e\u0644\u0652 \u0645\u0650\u062b\u0652\u0642\u064e\u0627\u0644\u064e \u0630\u064e\u0631\u0651\u064e\u0629\u064d \u062e\u064e\u064a\u0652\u0631\u064b\u0627 \u064a\u0651\u064e\u0631\u064e\u0647\u0657");
         // With the exclusive end, (4, 10) colours six chars and (39, 46) colours seven. Both
         // ranges must stay inside the string.
@@ -289,42 +289,42 @@ public class FragmentSettingTajweed extends Fragment {
         exampleIdghamWithGhunna.setText(idghamWithGhunnaSpan);
         AppCompatTextView exampleIdghamWithoutGhunna = view.findViewById(R.id.exampleIdghamWithoutGhunna);
         exampleIdghamWithoutGhunna.setTextColor(App.getColorCompat(activity, (lightTheme ? R.color.textArabicLight : R.color.textArabicDark)));
-        FontHelper.setFont(exampleIdghamWithoutGhunna, "qalammajeed3.ttf", activity);
+        FontHelper.applyFontToAppCompatTextView(exampleIdghamWithoutGhunna, "qalammajeed3.ttf", activity);
         SpannableString idghamWithoutGhunnaSpan = new SpannableString("\u0648\u064e\u064a\u0652\u0644\u064c \u0644\u0651\u0650\u0640\u0643\u064f\u0644\u0651\u0650 \u0647\u064f\u0645\u064e\u0632\u064e\u0629\u064d \u0644\u0651\u064f\u0645\u064e\u0632\u064e\u0629\u064d");
         idghamWithoutGhunnaSpan.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, R.color.tajwidIdghamWithoutGhunna)), 4, 10, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         idghamWithoutGhunnaSpan.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, R.color.tajwidIdghamWithoutGhunna)), 23, 29, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         exampleIdghamWithoutGhunna.setText(idghamWithoutGhunnaSpan);
         AppCompatTextView exampleIdghamMimi = view.findViewById(R.id.exampleIdghamMimi);
         exampleIdghamMimi.setTextColor(App.getColorCompat(activity, (lightTheme ? R.color.textArabicLight : R.color.textArabicDark)));
-        FontHelper.setFont(exampleIdghamMimi, "qalammajeed3.ttf", activity);
+        FontHelper.applyFontToAppCompatTextView(exampleIdghamMimi, "qalammajeed3.ttf", activity);
         SpannableString idghamMimiSpan = new SpannableString("\u0631\u064e\u0627\u0646\u064e \u0639\u064e\u0644\u0670\u0649 \u0642\u064f\u0644\u064f\u0648\u0652\u0628\u0650\u0647\u0650\u0645\u0652 \u0645\u0651\u064e\u0627 \u0643\u064e\u0627\u0646\u064f\u0648\u0652\u0627 \u064a\u064e\u0643\u0652\u0633\u0650\u0628\u064f\u0648\u0652\u0646\u064e");
         // This example has a single coloured range, chars 22 to 27.
         idghamMimiSpan.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, R.color.tajwidIdghamMimi)), 22, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         exampleIdghamMimi.setText(idghamMimiSpan);
         AppCompatTextView exampleIqlab = view.findViewById(R.id.exampleIqlab);
         exampleIqlab.setTextColor(App.getColorCompat(activity, (lightTheme ? R.color.textArabicLight : R.color.textArabicDark)));
-        FontHelper.setFont(exampleIqlab, "qalammajeed3.ttf", activity);
+        FontHelper.applyFontToAppCompatTextView(exampleIqlab, "qalammajeed3.ttf", activity);
         SpannableString iqlabSpan = new SpannableString("\u0627\u064e\u0644\u0650\u064a\u0652\u0645\u064c\u2005\u0628\u06e2\u0650\u0645\u064e\u0627 \u0643\u064e\u0627 \u0646\u064f\u0648\u0652\u0627 \u064a\u064e\u0643\u0652\u0630\u0650\u0628\u064f\u0648\u0652\u0646\u064e");
         // The string contains a non-ASCII space char, which counts as one char in these offsets.
         iqlabSpan.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, R.color.tajwidIqlab)), 6, 12, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         exampleIqlab.setText(iqlabSpan);
         AppCompatTextView exampleIkhfa = view.findViewById(R.id.exampleIkhfa);
         exampleIkhfa.setTextColor(App.getColorCompat(activity, (lightTheme ? R.color.textArabicLight : R.color.textArabicDark)));
-        FontHelper.setFont(exampleIkhfa, "qalammajeed3.ttf", activity);
+        FontHelper.applyFontToAppCompatTextView(exampleIkhfa, "qalammajeed3.ttf", activity);
         SpannableString ikhfaSpan = new SpannableString("\u0648\u064e\u0643\u064f\u0646\u0652\u062a\u064f\u0645\u0652 \u0627\u064e\u0645\u0652\u0648\u064e\u0627 \u062a\u064b\u0627 \u0641\u064e\u0627\u064e \u062d\u0652\u064a\u064e\u0627 \u06a9\u064f\u0645\u0652");
         ikhfaSpan.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, R.color.tajwidIkhfa)), 4, 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ikhfaSpan.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, R.color.tajwidIkhfa)), 19, 25, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         exampleIkhfa.setText(ikhfaSpan);
         AppCompatTextView exampleIkhfaSyafawi = view.findViewById(R.id.exampleIkhfaSyafawi);
         exampleIkhfaSyafawi.setTextColor(App.getColorCompat(activity, (lightTheme ? R.color.textArabicLight : R.color.textArabicDark)));
-        FontHelper.setFont(exampleIkhfaSyafawi, "qalammajeed3.ttf", activity);
+        FontHelper.applyFontToAppCompatTextView(exampleIkhfaSyafawi, "qalammajeed3.ttf", activity);
         SpannableString ikhfaSyafawiSpan = new SpannableString("\u0644\u064e\u0640\u0633\u0652\u062a\u064e \u0639\u064e\u0644\u064e\u064a\u0652\u0647\u0650\u0645\u0652 \u0628\u0650\u0645\u064f\u0635\u064e\u064a\u0652\u0637\u0650\u0631\u0652");
         // This example has a single coloured range, chars 16 to 20.
         ikhfaSyafawiSpan.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, R.color.tajwidIkhfaSyafawi)), 16, 21, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         exampleIkhfaSyafawi.setText(ikhfaSyafawiSpan);
         AppCompatTextView exampleQalqalah = view.findViewById(R.id.exampleQalqalah);
         exampleQalqalah.setTextColor(App.getColorCompat(activity, (lightTheme ? R.color.textArabicLight : R.color.textArabicDark)));
-        FontHelper.setFont(exampleQalqalah, "qalammajeed3.ttf", activity);
+        FontHelper.applyFontToAppCompatTextView(exampleQalqalah, "qalammajeed3.ttf", activity);
         SpannableString qalqalahSpan = new SpannableString("\u0627\u0650\u0642\u0652\u0631\u064e\u0623\u0652 \u0628\u0650\u0627\u0633\u0652\u0645\u0650 \u0631\u064e\u0628\u0651\u0650\u0643\u064e \u0627\u0644\u0651\u064e\u0630\u0650\u064a\u0652 \u062e\u064e\u0644\u064e\u0642\u064e\u06da");
         // Each range here is two chars long: (2, 4) and (38, 40).
         qalqalahSpan.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, R.color.tajwidQalqalah)), 2, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -378,7 +378,7 @@ public class FragmentSettingTajweed extends Fragment {
 
         // onResume sets this page's title. On the way out it is put back to the general settings
         // title, while getString still works because the fragment is still attached here.
-        activity.setToolbarTitle(getString(R.string.setting));
+        activity.setActionBarTitle(getString(R.string.setting));
         super.onDestroy();
     }
 
@@ -388,6 +388,6 @@ public class FragmentSettingTajweed extends Fragment {
 
         // Set on every resume, not only on creation, so the title is correct again when the user
         // returns to this page.
-        activity.setToolbarTitle(getString(R.string.tjw_title_bar));
+        activity.setActionBarTitle(getString(R.string.tjw_title_bar));
     }
 }

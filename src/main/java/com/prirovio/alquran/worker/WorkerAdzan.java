@@ -84,7 +84,7 @@ public class WorkerAdzan extends Worker {
     }
 
     /**
-     * Called from onStopped. Puts the music volume back to savedVolume, then stops and frees the
+     * Called when the recording ends and from onStopped. Puts the music volume back to savedVolume, then stops and frees the
      * player. The player reference is cleared either way, so a second call leaves it alone.
      */
     private void restoreAudio(){
@@ -175,6 +175,7 @@ public class WorkerAdzan extends Worker {
      * Normal end of the recording: the ongoing notice is handed over to a dismissable one.
      */
     private void onPlaybackCompleted(MediaPlayer mp) {
+        restoreAudio();
         scheduleReplacedWorker();
     }
 
