@@ -203,9 +203,9 @@ public class ActivityAccountDetail extends AppCompatActivity {
                 try{
                     Glide.with(this)
                             .load(photoUrl)
-                            .e()
-                            .W(R.drawable.ic_account_photo_placeholder)
-                            .diskCacheStrategy(DiskCacheStrategy.a)
+                            .circleCrop()
+                            .placeholder(R.drawable.ic_account_photo_placeholder)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(profilePhoto);
                 }catch (Exception e){
                     e.printStackTrace();

@@ -146,7 +146,7 @@ public class ActivityImageShareDetail extends AppCompatActivity {
         imageContainer = findViewById(R.id.imageContainer);
         transparentContainer = findViewById(R.id.transparentContrainer);
         imageBg = findViewById(R.id.imageBg);
-        Glide.with(ActivityImageShareDetail.this).load(imageResId).j().into(imageBg);
+        Glide.with(ActivityImageShareDetail.this).load(imageResId).centerCrop().into(imageBg);
         // The bg1 background gets a white overlay; every other background gets the bgShare80
         // colour.
         if (imageResId == R.drawable.bg1) {

@@ -160,8 +160,8 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
         String priceLifetimeString = prefs.getString("premiumLifetime", "Rp 100.000");
         lifetimeDesc.setText(getString(R.string.premium_desc_lifetime, formatPrice(priceLifetimeString)));
 
-        // If App.X is false, the free offer page is shown. If App.X and App.Y are true, the
-        // lifetime message is shown. If only App.X is true, the subscription message is shown.
+        // If isPremium is false, the free offer page is shown. If isPremium and isPremiumLifetime are true, the
+        // lifetime message is shown. If only isPremium is true, the subscription message is shown.
         if (App.isPremium(context)) {
             premiumLayout.setVisibility(View.VISIBLE);
             infoLayout.setVisibility(View.GONE);

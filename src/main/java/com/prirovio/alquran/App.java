@@ -18,6 +18,8 @@ import androidx.preference.PreferenceManager;
 import com.prirovio.alquran.configs.MyConfigQuran;
 import com.prirovio.alquran.configs.MyConfigRemote;
 import com.prirovio.alquran.data.MetaData;
+import com.prirovio.alquran.data.QuranSearch;
+import com.prirovio.alquran.data.SuraFinder;
 import com.prirovio.alquran.utils.AndiUtil;
 import com.prirovio.alquran.utils.PrayTimeMathHelper;
 
@@ -43,6 +45,9 @@ public class App extends Application {
 
     public final MyConfigQuran settings = new MyConfigQuran();
     public MetaData metaData;
+    public SuraFinder suraFinder;
+    public QuranSearch primarySearch;
+    public QuranSearch secondarySearch;
 
     /** Per sura, per aya: Arabic text, transliteration and translation; null until loaded. */
     private String[][][] quranText;
@@ -86,8 +91,18 @@ public class App extends Application {
         }
     }
 
+    /** The text and the searches over it. */
     public void prepare(Context context) {
         loadData(context);
+        if (suraFinder == null) {
+            suraFinder = new SuraFinder(metaData);
+            primarySearch = new QuranSearch(false);
+            secondarySearch = new QuranSearch(true);
+        }
+    }
+
+    public boolean hasText() {
+        return quranText != null;
     }
 
     /** The aya's text: 0 Arabic, 1 transliteration, 2 translation. */

@@ -202,7 +202,7 @@ public class FragmentBookmark extends ListFragment {
         }
 
         //sort folder
-        activity.sortButton.setOnClickListener(this::onSortClick);
+        activity.buttonSortBookmark.setOnClickListener(this::onSortClick);
 
         return rootView;
     }
@@ -233,9 +233,9 @@ public class FragmentBookmark extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        activity.extraButtonFirst.setVisibility(View.GONE);
-        activity.extraButtonSecond.setVisibility(View.GONE);
-        activity.sortButton.setVisibility(View.VISIBLE);
+        activity.buttonGoToSura.setVisibility(View.GONE);
+        activity.buttonMenu.setVisibility(View.GONE);
+        activity.buttonSortBookmark.setVisibility(View.VISIBLE);
 
         if (App.isGoogleServicesAvailable(activity)) {
             //show signed-in account and start auto sync
@@ -340,14 +340,14 @@ public class FragmentBookmark extends ListFragment {
      */
     private void updateAccountView(FirebaseUser user) {
         if (user != null) {
-            activity.syncButton.setVisibility(View.VISIBLE);
+            activity.buttonReloadImport.setVisibility(View.VISIBLE);
             refreshAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.refresh);
             // With INFINITE repeat the animation ends only through clearAnimation. That is why
             // refreshAnimation.hasEnded() can serve elsewhere as the "no import in flight" test.
             // refreshAnimation is created only here, so runAutoSync and onRefreshClick rely on a
             // signed-in account view having been shown first.
             refreshAnimation.setRepeatCount(Animation.INFINITE);
-            activity.syncButton.setOnClickListener(this::onRefreshClick);
+            activity.buttonReloadImport.setOnClickListener(this::onRefreshClick);
 
             syncInfoNotLoginText.setVisibility(View.GONE);
             signInButton.setVisibility(View.GONE);
@@ -360,9 +360,9 @@ public class FragmentBookmark extends ListFragment {
             if (user.getPhotoUrl() != null) {
                 Uri photoUri = user.getPhotoUrl();
                 try {
-                    Glide.with(activity).load(photoUri).e()
-                            .W(R.drawable.ic_account_photo_placeholder)
-                            .diskCacheStrategy(DiskCacheStrategy.a)
+                    Glide.with(activity).load(photoUri).circleCrop()
+                            .placeholder(R.drawable.ic_account_photo_placeholder)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(syncPhotoView);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -388,7 +388,7 @@ public class FragmentBookmark extends ListFragment {
                 }
             }
         } else {
-            activity.syncButton.setVisibility(View.GONE);
+            activity.buttonReloadImport.setVisibility(View.GONE);
             syncInfoNotLoginText.setVisibility(View.VISIBLE);
             signInButton.setVisibility(View.VISIBLE);
             syncPhotoContainer.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class FragmentBookmark extends ListFragment {
             try {
                 // The message view exists only after show(), so this must follow dlg.show().
                 // Tapping the message text opens the privacy policy screen.
-                Objects.requireNonNull(dlg.findViewById(android.R.id.message)).setOnClickListener(openWeb);
+                Objects.requireNonNull((View) dlg.findViewById(android.R.id.message)).setOnClickListener(openWeb);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
@@ -767,11 +767,11 @@ public class FragmentBookmark extends ListFragment {
             if (currentUser != null) {
                 // The animation runs only while an import is in flight. A missing user stops it
                 // instead.
-                activity.syncButton.startAnimation(refreshAnimation);
+                activity.buttonReloadImport.startAnimation(refreshAnimation);
                 new AuthImport().importData(activity, currentUser, queryBookmark,
                         queryLastRead, true, true, status, this::onImportDone);
             } else {
-                activity.syncButton.clearAnimation();
+                activity.buttonReloadImport.clearAnimation();
             }
         } else if (status == 1) {
             App.showToast(activity, getString(R.string.msg_not_online));
@@ -789,7 +789,7 @@ public class FragmentBookmark extends ListFragment {
      */
     private void handleImportResult(ArrayList<String> result) {
         try {
-            activity.syncButton.clearAnimation();
+            activity.buttonReloadImport.clearAnimation();
         } catch (Exception e) {
             e.printStackTrace();
         }
