@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
@@ -16,31 +13,15 @@ import androidx.preference.PreferenceManager;
 import com.prirovio.alquran.configs.MyConfigQuran;
 import com.prirovio.alquran.data.MetaData;
 import com.prirovio.alquran.tajweed.MyTajweed;
-import com.prirovio.alquran.utils.GzipBaseData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppCoreTest {
-
-    /** Unpacks the bundled Quran data the way Home does on first run, and loads it. */
-    public static void extractData() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicBoolean done = new AtomicBoolean();
-        GzipBaseData.extractWithProgress(activity, true, () -> done.set(true));
-        for (int i = 0; i < 600 && !done.get(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.get());
-        App.instance.loadData(activity);
-    }
 
     @Test
     public void settingsSaveAndLoadBack() {
@@ -76,7 +57,7 @@ public class AppCoreTest {
         App app = (App) RuntimeEnvironment.getApplication();
         assertFalse(App.isStorageReady(app));
         App.prepareStorage(app);
-        extractData();
+        Host.extractData();
         assertTrue(App.isStorageReady(app));
         assertTrue(app.getText(1, 1, 0).startsWith("بِسۡمِ "));
         assertEquals("Bismi Allahi alrrahmani alrraheemi", app.getText(1, 1, 1));

@@ -1,0 +1,58 @@
+package com.prirovio.alquran;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.prirovio.alquran.services.MultiDownloadService;
+import com.prirovio.alquran.services.SingleDownloadService;
+import com.prirovio.alquran.utils.GzipBaseData;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/** What the device and the first run give the screens under test. */
+public class Host {
+
+    /** Unpacks the bundled Quran data the way Home does on first run, and loads it. */
+    public static void extractData() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicBoolean done = new AtomicBoolean();
+        GzipBaseData.extractWithProgress(activity, true, () -> done.set(true));
+        waitFor(done::get);
+        App.instance.prepare(activity);
+    }
+
+    /** The services the screens bind to run here, as on a device. */
+    public static void bindServices() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> c : new Class[]{SingleDownloadService.class, MultiDownloadService.class}) {
+            Intent bind = new Intent(ctx, c);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    bind, new ComponentName(ctx, c), Robolectric.buildService(c, bind).create().get().onBind(bind));
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and the background threads run until the condition holds (30 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
