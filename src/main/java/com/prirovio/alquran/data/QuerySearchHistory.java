@@ -30,13 +30,15 @@ public class QuerySearchHistory extends SQLiteOpenHelper {
     /** Rows of {"name": query}, newest first. */
     public ArrayList<HashMap<String, String>> getAll() {
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT name FROM history ORDER BY time DESC, _id DESC", null)) {
+        SQLiteDatabase db = getReadableDatabase();
+        try (Cursor c = db.rawQuery("SELECT name FROM history ORDER BY time DESC, _id DESC", null)) {
             while (c.moveToNext()) {
                 HashMap<String, String> row = new HashMap<>();
                 row.put("name", c.getString(0));
                 list.add(row);
             }
         }
+        db.close();
         return list;
     }
 
@@ -44,14 +46,20 @@ public class QuerySearchHistory extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("name", query);
         values.put("time", System.currentTimeMillis());
-        getWritableDatabase().insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        SQLiteDatabase db = getWritableDatabase();
+        db.insertWithOnConflict("history", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        db.close();
     }
 
     public void delete(String query) {
-        getWritableDatabase().delete("history", "name=?", new String[]{query});
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("history", "name=?", new String[]{query});
+        db.close();
     }
 
     public void clearAll() {
-        getWritableDatabase().delete("history", null, null);
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("history", null, null);
+        db.close();
     }
 }

@@ -4,9 +4,10 @@ import java.text.Normalizer;
 import java.util.Locale;
 
 /**
- * Puts search text in one form: lower case, Latin accents and apostrophes dropped, hyphens as
- * spaces, and the spelling variants of the transliteration folded together ("ee" and "ī" as
- * "i", "oo" as "u", "aa" as "a", doubled consonants as one). Bengali and Arabic pass unchanged
+ * Puts search text in one form: lower case, Latin accents and apostrophes dropped, the article
+ * joined as the transliteration writes it ("ar-rahim" as "alrahim"), other hyphens as spaces, and
+ * its spelling variants folded together ("ee" and "ī" as "i", "oo" as "u", "aa" as "a", doubled
+ * consonants as one). Bengali and Arabic pass unchanged
  * but for the spacing.
  */
 public class ReaderFix {
@@ -15,7 +16,8 @@ public class ReaderFix {
         String s = Normalizer.normalize(text.toLowerCase(Locale.ROOT), Normalizer.Form.NFD);
         s = s.replaceAll("(?<=[a-z])\\p{Mn}+", "");
         s = Normalizer.normalize(s, Normalizer.Form.NFC);
-        s = s.replaceAll("['`\u2018\u2019\u02bc\u02bf\u02be]", "").replace('-', ' ');
+        s = s.replaceAll("['`\u2018\u2019\u02bc\u02bf\u02be]", "");
+        s = s.replaceAll("\\ba(l|sh|th|dh|[tdrzsn])-", "al").replace('-', ' ');
         s = s.replace("ee", "i").replace("oo", "u").replace("aa", "a");
         s = s.replaceAll("([b-df-hj-np-tv-z])\\1", "$1");
         return s.replaceAll("\\s+", " ").trim();
