@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.prirovio.alquran.services.MultiDownloadService;
@@ -16,8 +17,11 @@ import com.prirovio.alquran.utils.GzipBaseData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -33,13 +37,28 @@ public class Host {
         App.instance.prepare(activity);
     }
 
-    /** The services the screens bind to run here, as on a device. */
+    public static final Map<String, Service> services = new HashMap<>();
+
+    /** The services the screens bind to run here, and the shared storage is mounted, as on a device. */
     public static void bindServices() {
         Context ctx = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        services.clear();
         for (Class<? extends Service> c : new Class[]{SingleDownloadService.class, MultiDownloadService.class}) {
             Intent bind = new Intent(ctx, c);
+            Service service = Robolectric.buildService(c, bind).create().get();
+            services.put(c.getName(), service);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    bind, new ComponentName(ctx, c), Robolectric.buildService(c, bind).create().get().onBind(bind));
+                    bind, new ComponentName(ctx, c), service.onBind(bind));
+        }
+    }
+
+    /** Hands the start requests the app made to the running services. */
+    public static void deliverStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = services.get(started.getComponent().getClassName());
+            if (service != null) service.onStartCommand(started, 0, 1);
         }
     }
 
