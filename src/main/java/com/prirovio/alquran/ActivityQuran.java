@@ -487,12 +487,12 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	}
 
 	/**
-	 * Offers to download the stored sura. While the service runs, only a toast is shown instead of
+	 * Offers to download the displayed sura. While the service runs, only a toast is shown instead of
 	 * a dialog.
 	 */
 	private void showDownloadRequiredDialog() {
 		if (!MurattalService.isRunning) {
-			String message = context.getResources().getString(R.string.msg_sura_yet_downloaded_dialog, App.getReciterName(context, App.instance.settings.reciter), App.getSuraName(context, prefs.getInt("uwnsl", 1)));
+			String message = context.getResources().getString(R.string.msg_sura_yet_downloaded_dialog, App.getReciterName(context, App.instance.settings.reciter), App.getSuraName(context, sura));
 			new MaterialAlertDialogBuilder(context)
 				.setTitle(getResources().getString(R.string.info_dialog))
 				.setIcon(lightTheme ? R.drawable.ic_info_black : R.drawable.ic_info)
@@ -540,7 +540,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 			} else {
 				// Runs before the server check.
 				App.prepareDownload(this);
-				String fileData = AndiUtil.threeDigitZipName(prefs.getInt("uwnsl", 1));
+				String fileData = AndiUtil.threeDigitZipName(sura);
 				new CheckServerIsOn(context, fileData, this, lightTheme).start();
 			}
 		} else {
@@ -918,8 +918,6 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	public void onCheckServerIsDone(int status) {
 		// Skipped while finishing, since dialogs can no longer be shown on a closing window.
 		if (!((ActivityQuran) context).isFinishing()) {
-			int sura = prefs.getInt("uwnsl", 1);
-
 			String urlFile = null;
 			if(status == 1) {
 				urlFile = App.getPrimaryServerUrl(context);
@@ -1078,7 +1076,6 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 
 	private void unbindDownloadService() {
 		downloadService.removeListener(this);
-		super.onPause();
 	}
 
 	/**

@@ -102,4 +102,48 @@ public class DownloadTest {
         Host.waitFor(() -> App.isSuraDownloaded(am, 114));
         assertFalse(new File(App.getAudioDir(am) + "113.zip.part").exists());
     }
+
+    static ActivityQuran offerDownload(int sura) {
+        ActivityQuran reader = ReaderTest.open(1, sura, 1);
+        reader.findViewById(R.id.startMP3).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return reader;
+    }
+
+    @Test
+    public void theReaderDownloadsTheDisplayedSura() throws Exception {
+        ActivityQuran reader = offerDownload(36);
+        Host.waitFor(() -> {
+            Host.deliverStartedServices();
+            return App.isSuraDownloaded(reader, 36);
+        });
+        assertFalse(App.isSuraDownloaded(reader, 1));
+        assertFalse(new File(App.getAudioDir(reader) + "036.zip").exists());
+    }
+
+    @Test
+    public void cancellingLeavesNoPartialFiles() throws Exception {
+        System.setProperty("stub.audio.delayMs", "1500");
+        try {
+            ActivityQuran reader = offerDownload(2);
+            android.content.SharedPreferences prefs = reader.getSharedPreferences("murattal_audio_by_sample", 0);
+            Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                    .anyMatch(i -> i.hasExtra("key_single_download")));
+            Host.deliverStartedServices();
+            Host.waitFor(() -> prefs.getBoolean("uidfk", false));
+            android.app.Dialog download = ShadowDialog.getLatestDialog();
+            assertTrue(download.isShowing());
+            download.cancel();
+            idle();
+            Host.deliverStartedServices();
+            Host.waitFor(() -> !prefs.getBoolean("uidfk", true));
+            assertFalse(App.isSuraDownloaded(reader, 2));
+            File[] left = new File(App.getAudioDir(reader)).listFiles();
+            assertEquals(0, left.length);
+        } finally {
+            System.clearProperty("stub.audio.delayMs");
+        }
+    }
 }

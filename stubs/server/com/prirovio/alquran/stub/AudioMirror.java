@@ -28,6 +28,10 @@ class AudioMirror {
         if (ayaCounts == null) ayaCounts = readAyaCounts();
         String missing = "," + System.getProperty("stub.audio.missing", "") + ",";
         if (sura < 1 || sura > ayaCounts.size() || missing.contains("," + sura + ",")) return null;
+        try {
+            Thread.sleep(Long.getLong("stub.audio.delayMs", 0));
+        } catch (InterruptedException ignored) {
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (int aya = 0; aya <= ayaCounts.get(sura - 1); aya++) {

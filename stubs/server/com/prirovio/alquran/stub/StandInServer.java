@@ -37,7 +37,8 @@ import javax.net.ssl.SSLContext;
  * - GET / on any host: 200 (the app's warm-up);
  * - the bookmark and last-read sync API (POST /bookmark-lastread/android/...): BookmarkStore;
  * - GET /quranmurottal/NNN.zip on the three audio mirrors: a zip of the sura's per-aya audio
- *   (short tones made here); the suras listed in system property stub.audio.missing answer 404;
+ *   (short tones made here); the suras listed in system property stub.audio.missing answer 404,
+ *   and stub.audio.delayMs makes a slow mirror;
  * - GET /html/premium/<app>_light|_dark on api.app.example: the premium offer page;
  * - the affiliate banner: GET /affiliate/android (its data), GET /affiliate/banner.png,
  *   POST /affiliate/android/click (counts the taps per track id);

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -100,20 +101,26 @@ public class SingleDownloadRunnable implements Runnable {
         }
     }
 
+    /** Extracts every entry into the folder; a cancel or a failure removes what it extracted. */
     private void extract(File zip, File dir) throws IOException, InterruptedException {
         dir.mkdirs();
+        ArrayList<File> extracted = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             ZipEntry entry;
             byte[] buffer = new byte[16384];
             while ((entry = in.getNextEntry()) != null) {
                 if (cancelled) throw new InterruptedException();
-                File out = new File(dir, new File(entry.getName()).getName());
                 if (entry.isDirectory()) continue;
+                File out = new File(dir, new File(entry.getName()).getName());
+                extracted.add(out);
                 try (OutputStream os = new FileOutputStream(out)) {
                     int n;
                     while ((n = in.read(buffer)) > 0) os.write(buffer, 0, n);
                 }
             }
+        } catch (IOException | InterruptedException e) {
+            for (File f : extracted) f.delete();
+            throw e;
         }
     }
 
