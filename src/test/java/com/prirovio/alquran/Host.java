@@ -44,6 +44,9 @@ public class Host {
         Context ctx = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         services.clear();
+        // no player left from another test: the app starts with none running
+        com.prirovio.alquran.services.MurattalService.isRunning = false;
+        com.prirovio.alquran.services.MurattalService.state = "STOPPED";
         for (Class<? extends Service> c : new Class[]{SingleDownloadService.class, MultiDownloadService.class}) {
             Intent bind = new Intent(ctx, c);
             Service service = Robolectric.buildService(c, bind).create().get();
@@ -53,11 +56,21 @@ public class Host {
         }
     }
 
-    /** Hands the start requests the app made to the running services. */
+    /** Hands the start requests the app made to its services, creating a service on its first start. */
+    @SuppressWarnings("unchecked")
     public static void deliverStartedServices() {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Service service = services.get(started.getComponent().getClassName());
+            String name = started.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null && started.getExtras() != null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            }
             if (service != null) service.onStartCommand(started, 0, 1);
         }
     }
