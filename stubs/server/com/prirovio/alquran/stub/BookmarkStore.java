@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * STAND-IN SERVER part: the bookmark and last-read sync API, a store per user (uid + e-mail).
+ * STAND-IN SERVER part: the bookmark and last-read sync API, a store per user (its uid).
  * login checks the Bearer token's subject and e-mail against the user; export merges the
  * device's folders, items and last reads; import returns them all (deleted ones as tombstones);
  * rename, delete folder, delete item and delete account change the store.
@@ -65,8 +65,8 @@ public class BookmarkStore {
     static synchronized String handle(String call, Map<String, String> form, String authorization) {
         if (!"fromAndroidClient".equals(form.get("keypost"))) return "{\"result\":15}";
         String uid = form.getOrDefault("uid", "");
-        String key = uid + "|" + form.getOrDefault("email", "");
-        if (uid.isEmpty()) return "{\"result\":11}";
+        String key = uid;
+        if (uid.isEmpty() || form.getOrDefault("email", "").isEmpty()) return "{\"result\":11}";
         switch (call) {
             case "login":
                 return "{\"result\":" + (tokenNames(authorization, uid, form.get("email")) ? 0 : 12) + "}";
