@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.prirovio.alquran.bookmarkoffline.QueryLastRead;
+
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -128,5 +130,18 @@ public class ListScreensTest {
         list.findViewById(R.id.buttonMenu).performClick();
         ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
         assertOpens(shadowOf(list).getNextStartedActivity(), ActivityQuran.class, 1, 2, 255);
+    }
+
+    @Test
+    public void lastReadHistoryOpensTheReaderThere() {
+        QueryLastRead history = new QueryLastRead(RuntimeEnvironment.getApplication());
+        history.saveLastRead(2, 255, 1700000000000L);
+        history.saveLastRead(36, 58, 1700000100000L);
+        ActivityLastReadHistory screen = Robolectric.buildActivity(ActivityLastReadHistory.class).setup().get();
+        android.widget.ListView list = screen.findViewById(R.id.listLastRead);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0).toString().startsWith("Ya-Sin : 58"));
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertOpens(shadowOf(screen).getNextStartedActivity(), ActivityQuran.class, 1, 2, 255);
     }
 }
