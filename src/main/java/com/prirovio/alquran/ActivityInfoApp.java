@@ -24,9 +24,17 @@ public class ActivityInfoApp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.title_info_app);
+        setTitle(titleRes());
         AppCompatTextView text = findViewById(R.id.infoText);
-        text.setText(Html.fromHtml(getString(R.string.text_info_app, BuildConfig.VERSION_NAME), Html.FROM_HTML_MODE_LEGACY));
+        text.setText(Html.fromHtml(text(), Html.FROM_HTML_MODE_LEGACY));
+    }
+
+    protected int titleRes() {
+        return R.string.title_info_app;
+    }
+
+    protected String text() {
+        return getString(R.string.text_info_app, BuildConfig.VERSION_NAME);
     }
 
     @Override
