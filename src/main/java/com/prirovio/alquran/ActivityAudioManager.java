@@ -198,7 +198,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 					file.delete();
 				}
 
-				// This runs on the executor thread. It touches only files and quranData, never
+				// This runs on the executor thread. It touches only files and metaData, never
 				// views; the UI is updated later through runOnUiThread.
 				int endNumber = App.instance.metaData.getSura(surahNumber).ayaCount;
 				int zeroNumber = 0;
