@@ -10,13 +10,11 @@ import android.text.StaticLayout;
  */
 public class LayoutSpan extends SpannableString {
 
-    private StaticLayout layout;
-
     public LayoutSpan(Spanned source) {
         super(source);
     }
 
+    /** The ellipsis is drawn by the layout itself here, so the span keeps nothing of it. */
     public void setLayout(StaticLayout layout) {
-        this.layout = layout;
     }
 }

@@ -12,12 +12,10 @@ import java.util.TimeZone;
 
 /**
  * The day's prayer times from the sun's position for a place (latitude, longitude, time zone)
- * and a calculation method. Times are decimal hours of local time.
+ * and a calculation method. Times are decimal hours of local time. Prayer ids: 1 imsak, 2 subuh,
+ * 3 sunrise, 4 dhuhr, 5 asr, 6 maghrib, 7 isha.
  */
 public class PrayTimeMathHelper {
-
-    /** Prayer ids: 1 imsak, 2 subuh, 3 sunrise, 4 dhuhr, 5 asr, 6 maghrib, 7 isha. */
-    public static final int IMSAK = 1, SUBUH = 2, SUNRISE = 3, DHUHR = 4, ASR = 5, MAGHRIB = 6, ISHA = 7;
 
     /** Per method: fajr angle, isha angle (or minutes after maghrib when negative). */
     private static final double[][] METHODS = {
@@ -106,7 +104,7 @@ public class PrayTimeMathHelper {
         return Math.floor(365.25 * (year + 4716)) + Math.floor(30.6001 * (month + 1)) + day + b - 1524.5;
     }
 
-    /** Declination (degrees) and equation of time (hours) at day fraction t of the date. */
+    /** Declination (degrees) and equation of time (hours) at the given Julian date. */
     private static double[] sunPosition(double jd) {
         double d = jd - 2451545.0;
         double g = fixAngle(357.529 + 0.98560028 * d);

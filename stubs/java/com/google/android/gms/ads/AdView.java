@@ -9,19 +9,16 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
 
     private AdListener listener;
-    private String adUnitId;
-    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
     }
 
+    /** Every unit and size gets "no fill" here. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener listener) {

@@ -10,13 +10,11 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 /** STAND-IN for Google Mobile Ads (the served play-services-ads lacks LoadAdError): a plain ad stand-in that loads nothing and reports "no fill". */
 public class MobileAds {
 
-    private static boolean appMuted;
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus()));
     }
 
+    /** No ad plays sound here. */
     public static void setAppMuted(boolean muted) {
-        appMuted = muted;
     }
 }
