@@ -44,7 +44,8 @@ public class HomeTest {
         Host.waitFor(() -> App.isStorageReady(context));
         Host.waitFor(() -> context.getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE)
                 .getString("server_satu", "").startsWith("https://datasg.app.example/"));
-        assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("haveMigrationAudioAndroidR", false));
+        // then the storage check and the one-time migrations
+        Host.waitFor(() -> androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("haveMigrationAudioAndroidR", false));
 
         int[] buttons = {R.id.buttonIndexBacaQuran, R.id.buttonIndexLastRead, R.id.buttonIndexPencarian,
                 R.id.buttonIndexJadwalSholat, R.id.buttonIndexSetting};
