@@ -129,7 +129,8 @@ public class AdzanTest {
         playerField.setAccessible(true);
         Host.waitFor(() -> {
             try {
-                return playerField.get(worker) != null;
+                MediaPlayer p = (MediaPlayer) playerField.get(worker);
+                return p != null && p.isPlaying();
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }

@@ -45,9 +45,12 @@ public class SearchTest {
         ((SearchView) f.get(search)).setQuery(query, true);
         Field done = ActivitySearch.class.getDeclaredField("searchDone");
         done.setAccessible(true);
+        Field progress = ActivitySearch.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        // the search has run and its result is shown (the progress dialog is gone)
         Host.waitFor(() -> {
             try {
-                return done.getBoolean(search);
+                return done.getBoolean(search) && !((android.app.Dialog) progress.get(search)).isShowing();
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
