@@ -87,11 +87,17 @@ public class FragmentAlQuran extends Fragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView rv, int newState) {
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && getUserVisibleHint()) saveLastRead();
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && getUserVisibleHint()) {
+                    saveLastRead();
+                    updateTitle();
+                }
             }
         });
         refresh();
         layoutManager.scrollToPositionWithOffset(rowOf(sura, aya), 0);
+        recyclerView.post(() -> {
+            if (getUserVisibleHint()) updateTitle();
+        });
         return view;
     }
 
@@ -147,6 +153,11 @@ public class FragmentAlQuran extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && layoutManager != null) saveLastRead();
+    }
+
+    /** The reader's title names the sura or juz at the top of the page. */
+    private void updateTitle() {
+        if (getActivity() instanceof ActivityQuran) ((ActivityQuran) getActivity()).updateTitle();
     }
 
     private void saveLastRead() {
