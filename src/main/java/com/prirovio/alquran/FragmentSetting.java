@@ -9,7 +9,6 @@ import android.text.InputType;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.preference.EditTextPreference;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.prirovio.alquran.utils.InputFilterMinMax;

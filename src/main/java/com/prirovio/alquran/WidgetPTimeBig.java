@@ -28,11 +28,6 @@ public class WidgetPTimeBig extends AppWidgetProvider {
     }
 
     @Override
-    public void onEnabled(Context context) {
-        setActive(context, true);
-    }
-
-    @Override
     public void onDisabled(Context context) {
         setActive(context, false);
     }

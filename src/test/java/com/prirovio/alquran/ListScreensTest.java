@@ -27,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.android.controller.ActivityController;
 
-import android.widget.LinearLayout;
 import android.view.ViewGroup;
 
 /** The privacy screen, the sura and juz tabs, the go-to dialog and the list's menu. */

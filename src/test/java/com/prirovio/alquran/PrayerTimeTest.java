@@ -33,7 +33,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /** Prayer times for the device's place, named by the geocoder and by the reverse-geocoding server. */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.prirovio.alquran.bookmarkoffline.BookmarkFolder;
-import com.prirovio.alquran.bookmarkoffline.BookmarkItem;
 import com.prirovio.alquran.bookmarkoffline.QueryBookmark;
 import com.prirovio.alquran.bookmarkoffline.QueryLastRead;
 import com.prirovio.alquran.stub.BookmarkStore;
