@@ -487,12 +487,12 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	}
 
 	/**
-	 * Offers to download the displayed sura. While the service runs, only a toast is shown instead of
+	 * Offers to download the stored sura. While the service runs, only a toast is shown instead of
 	 * a dialog.
 	 */
 	private void showDownloadRequiredDialog() {
 		if (!MurattalService.isRunning) {
-			String message = context.getResources().getString(R.string.msg_sura_yet_downloaded_dialog, App.getReciterName(context, App.instance.settings.reciter), App.getSuraName(context, sura));
+			String message = context.getResources().getString(R.string.msg_sura_yet_downloaded_dialog, App.getReciterName(context, App.instance.settings.reciter), App.getSuraName(context, prefs.getInt("uwnsl", 1)));
 			new MaterialAlertDialogBuilder(context)
 				.setTitle(getResources().getString(R.string.info_dialog))
 				.setIcon(lightTheme ? R.drawable.ic_info_black : R.drawable.ic_info)
@@ -540,7 +540,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 			} else {
 				// Runs before the server check.
 				App.prepareDownload(this);
-				String fileData = AndiUtil.threeDigitZipName(sura);
+				String fileData = AndiUtil.threeDigitZipName(prefs.getInt("uwnsl", 1));
 				new CheckServerIsOn(context, fileData, this, lightTheme).start();
 			}
 		} else {
@@ -918,6 +918,8 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	public void onCheckServerIsDone(int status) {
 		// Skipped while finishing, since dialogs can no longer be shown on a closing window.
 		if (!((ActivityQuran) context).isFinishing()) {
+			int sura = prefs.getInt("uwnsl", 1);
+
 			String urlFile = null;
 			if(status == 1) {
 				urlFile = App.getPrimaryServerUrl(context);
@@ -1040,11 +1042,13 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	}
 
 	/**
-	 * Only refreshes the action icon, for the current download or play state.
+	 * Refreshes the action icon and the page (its playing-aya mark), for the current download or
+	 * play state.
 	 */
 	private void onReceiveUpdate(Context ctx) {
 		if (!((ActivityQuran) ctx).isFinishing()) {
 			updateActionIcon();
+			refreshCurrentFragment();
 		}
 	}
 
@@ -1324,6 +1328,12 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 				requestNotificationPermission();
 			}
 		} else {
+			// The download offer is for the displayed sura; a playing recitation keeps its place.
+			if (!MurattalService.isRunning) {
+				prefsEditor.putInt("uwnsl", sura);
+				prefsEditor.putInt("mskdj", 1);
+				prefsEditor.apply();
+			}
 			// check if downloading
 			if (isPendingSingleDownload()) {
 				showDownloadRunningDialog();

@@ -29,7 +29,9 @@ import com.prirovio.alquran.customviews.MyLinearLayoutManager;
 import com.prirovio.alquran.customviews.MyRecyclerView;
 import com.prirovio.alquran.data.MetaData;
 import com.prirovio.alquran.helpers.FontHelper;
+import com.prirovio.alquran.services.MurattalService;
 import com.prirovio.alquran.tajweed.MyTajweed;
+import com.prirovio.alquran.utils.AndiUtil;
 
 import java.util.ArrayList;
 
@@ -37,7 +39,8 @@ import java.util.ArrayList;
  * One page of the reader: a sura (PAGING 1) or a juz (PAGING 2). Row 0 is the sura header, then
  * one row per aya; in a juz each sura that starts in it adds its header row. Each aya shows its
  * Arabic text (tajweed-coloured), number, transliteration and translation, with its actions:
- * bookmark, share as a picture, play from here. Reading records the last read.
+ * bookmark, share as a picture, play from here; the aya that plays is marked. Reading records the
+ * last read.
  */
 public class FragmentAlQuran extends Fragment {
 
@@ -149,6 +152,20 @@ public class FragmentAlQuran extends Fragment {
         return new MetaData.Mark(m.sura, Math.max(1, m.aya));
     }
 
+    /** Back from the settings or another screen: the rows redraw with the settings. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
+    }
+
+    /** The place on screen is the last read when the reader is left. */
+    @Override
+    public void onPause() {
+        if (getUserVisibleHint()) saveLastRead();
+        super.onPause();
+    }
+
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
@@ -236,10 +253,14 @@ public class FragmentAlQuran extends Fragment {
                         App.instance.metaData.getSura(m.sura).ayaCount));
                 return;
             }
+            SharedPreferences playing = prefs();
+            boolean marked = MurattalService.isRunning && playing.getInt("uwnsl", 0) == m.sura && playing.getInt("mskdj", 0) == m.aya;
+            holder.itemView.setBackgroundColor(App.getColorCompat(ctx, !marked ? R.color.transparent
+                    : lightTheme ? R.color.bgListDivider : R.color.darkBgListDividerTerlihat));
             boolean loaded = App.instance.hasText();
             String arabic = loaded ? App.instance.getText(m.sura, m.aya, 0) : "";
             TextViewArabic arabicView = holder.itemView.findViewById(R.id.ayaArabic);
-            FragmentAlQuran.this.bindArabic(arabicView, arabic);
+            bindArabic(arabicView, arabic);
             ((TextView) holder.itemView.findViewById(R.id.ayaNumber)).setText(String.valueOf(m.aya));
             TextView latin = holder.itemView.findViewById(R.id.ayaLatin);
             String latinText = loaded ? App.instance.getText(m.sura, m.aya, 1) : "";
@@ -301,7 +322,7 @@ public class FragmentAlQuran extends Fragment {
                 .setTitle(R.string.bookmark_new_folder)
                 .setView(name)
                 .setPositiveButton(R.string.save, (d, w) -> {
-                    String title = name.getText().toString().trim();
+                    String title = AndiUtil.normalizeSpaces(name.getText().toString().trim());
                     if (title.isEmpty()) return;
                     int id = query.addFolder(title);
                     addBookmark(query, new BookmarkFolder(id, title), s, a);

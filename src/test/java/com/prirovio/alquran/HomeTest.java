@@ -2,6 +2,7 @@ package com.prirovio.alquran;
 
 import static com.prirovio.alquran.Host.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,8 @@ public class HomeTest {
         }
         screen.findViewById(R.id.btnGoToPremium).performClick();
         assertEquals(ActivityPremium.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // the acceptance outlives the settings that Search saves: the next start opens Home
+        screen.findViewById(R.id.buttonIndexPencarian).performClick();
+        assertFalse(Robolectric.buildActivity(ActivityHome.class).setup().get().isFinishing());
     }
 }

@@ -18,10 +18,14 @@ import com.prirovio.alquran.utils.GzipBaseData;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -38,12 +42,16 @@ public class Host {
     }
 
     public static final Map<String, Service> services = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static final Set<String> bound = new HashSet<>();
 
     /** The services the screens bind to run here, and the shared storage is mounted, as on a device. */
     public static void bindServices() {
         Context ctx = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         services.clear();
+        lastStartIds.clear();
+        bound.clear();
         // no player left from another test: the app starts with none running
         com.prirovio.alquran.services.MurattalService.isRunning = false;
         com.prirovio.alquran.services.MurattalService.state = "STOPPED";
@@ -51,12 +59,17 @@ public class Host {
             Intent bind = new Intent(ctx, c);
             Service service = Robolectric.buildService(c, bind).create().get();
             services.put(c.getName(), service);
+            bound.add(c.getName());
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     bind, new ComponentName(ctx, c), service.onBind(bind));
         }
     }
 
-    /** Hands the start requests the app made to its services, creating a service on its first start. */
+    /**
+     * Hands the start requests the app made to its services, creating a service on its first start.
+     * As the system does, a service that is not bound and stopped itself (stopSelf(), or
+     * stopSelf(id) with the id of its latest start) is destroyed after the starts already queued.
+     */
     @SuppressWarnings("unchecked")
     public static void deliverStartedServices() {
         Intent started;
@@ -71,7 +84,15 @@ public class Host {
                 }
                 services.put(name, service);
             }
-            if (service != null) service.onStartCommand(started, 0, 1);
+            if (service != null) service.onStartCommand(started, 0, lastStartIds.merge(name, 1, Integer::sum));
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            ShadowService shadow = shadowOf(services.get(name));
+            if (bound.contains(name) || !shadow.isStoppedBySelf()) continue;
+            if (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.getOrDefault(name, 0)) {
+                services.remove(name).onDestroy();
+                lastStartIds.remove(name);
+            }
         }
     }
 

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -24,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +79,10 @@ public class PlaybackTest {
         assertEquals("PLAYING", MurattalService.state);
         assertEquals(1, prefs.getInt("mskdj", 0));
         assertEquals(View.VISIBLE, reader.findViewById(R.id.playerArea).getVisibility());
+        // the playing aya's row is marked, the others are not
+        FragmentAlQuran page = ReaderTest.page(reader);
+        assertEquals(App.getColorCompat(reader, R.color.bgListDivider), ((ColorDrawable) ReaderTest.row(page, 1).getBackground()).getColor());
+        assertEquals(0, ((ColorDrawable) ReaderTest.row(page, 2).getBackground()).getColor());
 
         run(320);
         assertEquals(2, prefs.getInt("mskdj", 0));
@@ -89,9 +98,12 @@ public class PlaybackTest {
         assertEquals("PLAYING", MurattalService.state);
         assertEquals(2, prefs.getInt("mskdj", 0));
 
+        // Next stops and starts again in one tap: the service keeps playing
         reader.findViewById(R.id.nextButton).performClick();
         run(0);
         assertEquals(3, prefs.getInt("mskdj", 0));
+        assertTrue(MurattalService.isRunning);
+        assertEquals("PLAYING", MurattalService.state);
         reader.findViewById(R.id.prevButton).performClick();
         run(0);
         assertEquals(2, prefs.getInt("mskdj", 0));
@@ -100,7 +112,30 @@ public class PlaybackTest {
         reader.findViewById(R.id.stopButton).performClick();
         run(0);
         assertEquals("STOPPED", MurattalService.state);
-        assertTrue(shadowOf(Host.services.get(MurattalService.class.getName())).isStoppedBySelf());
+        assertFalse(MurattalService.isRunning);
+    }
+
+    @Test
+    public void theDownloadOfferNamesTheSuraThatIsToPlay() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(App.getAudioDir(app) + App.getAudioFileName(113, 1)), new IOException("no file"));
+        ActivityQuran reader = ReaderTest.open(1, 112, 1);
+        reader.findViewById(R.id.startMP3).performClick();
+        for (int i = 0; i < 6; i++) run(310);
+        // the recitation ran on into sura 113, which is not downloaded
+        assertFalse(MurattalService.isRunning);
+        assertEquals(113, reader.getSharedPreferences("murattal_audio_by_sample", 0).getInt("uwnsl", 0));
+        reader.findViewById(R.id.playButton).performClick();
+        idle();
+        assertTrue(offer().contains(App.getSuraName(app, 113)));
+        // the audio button of a sura not downloaded offers the sura on screen
+        ReaderTest.open(1, 114, 1).findViewById(R.id.startMP3).performClick();
+        idle();
+        assertTrue(offer().contains(App.getSuraName(app, 114)));
+    }
+
+    private static String offer() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

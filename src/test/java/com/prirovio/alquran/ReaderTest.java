@@ -18,6 +18,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirovio.alquran.arabic.TextViewArabic;
@@ -32,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -47,11 +52,15 @@ public class ReaderTest {
         Host.bindServices();
     }
 
-    static ActivityQuran open(int paging, int sura, int aya) {
+    static ActivityController<ActivityQuran> start(int paging, int sura, int aya) {
         Intent intent = new Intent().putExtra("PAGING", paging).putExtra("SURA", sura).putExtra("AYA", aya);
-        ActivityQuran reader = Robolectric.buildActivity(ActivityQuran.class, intent).setup().get();
+        ActivityController<ActivityQuran> reader = Robolectric.buildActivity(ActivityQuran.class, intent).setup();
         idle();
         return reader;
+    }
+
+    static ActivityQuran open(int paging, int sura, int aya) {
+        return start(paging, sura, aya).get();
     }
 
     static FragmentAlQuran page(ActivityQuran reader) {
@@ -149,8 +158,35 @@ public class ReaderTest {
     }
 
     @Test
+    public void leavingTheReaderKeepsThePlaceOnScreen() {
+        ActivityController<ActivityQuran> reader = start(1, 18, 10);
+        reader.pause();
+        List<?> last = new QueryLastRead(reader.get()).getLastRead();
+        assertEquals("18", last.get(0));
+        assertEquals("10", last.get(1));
+    }
+
+    @Test
+    public void settingsChangedFromTheReaderShowOnReturn() {
+        ActivityController<ActivityQuran> reader = start(1, 2, 10);
+        FragmentAlQuran page = page(reader.get());
+        Spanned before = (Spanned) ((TextViewArabic) row(page, 10).findViewById(R.id.ayaArabic)).getText();
+        assertTrue(before.getSpans(74, 80, ForegroundColorSpan.class).length > 0);
+        reader.pause().stop();
+        ActivitySetting settings = Robolectric.buildActivity(ActivitySetting.class).setup().get();
+        ((EditTextPreference) ((PreferenceFragmentCompat) SettingsTest.shown(settings)).findPreference("fontSizeArabic")).setText("40");
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("tjwIqlab", false).commit();
+        reader.restart().start().resume();
+        idle();
+        TextViewArabic arabic = row(page, 10).findViewById(R.id.ayaArabic);
+        assertEquals(40 * settings.getResources().getDisplayMetrics().scaledDensity, arabic.getTextSize(), 0.5);
+        assertEquals(0, ((Spanned) arabic.getText()).getSpans(74, 80, ForegroundColorSpan.class).length);
+    }
+
+    @Test
     public void anAyaGoesIntoANewBookmarkFolder() {
-        FragmentAlQuran page = page(open(1, 36, 1));
+        ActivityQuran reader = open(1, 36, 1);
+        FragmentAlQuran page = page(reader);
         row(page, 58).findViewById(R.id.ayaBookmark).performClick();
         idle();
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -159,11 +195,12 @@ public class ReaderTest {
         idle();
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText field = firstEditText(name.getWindow().getDecorView());
-        field.setText("Peace");
+        field.setText("Morning   recital");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         BookmarkFolder folder = (BookmarkFolder) new QueryBookmark(page.requireContext()).listFoldersWithItems().get(0);
-        assertEquals("Peace", folder.getName());
+        assertEquals("Morning recital", folder.getName());
+        assertEquals(reader.getString(R.string.msg_bookmark_added, "Morning recital"), ShadowToast.getTextOfLatestToast());
         assertEquals(58, (int) folder.getItem(0).getAya());
         assertEquals(36, (int) folder.getItem(0).getSura());
     }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,19 +34,25 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
+    private ActivityController<ActivitySearch> controller;
     private ActivitySearch search;
 
     @Before
     public void open() throws Exception {
         Host.extractData();
-        search = Robolectric.buildActivity(ActivitySearch.class).setup().get();
+        controller = Robolectric.buildActivity(ActivitySearch.class).setup();
+        search = controller.get();
         idle();
     }
 
-    private void submit(String query) throws Exception {
+    private SearchView searchView() throws Exception {
         Field f = ActivitySearch.class.getDeclaredField("searchView");
         f.setAccessible(true);
-        ((SearchView) f.get(search)).setQuery(query, true);
+        return (SearchView) f.get(search);
+    }
+
+    private void submit(String query) throws Exception {
+        searchView().setQuery(query, true);
         Field done = ActivitySearch.class.getDeclaredField("searchDone");
         done.setAccessible(true);
         Field progress = ActivitySearch.class.getDeclaredField("progress");
@@ -98,21 +108,33 @@ public class SearchTest {
     }
 
     @Test
-    public void aSuraNameOffersThatSura() throws Exception {
-        submit("Al-Baqarah");
+    public void aSuraNameOffersThatSuraAsTyped() throws Exception {
+        submit("Al-Kahf");
+        // what was typed stays in the field and the history; the exact name opens the sura
+        assertEquals("Al-Kahf", searchView().getQuery().toString());
+        assertEquals("Al-Kahf", new com.prirovio.alquran.data.QuerySearchHistory(search).getAll().get(0).get("name"));
         TextView message = search.findViewById(R.id.txtEmptyElement);
-        assertTrue(message.getText().toString().contains("Al-Baqarah"));
+        assertEquals("Sura Al-Kahf: click here to open it", message.getText().toString());
+        assertTrue(((Spanned) message.getText()).getSpans(0, message.length(), UnderlineSpan.class).length > 0);
         message.performClick();
         idle();
         choose(0);
         Intent reader = shadowOf(search).getNextStartedActivity();
-        assertEquals(2, reader.getIntExtra("SURA", 0));
+        assertEquals(18, reader.getIntExtra("SURA", 0));
+    }
+
+    @Test
+    public void theChosenScopeIsKept() {
+        search.findViewById(R.id.radioScopeSecond).performClick();
+        controller.pause().stop();
+        ActivitySearch again = Robolectric.buildActivity(ActivitySearch.class).setup().get();
+        assertTrue(((RadioButton) again.findViewById(R.id.radioScopeSecond)).isChecked());
     }
 
     @Test
     public void transliterationSpellingsAndWordOrder() {
         // "Ar-Raheem" and "rahim" are one spelling; the data writes "alrraheemi"
-        assertEquals("alrahim", com.prirovio.alquran.utils.ReaderFix.normalize("Ar-Raheem"));
+        assertEquals("alrahim", com.prirovio.alquran.utils.ReaderFix.fold("Ar-Raheem"));
         assertEquals(2, App.instance.primarySearch.search("rahim", 1, 1).size());
         assertEquals("3", App.instance.primarySearch.search("Ar-Raheem", 1, 1).get(1).getContent());
         // a phrase must stand as written; all-words search takes the words in any order
@@ -125,9 +147,7 @@ public class SearchTest {
 
     @Test
     public void twoLettersSearchNothing() throws Exception {
-        Field f = ActivitySearch.class.getDeclaredField("searchView");
-        f.setAccessible(true);
-        ((SearchView) f.get(search)).setQuery("ab", true);
+        searchView().setQuery("ab", true);
         idle();
         assertEquals(search.getString(R.string.search_minimum_text), ShadowToast.getTextOfLatestToast());
         Field progress = ActivitySearch.class.getDeclaredField("progress");

@@ -37,7 +37,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
     public SearchAdapter(Context context, ArrayList<SearchGroup> groups, String query, boolean isLight, int scope) {
         this.context = context;
         this.groups = groups;
-        String q = ReaderFix.normalize(query);
+        String q = ReaderFix.fold(query);
         this.words = q.isEmpty() ? new String[0] : q.split(" ");
         this.isLight = isLight;
     }
@@ -106,7 +106,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
         int color = App.getColorCompat(context, isLight ? R.color.textSearchSpanLight : R.color.textSearchSpanDark);
         Matcher m = Pattern.compile("\\S+").matcher(text);
         while (m.find()) {
-            String word = ReaderFix.normalize(m.group()).toLowerCase(Locale.ROOT);
+            String word = ReaderFix.fold(m.group()).toLowerCase(Locale.ROOT);
             for (String w : words) {
                 if (!w.isEmpty() && word.contains(w)) {
                     marked.setSpan(new ForegroundColorSpan(color), m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -60,30 +60,12 @@ public class MyConfigQuran {
         tajweedQalqalah = p.getBoolean("tjwQalqalah", true);
     }
 
+    /**
+     * Writes back what is held only in memory. Each setting is stored by the screen that changes
+     * it (the settings page, the privacy screen, the search's scope, Home's size clamp), so none is
+     * written here: a copy loaded earlier must not overwrite what a screen has stored since.
+     */
     public void save(Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("acceptPrivacy", confirmed)
-                .putString("theme", "" + theme)
-                .putBoolean("fullScreen", fullScreen)
-                .putBoolean("keepScreenOn", keepScreenOn)
-                .putString("fontSizeArabic", "" + fontSizeArabic)
-                .putString("fontSizeLatin", "" + fontSizeLatin)
-                .putString("fontSizeTranslation", "" + fontSizeTranslation)
-                .putString("arabicFontType", "" + arabicFontType)
-                .putString("latinMode", "" + latinMode)
-                .putString("dataSource", "" + dataSource)
-                .putInt("searchScope", searchScope)
-                .putString("storageOption", "" + storageOption)
-                .putString("reciter", "" + reciter)
-                .putBoolean("tjwGhunna", tajweedGhunna)
-                .putBoolean("tjwIdghamWithGhunna", tajweedIdghamWithGhunna)
-                .putBoolean("tjwIdghamWithoutGhunna", tajweedIdghamWithoutGhunna)
-                .putBoolean("tjwIdghamMimi", tajweedIdghamMimi)
-                .putBoolean("tjwIqlab", tajweedIqlab)
-                .putBoolean("tjwIkhfa", tajweedIkhfa)
-                .putBoolean("tjwIkhfaSyafawi", tajweedIkhfaSyafawi)
-                .putBoolean("tjwQalqalah", tajweedQalqalah)
-                .apply();
     }
 
     /** Theme 0 is light, 1 dark. */

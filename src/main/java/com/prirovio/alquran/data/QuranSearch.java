@@ -21,13 +21,13 @@ public class QuranSearch {
 
     public ArrayList<QuranItem> search(String query, int sura, int scope) {
         ArrayList<QuranItem> hits = new ArrayList<>();
-        String q = ReaderFix.normalize(query);
+        String q = ReaderFix.fold(query);
         if (q.isEmpty()) return hits;
         String[] words = q.split(" ");
         int part = scope == 1 ? 1 : 2;
         for (int aya = 1; aya <= App.instance.metaData.getSura(sura).ayaCount; aya++) {
             String text = App.instance.getText(sura, aya, part);
-            String folded = ReaderFix.normalize(text);
+            String folded = ReaderFix.fold(text);
             boolean found;
             if (allWords) {
                 found = true;

@@ -27,6 +27,6 @@ public class SuraFinder {
     }
 
     private static String key(String text) {
-        return ReaderFix.normalize(text).toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "");
+        return ReaderFix.fold(text).toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "");
     }
 }

@@ -90,7 +90,8 @@ public class MurattalService extends Service {
             setState("PAUSED");
         } else if ("stop".equals(action)) {
             stopAll();
-            stopSelf();
+            // a start queued after this stop (Next, Prev) keeps the service
+            stopSelf(startId);
         }
         return START_NOT_STICKY;
     }
