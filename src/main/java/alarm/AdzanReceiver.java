@@ -10,11 +10,12 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
 
+import com.prirovio.alquran.helpers.CreateAlarm;
 import com.prirovio.alquran.worker.WorkerAdzan;
 
 /**
- * A prayer's alarm hands the adzan to WorkerAdzan; a reboot or a clock or time-zone change arms
- * the alarms again.
+ * A prayer's alarm arms the next alarms and hands the adzan to WorkerAdzan; a reboot or a clock or
+ * time-zone change arms the alarms again.
  */
 public class AdzanReceiver extends BroadcastReceiver {
 
@@ -22,10 +23,9 @@ public class AdzanReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!ACTION_ADZAN.equals(intent.getAction())) {
-            AdzanScheduler.reset(context);
-            return;
-        }
+        // the alarm that fired is spent: the next ones are armed now, however the adzan ends
+        CreateAlarm.scheduleAll(context);
+        if (!ACTION_ADZAN.equals(intent.getAction())) return;
         if (Build.VERSION.SDK_INT < 28) return;
         Data input = new Data.Builder()
                 .putInt("id", intent.getIntExtra("id", 0))

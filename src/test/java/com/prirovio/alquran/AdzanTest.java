@@ -3,6 +3,7 @@ package com.prirovio.alquran;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -92,16 +92,26 @@ public class AdzanTest {
     public void anEnabledPrayerIsArmedAndItsAlarmStartsTheAdzan() throws Exception {
         ActivityPTime screen = Robolectric.buildActivity(ActivityPTime.class).setup().get();
         View subuhRow = ((android.view.ViewGroup) screen.findViewById(R.id.listPrayers)).getChildAt(1);
-        ((SwitchCompat) subuhRow.findViewById(R.id.prayerAlarm)).setChecked(true);
+        SwitchCompat subuhSwitch = subuhRow.findViewById(R.id.prayerAlarm);
+        // as Home: no exact alarm until the user allows them
+        subuhSwitch.setChecked(true);
+        assertNull(alarmFor(2));
+        subuhSwitch.setChecked(false);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        subuhSwitch.setChecked(true);
         ShadowAlarmManager.ScheduledAlarm subuh = alarmFor(2);
         assertNotNull(subuh);
         assertEquals(next(2), subuh.triggerAtTime);
-        assertEquals(null, alarmFor(4));
+        assertNull(alarmFor(4));
 
-        Intent fired = shadowOf(subuh.operation).getSavedIntent();
-        new alarm.AdzanReceiver().onReceive(context, fired);
+        // the system fires the alarm: its broadcast reaches AdzanReceiver, which starts the adzan
+        shadowOf(alarms).fireAlarm(subuh);
+        shadowOf(Looper.getMainLooper()).idle();
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosByTag("WorkerAdzan").get();
         assertEquals(1, work.size());
+        // Stop on its notice: the next adzan stays armed
+        WorkManager.getInstance(context).cancelWorkById(work.get(0).getId()).getResult().get();
+        assertEquals(next(2), alarmFor(2).triggerAtTime);
     }
 
     private DataSource sound(int raw) {

@@ -8,11 +8,9 @@ import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -21,23 +19,20 @@ import java.util.WeakHashMap;
 
 /**
  * The host as on a device: a receiver registered by a screen is handed that screen in onReceive,
- * not the ContextImpl under it.
+ * not the ContextImpl under it. Other receivers (the manifest's) are registered as Robolectric does.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class OuterContextShadow extends ShadowContextImpl {
 
-    /** Robolectric hands a receiver the sender's context: each one is registered behind a forward. */
+    /** Robolectric hands a receiver the sender's context: a screen's is registered behind a forward. */
     private static final Map<BroadcastReceiver, BroadcastReceiver> forwards = new WeakHashMap<>();
-
-    @RealObject
-    private Context real;
 
     /**
      * Robolectric gives every screen the application's ContextImpl, so the screen that registers a
      * receiver is found as the receiver's enclosing instance (the receivers are the screens'
-     * inner classes); other receivers get the outer context.
+     * inner classes); null for other receivers.
      */
-    private Context registeringContext(BroadcastReceiver receiver) {
+    private static Context registeringScreen(BroadcastReceiver receiver) {
         for (Class<?> c = receiver.getClass(); c != null; c = c.getSuperclass()) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (f.getName().startsWith("this$") && Context.class.isAssignableFrom(f.getType())) {
@@ -49,7 +44,7 @@ public class OuterContextShadow extends ShadowContextImpl {
                 }
             }
         }
-        return ReflectionHelpers.callInstanceMethod(real, "getOuterContext");
+        return null;
     }
 
     @Implementation
@@ -69,7 +64,8 @@ public class OuterContextShadow extends ShadowContextImpl {
 
     @Implementation
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler, int flags) {
-        Context outer = registeringContext(receiver);
+        Context outer = registeringScreen(receiver);
+        if (outer == null) return super.registerReceiver(receiver, filter, permission, handler, flags);
         BroadcastReceiver forward = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -1,7 +1,9 @@
 package com.prirovio.alquran.helpers;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import alarm.AdzanScheduler;
 
@@ -19,7 +21,12 @@ public class CreateAlarm {
         return false;
     }
 
+    /** On Android 12 and later only when exact alarms are allowed, as Home checks; else none. */
     public static void scheduleAll(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            if (alarmManager == null || !alarmManager.canScheduleExactAlarms()) return;
+        }
         AdzanScheduler.reset(context);
     }
 }
