@@ -478,7 +478,6 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		} catch (Exception ignored) {}
 
 		downloadService.unregisterListener(this);
-		super.onPause();
 	}
 
 	private void syncCheckAll() {

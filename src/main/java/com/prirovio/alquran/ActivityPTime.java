@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -33,8 +34,6 @@ import com.prirovio.alquran.services.GPSTracker;
 import com.prirovio.alquran.tasks.GetCityViaGeoTask;
 import com.prirovio.alquran.utils.HijriConverter;
 import com.prirovio.alquran.utils.PrayTimeMathHelper;
-import com.prirovio.alquran.utils.hijrijoda.HijriJodaConverter;
-import com.prirovio.alquran.utils.hijriummalqura.HijriUmmConverter;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ import java.util.Calendar;
  * Today's prayer times for the stored place, each with its adzan switch and the next one
  * marked; the place, updated from the device's location; the Hijri date; the qibla compass.
  */
-public class ActivityPTime extends androidx.appcompat.app.AppCompatActivity implements SensorEventListener {
+public class ActivityPTime extends AppCompatActivity implements SensorEventListener {
 
     private SharedPreferences prefs;
     private GPSTracker gpsTracker;
@@ -110,8 +109,6 @@ public class ActivityPTime extends androidx.appcompat.app.AppCompatActivity impl
         ((TextView) findViewById(R.id.textDate)).setText(DateFormat.getDateInstance(DateFormat.FULL).format(now.getTime()));
         SharedPreferences remote = getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);
         ((TextView) findViewById(R.id.textHijri)).setText(HijriConverter.getTodayHijri(prefs, remote));
-        ((TextView) findViewById(R.id.textHijriBoth)).setText(getString(R.string.ptime_hijri_both,
-                HijriUmmConverter.getHijriDate(now), HijriJodaConverter.getHijriDate(now)));
         showPrayers(now);
         showCompass();
     }

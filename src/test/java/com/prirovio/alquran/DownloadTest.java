@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +63,10 @@ public class DownloadTest {
         return ((TextView) list.getAdapter().getView(sura - 1, null, list).findViewById(R.id.audioStatus)).getText().toString();
     }
 
+    static boolean ticked(ListView list, int sura) {
+        return ((CompoundButton) list.getAdapter().getView(sura - 1, null, list).findViewById(R.id.audioCheck)).isChecked();
+    }
+
     @Test
     public void twoSurasDownloadAndDelete() throws Exception {
         ActivityAudioManager am = audioManager();
@@ -78,6 +83,8 @@ public class DownloadTest {
         assertTrue(new File(App.getAudioDir(am) + "001000.wav").exists());
         assertFalse(new File(App.getAudioDir(am) + "001.zip").exists());
 
+        // the rows are unticked once the screen has handled the downloads' end
+        Host.waitFor(() -> !ticked(list, 1) && !ticked(list, 112));
         select(list, 1);
         select(list, 112);
         am.findViewById(R.id.buttonDelete).performClick();

@@ -3,7 +3,6 @@ package com.prirovio.alquran;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,19 +26,16 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** What the device and the first run give the screens under test. */
 public class Host {
 
-    /** Unpacks the bundled Quran data the way Home does on first run, and loads it. */
-    public static void extractData() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicBoolean done = new AtomicBoolean();
-        GzipBaseData.extractWithProgress(activity, true, () -> done.set(true));
-        waitFor(done::get);
-        App.instance.prepare(activity);
+    /** Unpacks the bundled Quran data by GzipBaseData's own extract call, as Home's first run does; loads it. */
+    public static void extractData() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.callStaticMethod(GzipBaseData.class, "extractAssets", ReflectionHelpers.ClassParameter.from(Context.class, ctx));
+        App.instance.prepare(ctx);
     }
 
     public static final Map<String, Service> services = new HashMap<>();

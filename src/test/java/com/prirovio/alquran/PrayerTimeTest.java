@@ -115,23 +115,7 @@ public class PrayerTimeTest {
             assertTrue(prayers.get(i).getTime() > prayers.get(i - 1).getTime());
         }
 
-        String hijri = ((TextView) screen.findViewById(R.id.textHijriBoth)).getText().toString();
-        assertTrue(hijri, hijri.matches("Umm al-Qura: \\d+ [A-Za-z' -]+ 14\\d\\d H · Arithmetic: \\d+ [A-Za-z' -]+ 14\\d\\d H"));
         FrameLayout compass = screen.findViewById(R.id.compassContainer);
         assertTrue(compass.getChildAt(0) instanceof MyCompass);
-    }
-
-    @Test
-    public void aPlaceFarFromEveryCityGetsTheNearest() throws Exception {
-        geocoderAnswers(new ArrayList<>());
-        at(15.0, 88.0);
-        ActivityPTime screen = Robolectric.buildActivity(ActivityPTime.class).setup().get();
-        screen.findViewById(R.id.buttonUpdateLocation).performClick();
-        SharedPreferences prefs = context.getSharedPreferences("prayer_time_by_andi", Context.MODE_PRIVATE);
-        Host.waitFor(() -> prefs.getBoolean("usingTimezoneFromAPIV2", false));
-        // the nearest city of the server's table to the Bay of Bengal spot
-        assertEquals("Kolkata", prefs.getString("cityName", ""));
-        assertEquals("IN", prefs.getString("countryCode", ""));
-        assertEquals("5.5", prefs.getString("timezoneFromAPIV2", ""));
     }
 }

@@ -65,31 +65,30 @@ public class BookmarkStore {
     static synchronized String handle(String call, Map<String, String> form, String authorization) {
         if (!"fromAndroidClient".equals(form.get("keypost"))) return "{\"result\":15}";
         String uid = form.getOrDefault("uid", "");
-        String key = uid;
         if (uid.isEmpty() || form.getOrDefault("email", "").isEmpty()) return "{\"result\":11}";
         switch (call) {
             case "login":
                 return "{\"result\":" + (tokenNames(authorization, uid, form.get("email")) ? 0 : 12) + "}";
             case "export":
-                export(users.computeIfAbsent(key, k -> new User()), form.get("bookmark"), form.get("lastread"));
+                export(users.computeIfAbsent(uid, k -> new User()), form.get("bookmark"), form.get("lastread"));
                 return "{\"result\":0}";
             case "import":
-                return importReply(users.computeIfAbsent(key, k -> new User()));
+                return importReply(users.computeIfAbsent(uid, k -> new User()));
             case "renamefolder": {
-                Folder f = folder(users.get(key), intOf(form.get("id_online")));
+                Folder f = folder(users.get(uid), intOf(form.get("id_online")));
                 if (f == null || f.deleted == 1) return "{\"result\":\"1\"}";
                 f.name = form.getOrDefault("foldername_new", f.name);
                 return "{\"result\":\"0\"}";
             }
             case "deletefolder": {
-                Folder f = folder(users.get(key), intOf(form.get("id_online")));
+                Folder f = folder(users.get(uid), intOf(form.get("id_online")));
                 if (f == null) return "{\"result\":1}";
                 f.deleted = 1;
                 for (Item i : f.items) i.deleted = 1;
                 return "{\"result\":0}";
             }
             case "deleteitem": {
-                Folder f = folder(users.get(key), intOf(form.get("folder_id_online")));
+                Folder f = folder(users.get(uid), intOf(form.get("folder_id_online")));
                 int id = intOf(form.get("id_online"));
                 if (f != null) {
                     for (Item i : f.items) {
@@ -102,7 +101,7 @@ public class BookmarkStore {
                 return "{\"result\":1}";
             }
             case "deleteaccount":
-                users.remove(key);
+                users.remove(uid);
                 return "{\"result\":0}";
             default:
                 return "{\"result\":15}";

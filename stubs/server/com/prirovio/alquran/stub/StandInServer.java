@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
  * - the affiliate banner: GET /affiliate/android (its data), GET /affiliate/banner.png,
  *   POST /affiliate/android/click (counts the taps per track id);
  * - reverse geocoding on the geocoding hosts: Geocoder (the nearest city of a small table).
- * Start it alone: mvn -q test-compile exec:java@server (or java -cp ... StandInServer).
+ * Start it alone: mvn -q test-compile exec:exec@server (or java -cp ... StandInServer).
  */
 public class StandInServer {
 

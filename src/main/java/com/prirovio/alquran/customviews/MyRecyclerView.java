@@ -30,10 +30,8 @@ public class MyRecyclerView extends RecyclerView {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyRecyclerView);
         thumbAlwaysExpanded = a.getBoolean(R.styleable.MyRecyclerView_fsAlwaysExpanded, false);
-        boolean dragPaging = a.getBoolean(R.styleable.MyRecyclerView_fsDragPaging, false);
         a.recycle();
         fastScrollBar = new FastScrollBar(this, attrs, 0x80888888, 0xFF888888);
-        if (dragPaging) fastScrollBar.enableDragPaging();
     }
 
     public boolean isThumbAlwaysExpanded() {

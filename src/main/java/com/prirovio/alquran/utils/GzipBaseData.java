@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import android.app.Activity;
+import com.prirovio.alquran.ActivityHome;
 import com.prirovio.alquran.App;
 import com.prirovio.alquran.R;
 
@@ -70,9 +70,9 @@ public class GzipBaseData {
         executor.submit(() -> {
             boolean success = extractAssets(context);
             mainHandler.post(() -> {
-                // The context must be an Activity. Dismissing is skipped
+                // The context must be an ActivityHome, or this cast throws. Dismissing is skipped
                 // once the activity is finishing.
-                if (!((Activity) context).isFinishing()) {
+                if (!((ActivityHome) context).isFinishing()) {
                     try {
                         if (pd.isShowing()) {
                             pd.dismiss();

@@ -1,5 +1,7 @@
 package com.prirovio.alquran.utils.hijrijoda;
 
+import com.prirovio.alquran.utils.hijriummalqura.HijriUmmConverter;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.chrono.IslamicChronology;
@@ -12,10 +14,6 @@ import java.util.Locale;
  */
 public class HijriJodaConverter {
 
-    static final String[] MONTHS = {"Muharram", "Safar", "Rabi al-Awwal", "Rabi al-Akhir",
-            "Jumada al-Ula", "Jumada al-Akhirah", "Rajab", "Sha'ban", "Ramadan", "Shawwal",
-            "Dhu al-Qa'dah", "Dhu al-Hijjah"};
-
     private static DateTime toHijri(Calendar date) {
         DateTime local = new DateTime(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1,
                 date.get(Calendar.DAY_OF_MONTH), 12, 0, DateTimeZone.UTC);
@@ -25,12 +23,12 @@ public class HijriJodaConverter {
     /** "25 Jumada al-Akhirah 1448 H" */
     public static String getHijriDate(Calendar date) {
         DateTime d = toHijri(date);
-        return String.format(Locale.ENGLISH, "%d %s %d H", d.getDayOfMonth(), MONTHS[d.getMonthOfYear() - 1], d.getYear());
+        return String.format(Locale.ENGLISH, "%d %s %d H", d.getDayOfMonth(), HijriUmmConverter.MONTHS[d.getMonthOfYear() - 1], d.getYear());
     }
 
     /** "25 Jumada al-Akhirah" */
     public static String getHijriDateLabel(Calendar date) {
         DateTime d = toHijri(date);
-        return String.format(Locale.ENGLISH, "%d %s", d.getDayOfMonth(), MONTHS[d.getMonthOfYear() - 1]);
+        return String.format(Locale.ENGLISH, "%d %s", d.getDayOfMonth(), HijriUmmConverter.MONTHS[d.getMonthOfYear() - 1]);
     }
 }

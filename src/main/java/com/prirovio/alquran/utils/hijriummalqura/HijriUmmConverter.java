@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public class HijriUmmConverter {
 
-    static final String[] MONTHS = {"Muharram", "Safar", "Rabi al-Awwal", "Rabi al-Akhir",
+    public static final String[] MONTHS = {"Muharram", "Safar", "Rabi al-Awwal", "Rabi al-Akhir",
             "Jumada al-Ula", "Jumada al-Akhirah", "Rajab", "Sha'ban", "Ramadan", "Shawwal",
             "Dhu al-Qa'dah", "Dhu al-Hijjah"};
 
