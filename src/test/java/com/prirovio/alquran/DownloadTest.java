@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,12 +60,16 @@ public class DownloadTest {
         list.performItemClick(list.getAdapter().getView(sura - 1, null, list), sura - 1, sura - 1);
     }
 
+    static View row(ListView list, int sura) {
+        return list.getAdapter().getView(sura - 1, null, list);
+    }
+
     static String status(ListView list, int sura) {
-        return ((TextView) list.getAdapter().getView(sura - 1, null, list).findViewById(R.id.audioStatus)).getText().toString();
+        return ((TextView) row(list, sura).findViewById(R.id.audioStatus)).getText().toString();
     }
 
     static boolean ticked(ListView list, int sura) {
-        return ((CompoundButton) list.getAdapter().getView(sura - 1, null, list).findViewById(R.id.audioCheck)).isChecked();
+        return ((CompoundButton) row(list, sura).findViewById(R.id.audioCheck)).isChecked();
     }
 
     @Test
