@@ -112,6 +112,14 @@ public class FragmentAlQuran extends Fragment {
         lightTheme = settings.isLightTheme(requireContext());
         buildRows();
         adapter.notifyDataSetChanged();
+        if (!App.instance.hasText()) {
+            // The text is still loading: the rows are drawn again once the load under way ends.
+            Context app = requireContext().getApplicationContext();
+            new Thread(() -> {
+                App.instance.loadData(app);
+                if (App.instance.hasText()) handler.post(() -> { if (isAdded()) refresh(); });
+            }).start();
+        }
     }
 
     private void buildRows() {

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -144,6 +145,23 @@ public class ReaderTest {
         assertEquals(255, mark.aya);
         CharSequence arabic = ((TextViewArabic) row(page, 255).findViewById(R.id.ayaArabic)).getText();
         assertTrue(((Spanned) arabic).getSpans(0, arabic.length(), ForegroundColorSpan.class).length > 0);
+    }
+
+    @Test
+    public void thePageBesideShowsTheTextLoadedAfterItWasBuilt() throws Exception {
+        ReflectionHelpers.setField(App.instance, "quranText", null);
+        ActivityQuran reader;
+        synchronized (App.instance) {
+            reader = open(2, 78, 1);
+        }
+        Host.waitFor(App.instance::hasText);
+        idle();
+        MyViewPager pager = reader.findViewById(R.id.pagerQuran);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        idle();
+        View aya1 = row(page(reader), 1);
+        assertEquals("67:1", page(reader).getCurrentMark().sura + ":" + ((TextView) aya1.findViewById(R.id.ayaNumber)).getText());
+        assertFalse(((TextView) aya1.findViewById(R.id.ayaTranslation)).getText().toString().isEmpty());
     }
 
     @Test
