@@ -130,6 +130,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		private void showAndLoad() {
 			runOnUiThread(this::showProgress);
 			executor.execute(this::loadItems);
+			executor.shutdown();
 		}
 
 		private void showProgress() {
@@ -230,6 +231,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		private void showAndDelete(ArrayList<Integer> arrayString) {
 			runOnUiThread(this::showProgress);
 			executor.execute(() -> deleteInBackground(arrayString));
+			executor.shutdown();
 		}
 
 		private void showProgress() {
@@ -396,6 +398,11 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 	}
 
 	private void onCheckAllClick(View view) {
+		if (adapter == null) {
+			checkAll.setChecked(false);
+			return;
+		}
+
 		int size = adapter.getCount();
 		int selectedCount = countSelected();
 
@@ -732,8 +739,10 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 	protected void onStop() {
 		// The adapter items are handed back to the service on unbind, so the next bind can restore
 		// them through getItems.
+		// onStart always binds, so the binding is released even when no connection has arrived
+		// or the service disconnected.
+		unbindService(serviceConnection);
 		if (isBound) {
-			unbindService(serviceConnection);
 			isBound = false;
 			unbindDownloadService();
 		}

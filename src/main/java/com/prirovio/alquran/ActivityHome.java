@@ -428,12 +428,15 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
     }
 
     /**
-     * Returns at once when storage is already prepared. The extraction, the storage check and the
-     * migrations in onStorageCheckDone run only on the path where storage still had to be
-     * prepared.
+     * When storage is already prepared, only the storage check runs, so the migrations in
+     * onStorageCheckDone still reach users who upgrade. Otherwise storage is prepared and the data
+     * extracted first.
      */
     private void initAppServices() {
-        if (App.isStorageReady(context)) return;
+        if (App.isStorageReady(context)) {
+            runStorageCheckAsync();
+            return;
+        }
 
         App.prepareStorage(context);
 

@@ -342,7 +342,7 @@ public class ActivityImageShareDetail extends AppCompatActivity {
             textSize = 8;
             if (isTablet) textSize = 12;
             if (isTablet10) textSize = 20;
-        } else if (totalLength < 3000) {
+        } else if (totalLength <= 3000) {
             showLatin = false;
             textSize = 7;
             if (isTablet) textSize = 11;

@@ -240,8 +240,7 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                     Uri uri = request.getUrl();
                     if (uri != null) {
                         String url = uri.toString();
-                        shouldOverrideUrlLoading(view, url);
-                        return true;
+                        return shouldOverrideUrlLoading(view, url);
                     }
                     return false;
                 }
@@ -293,9 +292,11 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                             // closed here.
                             return new WebResourceResponse(mimeType, charset, response.body().byteStream());
                         }
-                    } catch (IOException ignored) {
+                        response.close();
+                    } catch (IOException | IllegalArgumentException ignored) {
                     }
-                    // On an IOException or a non-success status, the request is handed back to the
+                    // On an IOException, a URL that is not http or https (the bundled asset page), or
+                    // a non-success status, the request is handed back to the
                     // WebView to load by itself.
                     return super.shouldInterceptRequest(view, request);
                 }

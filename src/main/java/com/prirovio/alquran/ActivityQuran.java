@@ -65,6 +65,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.londatiga.android.ActionItem;
@@ -278,16 +279,13 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	}
 
 	/**
-	 * Row index of sura:aya inside the current juz list. The juz is located from the stored
-	 * playing position, not from the arguments. Each whole sura before the target adds ayaCount +
-	 * 1 rows. If the juz starts at aya 1 of sura 5 and sura 5 had 120 ayas, then sura 6 aya 3
+	 * Row index of sura:aya inside the list of the page (sura or juz) that holds it. Each whole
+	 * sura before the target adds ayaCount + 1 rows. If the juz starts at aya 1 of sura 5 and sura 5 had 120 ayas, then sura 6 aya 3
 	 * gives 121 + 3 = 124.
 	 */
 	private int getListPosition(int suraOrJuz, int aya) {
 		int posRet = 0;
-		int su = prefs.getInt("uwnsl", 1);
-		int ay = prefs.getInt("mskdj", 1);
-		int juz = App.instance.metaData.getIndex(paging, su, ay);
+		int juz = App.instance.metaData.getIndex(paging, suraOrJuz, aya);
 		MetaData.Mark first = App.instance.metaData.getMark(paging, juz);
 		// A juz that starts mid-sura at aya k shifts that first sura by k. For example, starting
 		// at aya 142, aya 150 of the same sura lands on row 8.
@@ -952,7 +950,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 			downloadDialog.setCancelable(true);
 			downloadDialog.setCanceledOnTouchOutside(false);
 			downloadDialog.setProgress(0);
-			// Max stays 0 until update() reports progress.
+			// Max stays 0 until update() reports progress and sets it to 100 percent.
 			downloadDialog.setMax(0);
 			downloadDialog.setIndeterminate(false);
 			downloadDialog.setProgressNumberFormat(null);
@@ -1107,7 +1105,10 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		this.context = this;
 
 		// Data loads off the UI thread, then the current fragment is refreshed on the UI thread.
-		Executors.newSingleThreadExecutor().execute(this::initDataInBackground);
+		// The executor is shut down once its one task is queued.
+		ExecutorService dataExecutor = Executors.newSingleThreadExecutor();
+		dataExecutor.execute(this::initDataInBackground);
+		dataExecutor.shutdown();
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarCustom);
 		toolbar.setNavigationOnClickListener(this::onBackClick);
@@ -2018,8 +2019,9 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 				if (downloadDialog != null) {
 					if (downloadDialog.isShowing()) {
 						CurrentProgressItem data = (CurrentProgressItem)item;
-						// The progress value comes from getSurahNumber, and the text shows it
-						// against getTotal.
+						// The progress value comes from getSurahNumber, a percent, and the text
+						// shows it against getTotal.
+						downloadDialog.setMax(100);
 						downloadDialog.setProgress(data.getSurahNumber());
 						String messageToast = context.getResources().getString(R.string.msg_loading_download, App.getReciterName(context, App.instance.settings.reciter), data.getName() + ".\n(" + DLUtils.getProgressText(data.getSurahNumber(), data.getTotal()) + ")");
 						downloadDialog.setMessage(messageToast);

@@ -125,12 +125,16 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	}
 	
 	/**
-	 * Runs on searchExecutor, off the UI thread. It fills groups and the isFound, isSuraNumber,
-	 * isSuraName and iSuraNumber flags, which showSearchResult reads once runOnUiThread posts the
-	 * result. Exceptions are swallowed, so a failed search still ends with searchDone set and
-	 * shows as "not found".
+	 * Runs on searchExecutor, off the UI thread. It builds the groups and the isFound,
+	 * isSuraNumber, isSuraName and iSuraNumber flags in locals; the UI thread takes them over and
+	 * shows them in one step, so a search never changes what the UI thread is showing or clearing.
+	 * Exceptions are swallowed, so a failed search still ends with searchDone set and shows as
+	 * "not found".
 	 */
 	private String doSearch(final String query) {
+		ArrayList<SearchGroup> found = new ArrayList<>();
+		boolean ayaFound = false, suraNumber = false, suraName = false;
+		int suraMatch = 0;
 		try {
 			// A pending forced search applies only to the same text, compared ignoring case. Any
 			// other query re-enables the sura-name check.
@@ -144,22 +148,22 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 				// Only sura numbers 1 to 114 count as a match. Zero or anything outside that range
 				// falls through to the aya search.
 				if (match > 0 && match <= 114) {
-					isSuraNumber = true;
-					iSuraNumber = match;
+					suraNumber = true;
+					suraMatch = match;
 					// This scan keeps no results. It only records whether the sura-name query also
 					// appears in aya text, which later decides whether the forced-search link is
 					// offered.
 					for (int i = 1; i <= 114; ++i) {
 						ArrayList<QuranItem> items = App.instance.settings.dataSource == 1 ? App.instance.primarySearch.search(query, i, searchScope) : App.instance.secondarySearch.search(query, i, searchScope);
 						if (!items.isEmpty()) {
-							isSuraName = true;
+							suraName = true;
 						}
 					}
 				}
 			}
 			// A sura-name match suppresses the aya results entirely. Only suras with at least one
 			// hit get a group, so groups stays in sura order from 1 to 114.
-			if (!isSuraNumber) {
+			if (!suraNumber) {
 				for (int i = 1; i <= 114; ++i) {
 					ArrayList<QuranItem> data = new ArrayList<>();
 					ArrayList<QuranItem> items = App.instance.settings.dataSource == 1 ? App.instance.primarySearch.search(query, i, searchScope) : App.instance.secondarySearch.search(query, i, searchScope);
@@ -169,18 +173,29 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 							String content = ((QuranItem) items.get(j)).getContent();
 							String footnote = ((QuranItem) items.get(j)).getSource().trim();
 							data.add(new QuranItem(aya, content, footnote));
-							isFound = true;
+							ayaFound = true;
 						}
 						String title = App.getSuraName(appContext, i);
 						String countItems = getResources().getString(R.string.search_count_aya, items.size());
 						SearchGroup group = new SearchGroup(title, countItems, data);
-						groups.add(group);
+						found.add(group);
 					}
 				}
 			}
 		} catch (Exception ignored) { }
-		searchDone = true;
-		isMoreSearch = false;
+		final boolean isAyaFound = ayaFound, isSuraMatch = suraNumber, isSuraInAya = suraName;
+		final int suraMatched = suraMatch;
+		runOnUiThread(() -> {
+			groups.clear();
+			groups.addAll(found);
+			isFound = isAyaFound;
+			isSuraNumber = isSuraMatch;
+			isSuraName = isSuraInAya;
+			iSuraNumber = suraMatched;
+			searchDone = true;
+			isMoreSearch = false;
+			showResults(query);
+		});
 		return query;
 	}
 	
@@ -246,14 +261,16 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	}
 
 	/**
-	 * Runs on historyExecutor. Errors are only logged, and the UI step still runs, so the success
-	 * toast shows even if clearAll failed.
+	 * Runs on historyExecutor. If clearAll fails, the error is logged and only the dialog is
+	 * closed, so the success toast shows only after a clear.
 	 */
 	private void clearHistoryInBackground(final ProgressDialog dialog) {
 		try {
 			db.clearAll();
 		} catch (Exception e) {
 			e.printStackTrace();
+			runOnUiThread(dialog::dismiss);
+			return;
 		}
 		runOnUiThread(() -> onHistoryCleared(dialog));
 	}
@@ -394,8 +411,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	}
 
 	private void runSearch(String query) {
-		String result = doSearch(query);
-		runOnUiThread(() -> showResults(result));
+		doSearch(query);
 	}
 
 	private void confirmDeleteHistoryItem(final String query) {
@@ -580,7 +596,8 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	
 	/**
 	 * The flags are reset before the background task starts because showSearchResult reads them
-	 * afterwards. groups is cleared here on the UI thread, before the task is queued.
+	 * afterwards. groups is cleared here on the UI thread, and the shown list told, before the
+	 * task is queued.
 	 */
 	private void startSearch(String query) {
 		isFound = false;		// search found aya results
@@ -598,6 +615,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		progress.setCancelable(true);
 		progress.show();
 		groups.clear();
+		adapter.notifyDataSetChanged();
 		searchDone = false;
 		// The executor has a single thread, so searches started in quick succession run one after
 		// another in order.
@@ -639,8 +657,10 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_launcher_back); // custom icon
 			getSupportActionBar().setElevation(0);
 		}
-		// A separate one-off thread, not kept in a field, so onDestroy never shuts it down.
-		Executors.newSingleThreadExecutor().execute(this::prepareAppData);
+		// A separate one-off thread, not kept in a field; it is shut down once its task is queued.
+		ExecutorService dataExecutor = Executors.newSingleThreadExecutor();
+		dataExecutor.execute(this::prepareAppData);
+		dataExecutor.shutdown();
 		searchExecutor = Executors.newSingleThreadExecutor();
 		historyExecutor = Executors.newSingleThreadExecutor();
 		// Ads are requested only after consent allows it. The callback covers the case where

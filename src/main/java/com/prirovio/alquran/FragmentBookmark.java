@@ -76,6 +76,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -101,6 +102,10 @@ public class FragmentBookmark extends ListFragment {
     private AppCompatButton signInButton;
     private LinearLayout lastReadHistoryView;
     private Animation refreshAnimation;
+    /**
+     * One thread for the Credential Manager callbacks, shared by every sign-in tap.
+     */
+    private static final ExecutorService credentialExecutor = Executors.newSingleThreadExecutor();
     /**
      * Uses the main looper, so runAutoSync and the UI updates it triggers run on the UI thread.
      */
@@ -342,10 +347,11 @@ public class FragmentBookmark extends ListFragment {
         if (user != null) {
             activity.buttonReloadImport.setVisibility(View.VISIBLE);
             refreshAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.refresh);
-            // With INFINITE repeat the animation ends only through clearAnimation. That is why
-            // refreshAnimation.hasEnded() can serve elsewhere as the "no import in flight" test.
-            // refreshAnimation is created only here, so runAutoSync and onRefreshClick rely on a
-            // signed-in account view having been shown first.
+            // With INFINITE repeat the animation ends only through clearAnimation, which also
+            // takes it off the icon. That is why an icon with no animation serves elsewhere as the
+            // "no import in flight" test. refreshAnimation is created only here, so the imports
+            // that runAutoSync and onRefreshClick start rely on a signed-in account view having
+            // been shown first.
             refreshAnimation.setRepeatCount(Animation.INFINITE);
             activity.buttonReloadImport.setOnClickListener(this::onRefreshClick);
 
@@ -475,24 +481,24 @@ public class FragmentBookmark extends ListFragment {
             credentialManager = CredentialManager.create(activity);
         }
 
-        // Both callbacks run on a new single-thread executor, not on the UI thread. Anything that
-        // touches views from there has to go through runOnUiThread.
+        // Both callbacks run on the credential executor, not on the UI thread. Anything that
+        // touches views or shows a toast from there has to go through runOnUiThread.
         credentialManager.getCredentialAsync(activity, credRequest, new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                credentialExecutor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse getCredentialResponse) {
                         if (getCredentialResponse != null) {
                             handleCredentialResponse(getCredentialResponse);
                         } else {
-                            App.showToast(activity, "LogIn to Google failure, no credentials found.");
+                            activity.runOnUiThread(() -> App.showToast(activity, "LogIn to Google failure, no credentials found."));
                         }
                     }
 
                     @Override
                     public void onError(@NonNull GetCredentialException e) {
                         //Failure
-                        updateAccountView(null);
+                        activity.runOnUiThread(() -> updateAccountView(null));
                     }
                 });
     }
@@ -513,8 +519,10 @@ public class FragmentBookmark extends ListFragment {
                 try {
                     googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.getData());
                 } catch (Exception e) {
-                    App.showToast(activity, "LogIn to Google failure, can't get token!");
-                    updateAccountView(null);
+                    activity.runOnUiThread(() -> {
+                        App.showToast(activity, "LogIn to Google failure, can't get token!");
+                        updateAccountView(null);
+                    });
                 }
                 if (googleIdTokenCredential != null) {
                     // Firebase needs only the Google ID token here, so the access token argument
@@ -1447,7 +1455,7 @@ public class FragmentBookmark extends ListFragment {
     private void runAutoSync() {
         if (isSyncReady()) {
             //import data dari server secara berkala agar data terus sinkron
-            if (refreshAnimation.hasEnded()) {
+            if (activity.buttonReloadImport.getAnimation() == null) {
                 importBookmarks(0);
             }
         }
@@ -1463,7 +1471,7 @@ public class FragmentBookmark extends ListFragment {
      */
     private void onRefreshClick(View view) {
         //import data dari server
-        if (refreshAnimation.hasEnded()) {
+        if (activity.buttonReloadImport.getAnimation() == null) {
             importBookmarks(1);
         }
     }

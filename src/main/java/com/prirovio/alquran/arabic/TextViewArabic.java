@@ -44,12 +44,12 @@ public class TextViewArabic extends BaseTextView {
 	}
 
 	private void refreshLayout() {
-		refreshLayout(false);
+		refreshLayout(true);
 	}
 
 	private void refreshLayout(boolean details) {
-		// Only refreshLayout(true) evicts the cached layout for the current text; all other
-		// callers keep it.
+		// refreshLayout(true), from a change of size, typeface or layout setting, evicts the
+		// cached layout for the current text; setText keeps it.
 		if (useCache && details) {
 			LayoutCache.instance.remove(text);
 		}
@@ -178,7 +178,7 @@ public class TextViewArabic extends BaseTextView {
 			LayoutSpan span = new LayoutSpan(spanned);
 
 			builder.setSpan(span);
-			builder.setEllipsizedWidth(width);
+			builder.setEllipsizedWidth(direction);
 
 			// The span needs the finished layout, so it is attached only after build.
 			StaticLayout staticLayout = builder.build();
@@ -326,11 +326,11 @@ public class TextViewArabic extends BaseTextView {
 				// kept.
 				if (size < current.getWidth()
 						|| (size > this.layout.getWidth() && this.layout.getLineCount() > 1)) {
-					// Cache lookups use the text alone as key; on a miss the layout is built for
-					// the current width and then stored.
+					// Cache lookups use the text alone as key; on a miss, or a hit that does not
+					// fit this width, the layout is built for the current width and then stored.
 					if (this.useCache) {
 						this.layout = LayoutCache.instance.get(this.text);
-						if (this.layout == null) {
+						if (this.layout == null || !fits(this.layout, size)) {
 							StaticLayout layout = buildLayout(this.text, size, parentSizeIsKnown);
 							this.layout = layout;
 							LayoutCache.instance.put(this.text, layout);
@@ -344,7 +344,7 @@ public class TextViewArabic extends BaseTextView {
 			else {
 				if (this.useCache) {
 					this.layout = LayoutCache.instance.get(this.text);
-					if (this.layout == null) {
+					if (this.layout == null || !fits(this.layout, size)) {
 						StaticLayout layout = buildLayout(this.text, size, parentSizeIsKnown);
 						this.layout = layout;
 						LayoutCache.instance.put(this.text, layout);
@@ -384,6 +384,14 @@ public class TextViewArabic extends BaseTextView {
 
 		// Reached on KitKat and below when no layout exists yet.
 		super.onMeasure(widthSpec, heightSpec);
+	}
+
+	/**
+	 * A layout fits the available width unless the space has shrunk below it, or has grown while
+	 * its text is wrapped onto more than one line.
+	 */
+	private static boolean fits(Layout layout, int size) {
+		return !(size < layout.getWidth() || (size > layout.getWidth() && layout.getLineCount() > 1));
 	}
 
 	public void setEllipsize(int ellipsize) {

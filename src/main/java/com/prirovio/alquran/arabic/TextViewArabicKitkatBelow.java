@@ -28,7 +28,10 @@ public class TextViewArabicKitkatBelow extends AppCompatTextView {
 
     private GlyphCache cache;
 
-    private String[] words = new String[]{};
+    /**
+     * No initializer: the super constructor's setText fills it before field initializers run.
+     */
+    private String[] words;
 
     private int contentHeight;
     private int lineHeight;
@@ -78,6 +81,11 @@ public class TextViewArabicKitkatBelow extends AppCompatTextView {
                     widths = testWidths;
                 }
             }
+
+            // No prefix beyond the first word fit, so that word is the line and is measured alone.
+            if (minEndWord == startWord) {
+                widths = measureWord(joinWords(builder, startWord, startWord), textSize);
+            }
         }
 
         TextViewArabicKitkatBelow.Line line = new TextViewArabicKitkatBelow.Line();
@@ -124,23 +132,25 @@ public class TextViewArabicKitkatBelow extends AppCompatTextView {
     }
 
     private Bitmap renderWord(String text, int textSize) {
-        // Bitmaps and measures are keyed by the text string alone; the text size is not part of
-        // the key.
-        Bitmap bitmap = cache.get(text);
+        // Bitmaps and measures are keyed by the text size and the text, so a new size renders
+        // and measures anew.
+        String key = textSize + " " + text;
+        Bitmap bitmap = cache.get(key);
         if (bitmap == null) {
 
             bitmap = BacaArab.setTextEnd(text, textSize);
-            cache.put(text, bitmap);
+            cache.put(key, bitmap);
         }
 
         return bitmap;
     }
 
     private int[] measureWord(String text, int textSize) {
-        int[] bounds = cache.getWidths(text);
+        String key = textSize + " " + text;
+        int[] bounds = cache.getWidths(key);
         if (bounds == null) {
             bounds = BacaArab.setBitmap(text, textSize);
-            cache.putWidths(text, bounds);
+            cache.putWidths(key, bounds);
         }
 
         return bounds;
@@ -319,8 +329,8 @@ public class TextViewArabicKitkatBelow extends AppCompatTextView {
     public void setText(CharSequence text, BufferType type) {
         super.setText(text, type);
 
-        // Splits text into words
-        this.words = splitWords(text.toString());
+        // Splits text into words; the text view keeps a null text as ""
+        this.words = splitWords(getText().toString());
         // New words need a new line layout, which is built only in onMeasure.
         requestLayout();
     }

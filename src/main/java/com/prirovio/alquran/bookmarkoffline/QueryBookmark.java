@@ -508,14 +508,14 @@ public class QueryBookmark {
      * @return "0" jika berhasil, "14" jika gagal
      */
     public String importFromJson(JSONArray folders) {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = dbBookmark.getWritableDatabase();
+            db = dbBookmark.getWritableDatabase();
+            db.beginTransaction();
 
             // Bersihkan data lama
             db.execSQL("DELETE FROM folder");
             db.execSQL("DELETE FROM item");
-
-            db.beginTransaction();
 
             for (int i = 0; i < folders.length(); i++) {
                 JSONObject folder = folders.getJSONObject(i);
@@ -554,17 +554,20 @@ public class QueryBookmark {
                 }
             }
 
-            // Everything after the deletes commits together. An exception inside the loop means
-            // this point is never reached.
+            // The deletes and the inserts commit together. An exception inside the loop means
+            // this point is never reached, and the old folders and items stay.
             db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
             return "0";
 
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (db != null) {
+                if (db.inTransaction()) db.endTransaction();
+                db.close();
+            }
         }
         return "14";
     }

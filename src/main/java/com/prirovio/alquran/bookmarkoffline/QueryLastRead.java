@@ -138,26 +138,29 @@ public class QueryLastRead {
     }
 
     public String importLastRead(JSONArray json) {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = dbLastRead.getWritableDatabase();
+            db = dbLastRead.getWritableDatabase();
+            db.beginTransaction();// start the transaction
             // delete first
             db.execSQL("DELETE FROM lastread");
             // then insert
-            db.beginTransaction();// start the transaction
             for (int i = 0; i < json.length(); i++) {
                 JSONObject jsonObject = json.getJSONObject(i);
                 // insert one by one
                 insertLastRead(db, jsonObject.getInt("sura"), jsonObject.getInt("aya"), jsonObject.getString("date_timestamp"));
             }
             db.setTransactionSuccessful();// finish the transaction
-            db.endTransaction();
-
-            db.close();
             return "0";
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (db != null) {
+                if (db.inTransaction()) db.endTransaction();
+                db.close();
+            }
         }
         return "14";
     }

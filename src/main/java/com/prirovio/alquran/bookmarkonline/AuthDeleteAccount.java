@@ -57,9 +57,9 @@ public class AuthDeleteAccount {
             public void onResponse(Call call, Response response) throws IOException {
                 int getResult = 15;
                 if (response.isSuccessful() && response.body() != null) {
-                    final String data = response.body().string();
                     getResult = 14;
                     try {
+                        final String data = response.body().string();
                         JSONObject json = new JSONObject(data);
                         getResult = json.getInt("result");
                     } catch (Exception ignored) {

@@ -59,9 +59,9 @@ public class AuthDeleteItem {
             public void onResponse(Call call, Response response) throws IOException {
                 int getResult = 15;
                 if (response.isSuccessful() && response.body() != null) {
-                    final String data = response.body().string();
                     getResult = 14;
                     try {
+                        final String data = response.body().string();
                         JSONObject json = new JSONObject(data);
                         getResult = json.getInt("result");
                     } catch (Exception ignored) {

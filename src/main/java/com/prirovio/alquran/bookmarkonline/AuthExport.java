@@ -141,9 +141,9 @@ public class AuthExport {
             public void onResponse(Call call, Response response) throws IOException {
                 int getResult = 15;
                 if (response.isSuccessful() && response.body() != null) {
-                    final String data = response.body().string();
                     getResult = 14;
                     try {
+                        final String data = response.body().string();
                         JSONObject json = new JSONObject(data);
                         getResult = json.getInt("result");
                         if (getResult == 0) {

@@ -85,9 +85,9 @@ public class AuthImport {
             public void onResponse(Call call, Response response) throws IOException {
                 String getResultString;
                 if (response.isSuccessful() && response.body() != null) {
-                    final String data = response.body().string();
                     getResultString = "14";
                     try {
+                        final String data = response.body().string();
                         JSONObject json = new JSONObject(data);
                         String result = json.getString("result");
                         // if success
@@ -105,8 +105,9 @@ public class AuthImport {
                                 // import lastread
                                 JSONArray arrLastRead = dataObject.getJSONArray("lastread");
                                 if (arrLastRead.length() > 0) {
-                                    // run import method
-                                    result = lr.importLastRead(arrLastRead);
+                                    // run import method; a folder import failure code is kept
+                                    String lastReadResult = lr.importLastRead(arrLastRead);
+                                    if (result.equals("0")) result = lastReadResult;
                                 }
                             }
                         }// end of result success

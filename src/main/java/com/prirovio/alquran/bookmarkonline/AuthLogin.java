@@ -49,9 +49,9 @@ public class AuthLogin {
                 public void onResponse(Call call, Response response) throws IOException {
                     int getResult = 15;
                     if (response.isSuccessful() && response.body() != null) {
-                        final String data = response.body().string();
                         getResult = 14;
                         try {
+                            final String data = response.body().string();
                             JSONObject json = new JSONObject(data);
                             getResult = json.getInt("result");
                         } catch (Exception ignored) {
@@ -78,7 +78,7 @@ public class AuthLogin {
         RequestBody post = new FormBody.Builder()
                 .add("keypost", "fromAndroidClient")
                 .add("email", Objects.requireNonNull(user.getEmail()))
-                .add("name", Objects.requireNonNull(user.getDisplayName()))
+                .add("name", Objects.toString(user.getDisplayName(), ""))
                 .add("uid", user.getUid())
                 .add("app_id", "com.dana.alquran.bangla")
                 .build();

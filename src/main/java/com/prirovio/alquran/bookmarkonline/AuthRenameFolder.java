@@ -70,8 +70,8 @@ public class AuthRenameFolder {
             public void onResponse(Call call, Response response) throws IOException {
                 String getResultString = "14";// return as string
                 if (response.isSuccessful() && response.body() != null) {
-                    final String data = response.body().string();
                     try {
+                        final String data = response.body().string();
                         JSONObject json = new JSONObject(data);
                         getResultString = json.getString("result");
                     } catch (Exception ignored) {

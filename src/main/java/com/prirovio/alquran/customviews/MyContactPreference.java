@@ -87,8 +87,10 @@ public class MyContactPreference extends Preference {
             //fetched parent
             ViewGroup parent = (ViewGroup) viewParent;
 
-            //add my layouts
-            inflater.inflate(App.instance.settings.isLightTheme(context)? R.layout.pref_contact_light: R.layout.pref_contact_dark, parent);
+            //add my layouts, once: a row that is bound again already holds them
+            if (parent.findViewById(R.id.ig) == null) {
+                inflater.inflate(App.instance.settings.isLightTheme(context)? R.layout.pref_contact_light: R.layout.pref_contact_dark, parent);
+            }
 
             View ig_button = parent.findViewById(R.id.ig);
             View fb_button = parent.findViewById(R.id.fb);

@@ -82,10 +82,9 @@ public class GetCityAndTimezoneViaHttpIPV6Helper {
                         // A non-2xx or bodiless response writes nothing and reports an empty name.
                         if (response.isSuccessful() && response.body() != null) {
 
-                            // The body can be read only once, and string() consumes it.
-                            String textResponse = response.body().string();
-
                             try {
+                                // The body can be read only once, and string() consumes it.
+                                String textResponse = response.body().string();
 
                                 JSONObject jsonObject = new JSONObject(textResponse);
                                 // getString throws on any absent key, which sends the rest of the

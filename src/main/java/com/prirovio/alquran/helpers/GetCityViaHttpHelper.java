@@ -64,10 +64,9 @@ public class GetCityViaHttpHelper {
 
                 if (response.isSuccessful() && response.body() != null) {
 
-                    // The body can be read only once, and this reads all of it into memory.
-                    String jsonResponse = response.body().string();
-
                     try {
+                        // The body can be read only once, and this reads all of it into memory.
+                        String jsonResponse = response.body().string();
                         JSONObject obj = new JSONObject(jsonResponse);
 
                         // getString throws if a key is missing. That skips every save below and

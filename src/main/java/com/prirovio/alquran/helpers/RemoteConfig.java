@@ -53,10 +53,11 @@ public class RemoteConfig {
 
                 if (response.isSuccessful() && response.body() != null) {
 
-                    // The body can be read only once.
-                    String jsonResponse = response.body().string();
-
                     try {
+                        // The body can be read only once. A read that fails part-way lands in the
+                        // catch, so the listener is still called.
+                        String jsonResponse = response.body().string();
+
                         JSONObject obj = new JSONObject(jsonResponse);
 
                         SharedPreferences pref = Objects.requireNonNull(context).getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);

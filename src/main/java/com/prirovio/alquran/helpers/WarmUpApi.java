@@ -63,6 +63,8 @@ public class WarmUpApi {
         for (String url : urls) {
             executor.execute(() -> pingUrl(url));
         }
+        // The queued pings still run; the threads end once they are done.
+        executor.shutdown();
 
         // The timestamp is written right after queuing, before any ping finishes.
         SharedPreferences pref = context.getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);

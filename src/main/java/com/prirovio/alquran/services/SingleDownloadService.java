@@ -121,10 +121,9 @@ public class SingleDownloadService extends Service implements MsgDownloadService
 
     @Override
     public void checkIfServiceNeedsToStop() {
-        // Stops when no pool thread is active or no task is tracked. The map is cleared first, so
-        // a stale entry cannot block a new request for the same key.
-        if (getExecutor().getActiveCount() == 0 || runningTasks.isEmpty()) {
-            runningTasks.clear();
+        // Stops once no task is tracked. Every tracked task leaves the map when it reports an
+        // error or its extraction, so one that is queued or between steps keeps the service on.
+        if (runningTasks.isEmpty()) {
             stopSelfResult(startId);
             stopSelf();
         }
@@ -168,6 +167,15 @@ public class SingleDownloadService extends Service implements MsgDownloadService
     public void onCreate() {
         super.onCreate();
         runningTasks = new HashMap<>();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Lets a task still running finish, then ends this instance's pool threads.
+        if (executor != null) {
+            executor.shutdown();
+        }
+        super.onDestroy();
     }
 
     @Override

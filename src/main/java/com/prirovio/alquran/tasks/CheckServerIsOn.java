@@ -34,7 +34,10 @@ public class CheckServerIsOn {
     private final Handler mainHandler;
     private final ProgressDialog progressDialog;
 
-    private boolean cancelled = false;
+    /**
+     * Written on the main thread and read by the checking thread.
+     */
+    private volatile boolean cancelled = false;
 
     public CheckServerIsOn(Context context, String serverPath, CheckServerInterface listener, boolean isLightMode) {
         this.context = context;
@@ -174,5 +177,6 @@ public class CheckServerIsOn {
 
     public void start() {
         executor.submit(this::checkAndNotify);
+        executor.shutdown();
     }
 }

@@ -131,10 +131,13 @@ public class GetCityViaGeoTask {
                 }
             }
         } catch (Exception e) {
+            // A geocoder error still reaches the listener, with "".
+            mainHandler.post(() -> deliverCityFallback(mCityName));
         }
     }
 
     public void start() {
         executor.execute(this::resolveCityFromLocation);
+        executor.shutdown();
     }
 }

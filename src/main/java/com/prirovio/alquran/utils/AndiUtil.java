@@ -85,7 +85,8 @@ public class AndiUtil {
             long size = 0;
             for (File file : files) {
                 if (file.isDirectory()) {
-                    size += getDirectorySizeKb(file);
+                    // The subdirectory's size comes back in KB; the sum is in bytes.
+                    size += getDirectorySizeKb(file) * 1024;
                 } else {
                     size += file.length();
                 }

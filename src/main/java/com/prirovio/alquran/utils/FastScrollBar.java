@@ -119,9 +119,10 @@ public class FastScrollBar {
         }
         this.animatorSet = new AnimatorSet();
         // ObjectAnimator finds setTrackWidth/setThumbWidth by reflection from these names, so
-        // renaming either breaks the animation.
-        ObjectAnimator trackAnimator = ObjectAnimator.ofInt(this, "trackWidth", (isVisible) ? maxThumbWidth : minThumbWidth);
-        ObjectAnimator thumbAnimator = ObjectAnimator.ofInt(this, "thumbWidth", (isVisible) ? maxThumbWidth : minThumbWidth);
+        // renaming either breaks the animation. There are no getters, so each starts from the
+        // current width given here.
+        ObjectAnimator trackAnimator = ObjectAnimator.ofInt(this, "trackWidth", trackWidth, (isVisible) ? maxThumbWidth : minThumbWidth);
+        ObjectAnimator thumbAnimator = ObjectAnimator.ofInt(this, "thumbWidth", thumbWidth, (isVisible) ? maxThumbWidth : minThumbWidth);
         animatorSet.playTogether(trackAnimator, thumbAnimator);
         // The colour animates only when the two colours differ. It starts from the current paint
         // colour, so reversing mid-way does not jump.

@@ -24,9 +24,9 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The candidate is the existing text with the inserted text appended, whatever
-            // dstart/dend say, so "1" then "5" tests 15. Unparsable text is rejected.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // The candidate is the text as the edit leaves it: the inserted text replaces
+            // dest[dstart, dend), so "5" typed before "1" tests 51. Unparsable text is rejected.
+            int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input)) return null;
         } catch (NumberFormatException e) {
             e.printStackTrace();

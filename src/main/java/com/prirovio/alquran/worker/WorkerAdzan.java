@@ -84,7 +84,7 @@ public class WorkerAdzan extends Worker {
     }
 
     /**
-     * Called when the recording ends and from onStopped. Puts the music volume back to
+     * Called when the recording ends, when the wait in doWork ends and from onStopped. Puts the music volume back to
      * savedVolume, then stops and frees the player. The player reference is cleared either way,
      * so a second call leaves it alone.
      */
@@ -111,6 +111,8 @@ public class WorkerAdzan extends Worker {
                 } catch (SecurityException c) {c.printStackTrace();
                 } catch (RuntimeException d) {d.printStackTrace();
                 } catch (Exception f) {f.printStackTrace();}
+            } else {
+                mediaPlayer.release();
             }
             mediaPlayer = null;
         }
@@ -312,7 +314,7 @@ public class WorkerAdzan extends Worker {
         releaseWakeLockLater();
         // Blocks this worker for 240000 ms (four minutes), so it stays running and its notice
         // stays visible while the recording plays. An interrupt only cuts the wait short; the
-        // result is still success.
+        // volume and the player are then restored and the result is still success.
         try{Thread.sleep(240000);
         } catch (InterruptedException e) {e.printStackTrace();
         } catch (SecurityException a){a.printStackTrace();
@@ -321,6 +323,7 @@ public class WorkerAdzan extends Worker {
         } catch (IllegalArgumentException d){d.printStackTrace();
         } catch (RuntimeException f){f.printStackTrace();
         } catch (Exception g){g.printStackTrace();}
+        restoreAudio();
         return Result.success();
     }
 

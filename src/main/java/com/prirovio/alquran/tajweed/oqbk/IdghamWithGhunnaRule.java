@@ -102,11 +102,11 @@ public class IdghamWithGhunnaRule implements TajweedRule {
                         CharacterInfo nun = CharacterUtil.getPreviousCharacter(source, indexStart);
 
                         // These shifts apply only to tanween, and at most one of them runs. Lam
-                        // then Alef before the mark moves the start forward by 2; the other Noon
-                        // rules use 1 here. Otherwise, a Lam just before the start moves the start
-                        // back by 1.
+                        // then Alef before the mark moves the start forward by 1, as in the other
+                        // Noon rules. Otherwise, a Lam just before the start moves the start back
+                        // by 1.
                         if ((elif.codePoint == CharacterUtil.LAM) && CharacterUtil.isAlef(previousDoubleFatha.codePoint) && isTanween) {
-                            indexStart = indexStart + 2;
+                            indexStart = indexStart + 1;
                         } else {
                             if ((nun.codePoint == CharacterUtil.LAM) && CharacterUtil.isAlef(previousDoubleFatha.codePoint) && isTanween) {
                                 indexStart = indexStart - 1;

@@ -54,7 +54,9 @@ public class QalqalahRule implements TajweedRule {
                                 if (CharacterUtil.isBaseLetter(ca[j]) && (ca[j + 1] == CharacterUtil.SHADDA || ca[j + 2] == CharacterUtil.SHADDA)) {
                                     break;
                                 }
+                                // Added once, when the first slot passes the checks.
                                 matches.add(new TajweedResult(TajweedType.QALQALAH, i, position));
+                                break;
                             }
                         }
                     }

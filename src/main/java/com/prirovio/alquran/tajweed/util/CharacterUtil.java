@@ -130,10 +130,9 @@ public class CharacterUtil {
         try {
             if (position > 0 && position < end) {
                 codePoint = text.codePointAt(position);
-                if (end >= codePoint) {
-                    while (Character.isSpaceChar(codePoint) && position > 0) {
-                        codePoint = text.codePointAt(position++);
-                    }
+                // Skips spaces; position stays the index of the code point read.
+                while (Character.isSpaceChar(codePoint) && position + 1 < end) {
+                    codePoint = text.codePointAt(++position);
                 }
             }
         } catch (StringIndexOutOfBoundsException e) {
