@@ -179,6 +179,14 @@ public class AdzanTest {
     }
 
     @Test
+    public void aRecordingLongerThanTheWaitEndsWithTheWorker() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Object[] subuh = adzan(2);
+        assertEquals(10, subuh[1]);
+        assertEquals(3, subuh[2]);
+    }
+
+    @Test
     public void widgetsShowTheNextPrayer() {
         Prayer next = WidgetPTimeBig.nextPrayer(context, Calendar.getInstance());
         for (Class<? extends WidgetPTimeBig> widget : List.of(WidgetPTimeBig.class, WidgetPTimeSmall.class)) {

@@ -65,4 +65,18 @@ public class HomeTest {
         screen.findViewById(R.id.buttonIndexPencarian).performClick();
         assertFalse(Robolectric.buildActivity(ActivityHome.class).setup().get().isFinishing());
     }
+
+    @Test
+    public void anUpgradingUserWithPreparedStorageGetsTheMigrations() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Host.extractData();
+        long readAt = 1700000000000L;
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("acceptPrivacy", true)
+                .putString("lastReadSura", "36").putString("lastReadAya", "5").putLong("lastReadDate", readAt).commit();
+        Robolectric.buildActivity(ActivityHome.class).setup();
+        Host.waitFor(() -> androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("haveMigrationLastreadToDB", false));
+        java.util.ArrayList<?> last = new QueryLastRead(context).getLastRead();
+        assertEquals("36", String.valueOf(last.get(0)));
+        assertEquals("5", String.valueOf(last.get(1)));
+    }
 }

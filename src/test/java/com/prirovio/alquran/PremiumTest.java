@@ -57,6 +57,11 @@ public class PremiumTest {
             idle();
         }
         assertEquals(null, shadowOf(premium).getNextStartedActivity());
+        // the bundled page (offline, or the fallback) is handed back to the web view to load
+        android.webkit.WebResourceRequest bundled = (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{android.webkit.WebResourceRequest.class},
+                (proxy, method, args) -> android.net.Uri.parse("file:///android_asset/html/premium_light.html"));
+        assertEquals(null, shadowOf(page).getWebViewClient().shouldInterceptRequest(page, bundled));
         assertFalse(App.isPremium(premium));
         assertFalse(App.isPremiumLifetime(premium));
         assertFalse(App.isPremiumSubscription(premium));

@@ -130,6 +130,9 @@ public class ReaderTest {
     @Test
     public void goToScrollsToTheAyaWithItsTajweedColours() {
         ActivityQuran reader = open(1, 2, 1);
+        // the place of a recitation of another sura is stored; the row is the chosen aya's all the same
+        reader.getSharedPreferences("murattal_audio_by_sample", android.content.Context.MODE_PRIVATE).edit()
+                .putInt("uwnsl", 1).putInt("mskdj", 3).commit();
         reader.findViewById(R.id.buttonGoToSura).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -108,6 +108,19 @@ public class SearchTest {
     }
 
     @Test
+    public void aSearchSubmittedWhileAnotherRunsShowsOnlyItsOwnResults() throws Exception {
+        submit("দয়ালু");
+        ExpandableListView results = search.findViewById(R.id.expandableSearch);
+        int alone = results.getExpandableListAdapter().getGroupCount();
+        searchView().setQuery("প্রশংসা", true);
+        submit("দয়ালু");
+        Host.waitFor(() -> results.getExpandableListAdapter().getGroupCount() == alone);
+        Thread.sleep(300);
+        idle();
+        assertEquals(alone, results.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
     public void aSuraNameOffersThatSuraAsTyped() throws Exception {
         submit("Al-Kahf");
         // what was typed stays in the field and the history; the exact name opens the sura

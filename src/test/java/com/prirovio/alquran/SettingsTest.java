@@ -97,6 +97,23 @@ public class SettingsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(BuildConfig.APPLICATION_ID));
         click(settings, "privacyPolicy");
         assertEquals(ActivityInfoPrivacyPolicy.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        // the contact row bound again keeps one set of buttons
+        PreferenceFragmentCompat about = (PreferenceFragmentCompat) shown(settings);
+        androidx.recyclerview.widget.RecyclerView list = about.getListView();
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        androidx.preference.PreferenceViewHolder row = (androidx.preference.PreferenceViewHolder) list.findViewHolderForAdapterPosition(4);
+        about.findPreference("contact").onBindViewHolder(row);
+        assertEquals(1, count(row.itemView, R.id.email));
+    }
+
+    static int count(android.view.View view, int id) {
+        int n = view.getId() == id ? 1 : 0;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) n += count(((android.view.ViewGroup) view).getChildAt(i), id);
+        }
+        return n;
     }
 
     @Test

@@ -134,6 +134,21 @@ public class SyncTest {
     }
 
     @Test
+    public void aTabOpenedOfflineImportsOnRefreshOnceOnline() throws Exception {
+        signIn("traveller@app.example");
+        Host.waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        android.net.ConnectivityManager network = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        ActivityList list = Robolectric.buildActivity(ActivityList.class).setup().get();
+        bookmarkTab(list);
+        org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(online);
+        list.buttonReloadImport.performClick();
+        String synced = context.getString(R.string.auth_success_sync_clicked);
+        Host.waitFor(() -> synced.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void noAccountMeansNoCredential() throws Exception {
         ActivityList list = Robolectric.buildActivity(ActivityList.class).setup().get();
         FragmentBookmark tab = bookmarkTab(list);

@@ -82,6 +82,9 @@ public class BookmarkStoreTest {
         assertEquals(1, synced.getItemCount());
         assertEquals(70, synced.getItem(0).getIDOnline());
         assertEquals(7, synced.getItem(0).getFolderIDOnline());
+        // an entry without its deleted flag fails the import, and the rows stay as they were
+        assertEquals("14", q.importFromJson(new JSONArray("[{\"id\":9,\"name\":\"Broken\",\"item\":[]}]")));
+        assertEquals("[Synced]", names(q.listFoldersWithItems()).toString());
     }
 
     @Test
@@ -98,6 +101,9 @@ public class BookmarkStoreTest {
         // server-shaped import replaces them
         assertEquals("0", q.importLastRead(new JSONArray("[{\"sura\":18,\"aya\":10,\"date_timestamp\":\"1800000000000\"}]")));
         assertEquals(1, q.getLastReadsAscending().size());
+        assertEquals("18", q.getLastRead().get(0));
+        // an entry without its aya fails the import, and the history stays as it was
+        assertEquals("14", q.importLastRead(new JSONArray("[{\"sura\":2,\"date_timestamp\":\"1900000000000\"}]")));
         assertEquals("18", q.getLastRead().get(0));
     }
 }

@@ -13,6 +13,8 @@ import com.prirovio.alquran.tajweed.oqbk.IkhfaSyafawiRule;
 import com.prirovio.alquran.tajweed.oqbk.IqlabRule;
 import com.prirovio.alquran.tajweed.oqbk.QalqalahRule;
 import com.prirovio.alquran.tajweed.oqbk.TajweedRule;
+import com.prirovio.alquran.tajweed.util.CharacterInfo;
+import com.prirovio.alquran.tajweed.util.CharacterUtil;
 
 import org.junit.Test;
 
@@ -59,6 +61,25 @@ public class TajweedRulesTest {
         // 112:3: both dal with sukun
         assertEquals("[Qalqalah 24-26 [دۡ], Qalqalah 9-11 [دۡ]]", places("لَمۡ يَلِدۡ وَلَمۡ يُولَدۡ").toString());
         assertTrue(places("ٱلَّذِينَ يَنقُضُونَ عَهۡدَ ٱللَّهِ مِنۢ بَعۡدِ مِيثَٰقِهِۦ").contains("Iqlab 38-43 [نۢ بَ]"));
+    }
+
+    @Test
+    public void tanweenOnAlefAfterLamAndEachQalqalahOnce() {
+        // 11:38: mala'un min, the tanween on the Alef after a Lam starts the idgham
+        assertTrue(places("وَيَصۡنَعُ ٱلۡفُلۡكَ وَكُلَّمَا مَرَّ عَلَيۡهِ مَلَأٞ مِّن قَوۡمِهِۦ سَخِرُواْ مِنۡهُۚ")
+                .contains("IdghamWithGhunna 52-57 [ٞ مِّ]"));
+        // 112:3: two dal with sukun, two matches
+        assertEquals(2, new QalqalahRule().findMatches("لَمۡ يَلِدۡ وَلَمۡ يُولَدۡ").size());
+    }
+
+    @Test
+    public void theNextCharacterSkipsSpaces() {
+        CharacterInfo shortText = CharacterUtil.getNextCharacter("ab  cd", 2);
+        assertEquals(4, shortText.position);
+        assertEquals('c', shortText.codePoint);
+        CharacterInfo longText = CharacterUtil.getNextCharacter("ab  cdefghijklmnopqrstuvwxyzabcdefghijklmnop", 2);
+        assertEquals(4, longText.position);
+        assertEquals('c', longText.codePoint);
     }
 
     @Test

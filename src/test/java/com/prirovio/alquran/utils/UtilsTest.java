@@ -21,6 +21,19 @@ public class UtilsTest {
         assertEquals("", filter.filter("-", 0, 1, new SpannedString(""), 0, 0));
         // bounds in either order
         assertNull(new InputFilterMinMax(7, 1).filter("7", 0, 1, new SpannedString(""), 0, 0));
+        // the text as the edit leaves it: a digit typed before the others, a selection replaced
+        assertEquals("", filter.filter("3", 0, 1, new SpannedString("28"), 0, 0));
+        assertNull(filter.filter("9", 0, 1, new SpannedString("286"), 1, 3));
+    }
+
+    @Test
+    public void aFolderSizeCountsItsSubfolders() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("audio").toFile();
+        java.io.File sub = new java.io.File(dir, "001");
+        sub.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "a.zip").toPath(), new byte[2048]);
+        java.nio.file.Files.write(new java.io.File(sub, "001001.mp3").toPath(), new byte[4096]);
+        assertEquals(6, AndiUtil.getDirectorySizeKb(dir));
     }
 
     @Test
