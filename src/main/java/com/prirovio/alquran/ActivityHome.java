@@ -86,6 +86,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -802,11 +803,13 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
     }
 
     /**
-     * Each call creates its own single-thread executor. The check runs off the UI thread and its
-     * result is posted back.
+     * Each call creates its own single-thread executor, shut down once the check is queued. The
+     * check runs off the UI thread and its result is posted back.
      */
     private void runStorageCheckAsync() {
-        Executors.newSingleThreadExecutor().execute(this::checkStorageAvailable);
+        ExecutorService checkExecutor = Executors.newSingleThreadExecutor();
+        checkExecutor.execute(this::checkStorageAvailable);
+        checkExecutor.shutdown();
     }
 
     /**

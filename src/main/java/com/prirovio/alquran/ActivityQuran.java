@@ -1556,11 +1556,10 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 
 	@Override
 	protected void onStop() {
-		// Unbind from the service
+		// Unbind from the service. onStart always binds, so the binding is released even when no
+		// connection has arrived or the service disconnected.
+		unbindService(serviceConnection);
 		if (serviceBound) {
-			// Only unbinds when onServiceConnected has run, since unbinding an unknown connection
-			// throws.
-			unbindService(serviceConnection);
 			serviceBound = false;
 			unbindDownloadService();
 		}
