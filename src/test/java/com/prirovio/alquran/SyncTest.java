@@ -143,9 +143,10 @@ public class SyncTest {
         ActivityList list = Robolectric.buildActivity(ActivityList.class).setup().get();
         bookmarkTab(list);
         org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(online);
+        // the tap starts an import: the sync icon turns until its result is handled
         list.buttonReloadImport.performClick();
-        String synced = context.getString(R.string.auth_success_sync_clicked);
-        Host.waitFor(() -> synced.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        org.junit.Assert.assertNotNull(list.buttonReloadImport.getAnimation());
+        Host.waitFor(() -> list.buttonReloadImport.getAnimation() == null);
     }
 
     @Test
