@@ -737,10 +737,9 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 
 	@Override
 	protected void onStop() {
-		// The adapter items are handed back to the service on unbind, so the next bind can restore
-		// them through getItems.
-		// onStart always binds, so the binding is released even when no connection has arrived
-		// or the service disconnected.
+		// onStart always binds, so the binding is released even when no connection has arrived or
+		// the service disconnected. The adapter items are handed back to the service on unbind, so
+		// the next bind can restore them through getItems.
 		unbindService(serviceConnection);
 		if (isBound) {
 			isBound = false;

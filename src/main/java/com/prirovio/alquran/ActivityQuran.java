@@ -280,8 +280,8 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 
 	/**
 	 * Row index of sura:aya inside the list of the page (sura or juz) that holds it. Each whole
-	 * sura before the target adds ayaCount + 1 rows. If the juz starts at aya 1 of sura 5 and sura 5 had 120 ayas, then sura 6 aya 3
-	 * gives 121 + 3 = 124.
+	 * sura before the target adds ayaCount + 1 rows. If the juz starts at aya 1 of sura 5 and
+	 * sura 5 had 120 ayas, then sura 6 aya 3 gives 121 + 3 = 124.
 	 */
 	private int getListPosition(int suraOrJuz, int aya) {
 		int posRet = 0;

@@ -131,7 +131,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	 * Exceptions are swallowed, so a failed search still ends with searchDone set and shows as
 	 * "not found".
 	 */
-	private String doSearch(final String query) {
+	private void doSearch(final String query) {
 		ArrayList<SearchGroup> found = new ArrayList<>();
 		boolean ayaFound = false, suraNumber = false, suraName = false;
 		int suraMatch = 0;
@@ -196,7 +196,6 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			isMoreSearch = false;
 			showResults(query);
 		});
-		return query;
 	}
 	
 	/**
@@ -410,10 +409,6 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		}
 	}
 
-	private void runSearch(String query) {
-		doSearch(query);
-	}
-
 	private void confirmDeleteHistoryItem(final String query) {
 		MaterialAlertDialogBuilder alt_bld = new MaterialAlertDialogBuilder(this);
 		alt_bld.setMessage(getResources().getString(R.string.history_item_delete, query));
@@ -619,7 +614,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		searchDone = false;
 		// The executor has a single thread, so searches started in quick succession run one after
 		// another in order.
-		searchExecutor.execute(() -> runSearch(query));
+		searchExecutor.execute(() -> doSearch(query));
 	}
 	
 	private void showInterstitialAd() {

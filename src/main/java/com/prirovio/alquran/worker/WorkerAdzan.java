@@ -84,9 +84,9 @@ public class WorkerAdzan extends Worker {
     }
 
     /**
-     * Called when the recording ends, when the wait in doWork ends and from onStopped. Puts the music volume back to
-     * savedVolume, then stops and frees the player. The player reference is cleared either way,
-     * so a second call leaves it alone.
+     * Called when the recording ends, when the wait in doWork ends and from onStopped. Puts the
+     * music volume back to savedVolume, then stops and frees the player. The player reference is
+     * cleared either way, so a second call leaves it alone.
      */
     private void restoreAudio(){
         if (audioManager != null){
