@@ -93,7 +93,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			isBound = false;
-			ActivityAudioManager.this.unbindDownloadService();
+			ActivityAudioManager.this.detachFromService();
 		}
 	};
 	
@@ -123,8 +123,8 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 			this.context = context;
 		}
 
-		static void start(LoadingInitList dm) {
-			dm.showAndLoad();
+		static void start(LoadingInitList loader) {
+			loader.showAndLoad();
 		}
 
 		private void showAndLoad() {
@@ -145,7 +145,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		private void finishLoading() {
 			listView.setAdapter(adapter);
 
-			if (!((ActivityAudioManager) context).isFinishing()) {
+			if (!isFinishing()) {
 				try {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -185,16 +185,16 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 			this.context = context;
 		}
 
-		static void start(DeleteMultiFiles dm, ArrayList<Integer> arrayString) {
-			dm.showAndDelete(arrayString);
+		static void start(DeleteMultiFiles deleter, ArrayList<Integer> surahNumbers) {
+			deleter.showAndDelete(surahNumbers);
 		}
 
-		private void deleteFiles(ArrayList<Integer> arrayString) {
-			for(int x=0; x<arrayString.size();x++) {
-				int surahNumber = arrayString.get(x);
+		private void deleteFiles(ArrayList<Integer> surahNumbers) {
+			for(int x=0; x<surahNumbers.size();x++) {
+				int surahNumber = surahNumbers.get(x);
 				String surahCode = AndiUtil.formatThreeDigits(surahNumber);
-				String m = DLUtils.getZipPath(context, surahCode);
-				File file = new File(m);
+				String path = DLUtils.getZipPath(context, surahCode);
+				File file = new File(path);
 				if (file.exists()) {
 					file.delete();
 				}
@@ -202,10 +202,9 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 				// This runs on the executor thread. It touches only files and metaData, never
 				// views; the UI is updated later through runOnUiThread.
 				int endNumber = App.instance.metaData.getSura(surahNumber).ayaCount;
-				int zeroNumber = 0;
 
 				// Delete the per-ayah audio files; stop when a file name can't be built.
-				for (int y=zeroNumber; y <=endNumber; y++) {
+				for (int y=0; y <=endNumber; y++) {
 					String ayatCode = "";
 					try {
 						ayatCode = App.getAudioFileName(surahNumber, y);
@@ -218,8 +217,8 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 					}
 				}
 
-				m = DLUtils.getTempPath(context, surahCode);
-				file = new File(m);
+				path = DLUtils.getTempPath(context, surahCode);
+				file = new File(path);
 				if (file.exists()) {
 					file.delete();
 				}
@@ -228,9 +227,9 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		}
 
 
-		private void showAndDelete(ArrayList<Integer> arrayString) {
+		private void showAndDelete(ArrayList<Integer> surahNumbers) {
 			runOnUiThread(this::showProgress);
-			executor.execute(() -> deleteInBackground(arrayString));
+			executor.execute(() -> deleteInBackground(surahNumbers));
 			executor.shutdown();
 		}
 
@@ -244,7 +243,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		}
 
 		private void finishDeleting() {
-			if (!((ActivityAudioManager) context).isFinishing()) {
+			if (!isFinishing()) {
 				try {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -263,8 +262,8 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 			} catch (Exception ignored) {}
 		}
 
-		private void deleteInBackground(ArrayList<Integer> arrayString) {
-			deleteFiles(arrayString);
+		private void deleteInBackground(ArrayList<Integer> surahNumbers) {
+			deleteFiles(surahNumbers);
 			runOnUiThread(this::finishDeleting);
 		}
 	}
@@ -299,21 +298,21 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 
 				} else {
 					ArrayList<DLItem> selectedItems = adapter.getItems();
-					ArrayList<Integer> nameList = new ArrayList<>();
+					ArrayList<Integer> surahNumbers = new ArrayList<>();
 
 					for (DLItem selectedItem : selectedItems) {
 						if (selectedItem.isResumable()) {
-							nameList.add(selectedItem.getSurahNumber());
+							surahNumbers.add(selectedItem.getSurahNumber());
 						}
 					}
 
 					// Kept in a field because onCheckServerIsDone needs the selection after the
 					// asynchronous server check.
-					selectedIds = nameList;
-					// nameList is not empty here because countSelected, checked above, uses the
+					selectedIds = surahNumbers;
+					// surahNumbers is not empty here because countSelected, checked above, uses the
 					// same isResumable test. The server is probed with the first selected surah's
 					// zip name, and the answer arrives in onCheckServerIsDone.
-					String first = AndiUtil.threeDigitZipName(nameList.get(0));
+					String first = AndiUtil.threeDigitZipName(surahNumbers.get(0));
 					new CheckServerIsOn(context, first, this, lightTheme).start();
 				}
 
@@ -368,14 +367,14 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 
 	private void deleteSelected(DialogInterface dialogInterface, int which) {
 		ArrayList<DLItem> selectedItems = adapter.getItems();
-		ArrayList<Integer> nameList = new ArrayList<>();
+		ArrayList<Integer> surahNumbers = new ArrayList<>();
 		for(DLItem selectedItem : selectedItems) {
 			if (selectedItem.isResumable()) {
-				nameList.add(selectedItem.getSurahNumber());
+				surahNumbers.add(selectedItem.getSurahNumber());
 			}
 		}
 
-		DeleteMultiFiles.start(new DeleteMultiFiles(context), nameList);
+		DeleteMultiFiles.start(new DeleteMultiFiles(context), surahNumbers);
 	}
 
 	private void onPermissionResult(Boolean isGranted) {
@@ -435,9 +434,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 	private void onDownloadClick(View view) {
 		// While a download runs, this button acts as stop and cancels every queued item.
 		if (isBound && downloadService != null && downloadService.isDownloading()) {
-			if (isBound && downloadService != null && downloadService.isDownloading()) {
-				App.showToast(context, getResources().getString(R.string.msg_download_multi_cancell_all));
-			}
+			App.showToast(context, getResources().getString(R.string.msg_download_multi_cancell_all));
 
 			adapter.cancelAll();
 			checkAll.setChecked(false);
@@ -476,7 +473,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		dialog.dismiss();
 	}
 
-	private void unbindDownloadService() {
+	private void detachFromService() {
 		try {
 			// Any exception here, such as an adapter that was never built, is ignored so the
 			// listener is still unregistered.
@@ -565,9 +562,9 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 	}
 
 	@Override
-	public void error(GenericItem message) {
-		if (message instanceof ErrorOccurredItem) {
-			ErrorOccurredItem errorItem = (ErrorOccurredItem) message;
+	public void error(GenericItem item) {
+		if (item instanceof ErrorOccurredItem) {
+			ErrorOccurredItem errorItem = (ErrorOccurredItem) item;
 			// Only non-fatal errors are toasted. Every error, fatal or not, is still marked on its
 			// item.
 			if (!errorItem.isFatal()) {
@@ -575,18 +572,18 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 			}
 		}
 
-		adapter.markError(message);
+		adapter.markError(item);
 	}
 	
 	@Override
-	public void onCheckServerIsDone(int msg) {
-		if (!((ActivityAudioManager) context).isFinishing()) {
+	public void onCheckServerIsDone(int status) {
+		if (!isFinishing()) {
 			// Results 1, 2 and 3 pick the primary, secondary and tertiary server for the zip URL.
-			if (msg == 1 || msg == 2 || msg == 3) {
+			if (status == 1 || status == 2 || status == 3) {
 				String baseUrl;
-				if (msg == 1) {
+				if (status == 1) {
 					baseUrl = App.getPrimaryServerUrl(context);
-				} else if (msg == 2) {
+				} else if (status == 2) {
 					baseUrl = App.getSecondaryServerUrl(context);
 				} else {
 					baseUrl = App.getTertiaryServerUrl(context);
@@ -599,15 +596,15 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 					DLItem dlItem = (DLItem) adapter.getItem(selectedIds.get(i) - 1);
 					if (dlItem != null) {
 						String dlItemName = dlItem.getName();
-						String surahNumber = dlItem.getCode();
-						dlItem.setFileName(baseUrl + surahNumber + ".zip");
+						String surahCode = dlItem.getCode();
+						dlItem.setFileName(baseUrl + surahCode + ".zip");
 						dlItem.setCompleted(true);
 						String sourceUrl = dlItem.getFileName();
 						// A surah that is already downloaded is not queued. Clearing both flags
 						// drops it from the selection, so syncCheckAll below unticks the
 						// select-all box.
 						if (!App.isSuraDownloaded(context, dlItem.getSurahNumber())) {
-							MultiDownloadService.enqueue(context, ToDownloadItem.create(surahNumber, dlItemName, sourceUrl));
+							MultiDownloadService.enqueue(context, ToDownloadItem.create(surahCode, dlItemName, sourceUrl));
 						} else {
 							dlItem.setResumable(false);
 							dlItem.setCompleted(false);
@@ -628,12 +625,12 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 					DLItem dlItem = (DLItem) adapter.getItem(selectedIds.get(i) - 1);
 					if (dlItem != null) {
 						String dlItemName = dlItem.getName();
-						String surahNumber = dlItem.getCode();
-						dlItem.setFileName(baseUrl + surahNumber + ".zip");
+						String surahCode = dlItem.getCode();
+						dlItem.setFileName(baseUrl + surahCode + ".zip");
 						dlItem.setCompleted(true);
 						String sourceUrl = dlItem.getFileName();
 						if (!App.isSuraDownloaded(context, dlItem.getSurahNumber())) {
-							MultiDownloadService.enqueue(context, ToDownloadItem.create(surahNumber, dlItemName, sourceUrl));
+							MultiDownloadService.enqueue(context, ToDownloadItem.create(surahCode, dlItemName, sourceUrl));
 						} else {
 							dlItem.setResumable(false);
 							dlItem.setCompleted(false);
@@ -664,8 +661,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audio_manager);
 
-		// Re-assigned once the activity is created. The dialog and adapter code casts this field
-		// back to ActivityAudioManager.
+		// Re-assigned once the activity is created.
 		context = this;
 		
 		Window window = getWindow();
@@ -695,13 +691,13 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		
 		App.getAudioDir(this);
 		
-		checkAll = (AppCompatCheckBox) findViewById(R.id.checkAll);
-		downloadButton = (ImageButton) findViewById(R.id.buttonDownload);
-		deleteButton = (ImageButton) findViewById(R.id.buttonDelete);
+		checkAll = findViewById(R.id.checkAll);
+		downloadButton = findViewById(R.id.buttonDownload);
+		deleteButton = findViewById(R.id.buttonDelete);
 		
 		((AppCompatTextView)findViewById(R.id.textInfoDesc)).setText(App.getStorageInfo(context, App.instance.settings.storageOption));
 		
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		listView.setFastScrollEnabled(true);
 		listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 		listView.setOnItemClickListener(this::onItemClick);
@@ -743,32 +739,33 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 		unbindService(serviceConnection);
 		if (isBound) {
 			isBound = false;
-			unbindDownloadService();
+			detachFromService();
 		}
 
 		super.onStop();
 	}
 
 	@Override
-	public void successDownload(GenericItem message) {
-		adapter.markDownloaded(message);
-		if (!((ActivityAudioManager) context).isFinishing()) {
+	public void successDownload(GenericItem item) {
+		adapter.markDownloaded(item);
+		if (!isFinishing()) {
 			updateButtons();
 		}
 	}
 
 	@Override
-	public void successExtract(GenericItem message) {}
+	public void successExtract(GenericItem item) {}
 
 	@Override
-	public void update(GenericItem message) {
-		if (!((ActivityAudioManager) context).isFinishing()) {
+	public void update(GenericItem item) {
+		if (!isFinishing()) {
 			updateButtons();
 		}
 
 		// Only progress messages change the item display. Every update also refreshes the buttons.
-		if (message instanceof CurrentProgressItem) {
-			CurrentProgressItem currentProgressItem = (CurrentProgressItem) message;
+		if (item instanceof CurrentProgressItem) {
+			CurrentProgressItem currentProgressItem = (CurrentProgressItem) item;
+
 			adapter.updateProgress(currentProgressItem);
 		}
 	}

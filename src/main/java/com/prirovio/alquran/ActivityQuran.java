@@ -154,12 +154,12 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			updateTitle();
 		}
 	};
@@ -248,8 +248,8 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 				int currentPosition = reversePosition(position);
 				switch (paging) {
 					case 1:
-						int a = currentPosition + 1;
-						title = a + ". " + App.getSuraName(context, a);
+						int suraNumber = currentPosition + 1;
+						title = suraNumber + ". " + App.getSuraName(context, suraNumber);
 						break;
 					case 2:
 						title = getResources().getString(R.string.tab_juz) + " " + (currentPosition + 1);
@@ -284,7 +284,6 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	 * sura 5 had 120 ayas, then sura 6 aya 3 gives 121 + 3 = 124.
 	 */
 	private int getListPosition(int suraOrJuz, int aya) {
-		int posRet = 0;
 		int juz = App.instance.metaData.getIndex(paging, suraOrJuz, aya);
 		MetaData.Mark first = App.instance.metaData.getMark(paging, juz);
 		// A juz that starts mid-sura at aya k shifts that first sura by k. For example, starting
@@ -300,8 +299,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 
 		// Aya 1 takes one row less. With ayFirst 0, aya 1 lands on row 0 and aya 2 on row 2.
 		sumAyat += aya - ayFirst - (aya == 1 ? 1 : 0);
-		posRet = sumAyat;
-		return posRet;
+		return sumAyat;
 	}
 
 	/**
@@ -338,37 +336,37 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		// Spinner index is 0-based, sura numbers are 1-based.
 		spinnerSura.setSelection(initialSura - 1);
 
-		final AppCompatTextView b = view.findViewById(R.id.info_aya_goto);
-		final AppCompatEditText a = view.findViewById(R.id.edit_aya);
+		final AppCompatTextView ayaInfo = view.findViewById(R.id.info_aya_goto);
+		final AppCompatEditText editAya = view.findViewById(R.id.edit_aya);
 
 		// Placeholder range. The spinner listener below replaces text, hint and filter with the
 		// selected sura's aya count once it reports a selection.
-		b.setText(getResources().getString(R.string.ayat_goto, "1-7"));
-		a.setHint("1-7");
-		a.setFilters(new InputFilter[] { new InputFilterMinMax(1, 7)});
+		ayaInfo.setText(getResources().getString(R.string.ayat_goto, "1-7"));
+		editAya.setHint("1-7");
+		editAya.setFilters(new InputFilter[] { new InputFilterMinMax(1, 7)});
 
 		spinnerSura.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> av, View v, int i, long l) {
-				int sura = i + 1;
-				if (a.getText() != null) {
+			public void onItemSelected(AdapterView<?> av, View v, int position, long id) {
+				int sura = position + 1;
+				if (editAya.getText() != null) {
 					// Clearing avoids keeping an aya number that may exceed the new sura's limit.
-					a.setText("");
+					editAya.setText("");
 				}
 
 				int maxAya = App.instance.metaData.getSura(sura).ayaCount;
-				b.setText(getResources().getString(R.string.ayat_goto, "1-" + maxAya));
-				a.setHint("1-" + maxAya);
-				a.setFilters(new InputFilter[] { new InputFilterMinMax(1, maxAya)});
+				ayaInfo.setText(getResources().getString(R.string.ayat_goto, "1-" + maxAya));
+				editAya.setHint("1-" + maxAya);
+				editAya.setFilters(new InputFilter[] { new InputFilterMinMax(1, maxAya)});
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> p1) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
 		// The spinner and edit text are passed on so the confirm handler reads their values at
 		// click time.
 		alertDialog.setPositiveButton(getResources().getString(R.string.ok),
-				(dialog, which) -> onGoToSuraConfirmed(spinnerSura, a, dialog, which));
+				(dialog, which) -> onGoToSuraConfirmed(spinnerSura, editAya, dialog, which));
 		alertDialog.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
 		alertDialog.show();
 	}
@@ -550,15 +548,15 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	 * The message text is passed in, so the same dialog serves both the blocked-permission and the
 	 * disabled-channel cases.
 	 */
-	private void showNotificationPermissionDialog(String aya) {
+	private void showNotificationPermissionDialog(String message) {
 		MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
 		dialog.setTitle(getResources().getString(R.string.dlg_notification_permission_title));
 		dialog.setIcon(lightTheme ? R.drawable.ic_notification_blocked_black : R.drawable.ic_notification_blocked);
-		dialog.setMessage(aya);
+		dialog.setMessage(message);
 		dialog.setPositiveButton(getResources().getString(R.string.ok), this::openNotificationSettings);
-		dialog.setNegativeButton(getResources().getString(R.string.cancel), (dialog1, which) -> {
+		dialog.setNegativeButton(getResources().getString(R.string.cancel), (cancelled, which) -> {
 			// do nothing
-			dialog1.dismiss();
+			cancelled.dismiss();
 		});
 		dialog.show();
 	}
@@ -634,7 +632,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> p1) {}
+				public void onNothingSelected(AdapterView<?> parent) {}
 			});
 
 			final AppCompatSpinner spinnerSuraEnd = view.findViewById(R.id.spinner_sura_end);
@@ -675,7 +673,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> p1) {}
+				public void onNothingSelected(AdapterView<?> parent) {}
 			});
 
 			final AppCompatSpinner spinnerRepeatEachAya = view.findViewById(R.id.spinner_repeat_each_aya);
@@ -915,7 +913,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	@Override
 	public void onCheckServerIsDone(int status) {
 		// Skipped while finishing, since dialogs can no longer be shown on a closing window.
-		if (!((ActivityQuran) context).isFinishing()) {
+		if (!isFinishing()) {
 			int sura = prefs.getInt("uwnsl", 1);
 
 			String urlFile = null;
@@ -1013,10 +1011,10 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 				navigateTo(paging, su, ay);
 				// navigateTo may have switched pages, so the current fragment is fetched again
 				// before scrolling.
-				FragmentAlQuran fragment1 = getCurrentFragment();
-				if (fragment1 != null) {
-					if(fragment1.isVisible()) {
-						fragment1.layoutManager.scrollToPositionWithOffset(getListPosition(su, ay), 0);
+				FragmentAlQuran shownFragment = getCurrentFragment();
+				if (shownFragment != null) {
+					if(shownFragment.isVisible()) {
+						shownFragment.layoutManager.scrollToPositionWithOffset(getListPosition(su, ay), 0);
 					}
 				}
 
@@ -1061,22 +1059,22 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 			serviceBound = true;
 
 			// Registers this activity as a download listener.
-			runServiceTask();
+			addDownloadListener();
 
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
-			unbindDownloadService();
+			removeDownloadListener();
 		}
 	};
 
-	private void runServiceTask() {
+	private void addDownloadListener() {
 		downloadService.addListener(this);
 	}
 
-	private void unbindDownloadService() {
+	private void removeDownloadListener() {
 		downloadService.removeListener(this);
 	}
 
@@ -1110,10 +1108,10 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		dataExecutor.execute(this::initDataInBackground);
 		dataExecutor.shutdown();
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarCustom);
+		Toolbar toolbar = findViewById(R.id.toolbarCustom);
 		toolbar.setNavigationOnClickListener(this::onBackClick);
 
-		titleView = (AppCompatTextView) findViewById(R.id.titleBar);
+		titleView = findViewById(R.id.titleBar);
 
 		// Persiapan Murattal Service
 		prefs = getSharedPreferences("murattal_audio_by_sample", Context.MODE_PRIVATE);
@@ -1159,7 +1157,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		quickAction.addActionItem(goToRate);
 		quickAction.addActionItem(goToAbout);
 		quickAction.setOnActionItemClickListener(this::onMenuItemClick);
-		ImageButton buttonMenu = (ImageButton) findViewById(R.id.buttonMenu);
+		ImageButton buttonMenu = findViewById(R.id.buttonMenu);
 		buttonMenu.setOnClickListener(v->{
 			quickAction.show(v);
 			quickAction.setAnimStyle(4);
@@ -1195,16 +1193,16 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 
 		// ini persiapan player area
 		updatePlayerArea();
-		ImageButton PrevButton = (ImageButton) findViewById(R.id.prevButton);
-		PrevButton.setOnClickListener(this::onPrevClick);
-		playButton = (ImageButton) findViewById(R.id.playButton);
+		ImageButton prevButton = findViewById(R.id.prevButton);
+		prevButton.setOnClickListener(this::onPrevClick);
+		playButton = findViewById(R.id.playButton);
 		playButton.setOnClickListener(this::onPlayButtonClick);
-		ImageButton NextButton = (ImageButton) findViewById(R.id.nextButton);
-		NextButton.setOnClickListener(this::onNextClick);
-		ImageButton StopButton = (ImageButton) findViewById(R.id.stopButton);
-		StopButton.setOnClickListener(this::onStopClick);
+		ImageButton nextButton = findViewById(R.id.nextButton);
+		nextButton.setOnClickListener(this::onNextClick);
+		ImageButton stopButton = findViewById(R.id.stopButton);
+		stopButton.setOnClickListener(this::onStopClick);
 		updatePlayIcon();
-		ImageButton repeaterButton = (ImageButton) findViewById(R.id.repeaterButton);
+		ImageButton repeaterButton = findViewById(R.id.repeaterButton);
 		repeaterButton.setOnClickListener(this::onRepeaterClick);
 
 		scrollPauseButton = findViewById(R.id.btnScrollPause);
@@ -1561,7 +1559,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		unbindService(serviceConnection);
 		if (serviceBound) {
 			serviceBound = false;
-			unbindDownloadService();
+			removeDownloadListener();
 		}
 		super.onStop();
 	}
@@ -1654,8 +1652,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	 * An empty aya field means aya 1. The spinner index is 0-based.
 	 */
 	private void onGoToSuraConfirmed(AppCompatSpinner spinnerSura, AppCompatEditText editTextAya, DialogInterface d, int i) {
-		int suraResult = spinnerSura.getSelectedItemPosition();
-		int suraResult1 = suraResult + 1;
+		int suraResult = spinnerSura.getSelectedItemPosition() + 1;
 		int ayaResult = 1;
 		if(!Objects.requireNonNull(editTextAya.getText()).toString().matches("")) {
 			ayaResult = Integer.parseInt(editTextAya.getText().toString());
@@ -1665,12 +1662,12 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		Fragment frag = getCurrentFragment();
 		if (frag != null) {
 			if (frag.isVisible()) {
-				navigateTo(paging, suraResult1, ayaResult);
+				navigateTo(paging, suraResult, ayaResult);
 				// Fetched again because navigateTo may have changed the current page.
 				FragmentAlQuran fragment = getCurrentFragment();
 				if (fragment != null) {
 					if (fragment.isVisible()) {
-						fragment.layoutManager.scrollToPositionWithOffset(getListPosition(suraResult1, ayaResult), 0);
+						fragment.layoutManager.scrollToPositionWithOffset(getListPosition(suraResult, ayaResult), 0);
 					}
 				}
 			}
@@ -1713,16 +1710,16 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	 * Shows the stored repeat range as "QS. name:aya" for start and end.
 	 */
 	private void updateRepeaterInfo() {
-		int startSuraIt = prefs.getInt("nldsk", 1);
-		int startAyaIt = prefs.getInt("bisdd", 1);
-		int endSuraIt = prefs.getInt("klsdf", 114);
-		int endAyaIt = prefs.getInt("nsdkj", 6);
+		int startSura = prefs.getInt("nldsk", 1);
+		int startAya = prefs.getInt("bisdd", 1);
+		int endSura = prefs.getInt("klsdf", 114);
+		int endAya = prefs.getInt("nsdkj", 6);
 
-		String a = "QS. " + App.getSuraName(this, startSuraIt) + ":" + startAyaIt;
-		String b = "QS. " + App.getSuraName(this, endSuraIt) + ":" + endAyaIt;
+		String start = "QS. " + App.getSuraName(this, startSura) + ":" + startAya;
+		String end = "QS. " + App.getSuraName(this, endSura) + ":" + endAya;
 
 		// Using a translatable template from strings.xml
-		String info = getResources().getString(R.string.repeater_info, a, b);
+		String info = getResources().getString(R.string.repeater_info, start, end);
 		repeaterInfo.setText(info);
 	}
 
@@ -1831,11 +1828,11 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	 * disabled, at or above 66000 minus is disabled, and in between both work.
 	 */
 	private void updateScrollButtons() {
-		float fl = prefs.getFloat("spausc", 10000);
-		if (fl <= 3000) {
+		float msPerScreen = prefs.getFloat("spausc", 10000);
+		if (msPerScreen <= 3000) {
 			scrollPlusButton.setEnabled(false);
 			scrollMinusButton.setEnabled(true);
-		} else if (fl >= 66000) {
+		} else if (msPerScreen >= 66000) {
 			scrollPlusButton.setEnabled(true);
 			scrollMinusButton.setEnabled(false);
 		} else {
@@ -1847,10 +1844,10 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	/**
 	 * The fields are set before notifying, because getCount and getItem read paging, sura and aya.
 	 */
-	public void navigateTo(int pagingMode, int suraMode, final int ayaMode) {
+	public void navigateTo(int pagingMode, int suraNumber, final int ayaNumber) {
 		paging = pagingMode;
-		sura = suraMode;
-		aya = ayaMode;
+		sura = suraNumber;
+		aya = ayaNumber;
 		try {
 			adapter.notifyDataSetChanged();
 		} catch (IllegalStateException e) {
@@ -1862,7 +1859,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		}
 		// The adapter position is derived from the new fields, so this must come after the
 		// assignments.
-		pager.setCurrentItem(toAdapterPosition(suraMode, ayaMode));
+		pager.setCurrentItem(toAdapterPosition(suraNumber, ayaNumber));
 		updateActionIcon();
 	}
 
@@ -1940,7 +1937,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	 */
 	@Override
 	public void successDownload(GenericItem item) {
-		if (!((ActivityQuran) context).isFinishing()) {
+		if (!isFinishing()) {
 			try {
 				if (downloadDialog != null) {
 					if (downloadDialog.isShowing()) {
@@ -1974,7 +1971,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	 */
 	@Override
 	public void successExtract(GenericItem item) {
-		if (!((ActivityQuran) context).isFinishing()) {
+		if (!isFinishing()) {
 			try {
 				if (extractDialog != null) {
 					if (extractDialog.isShowing()) {
@@ -2011,7 +2008,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	public void update(GenericItem item) {
 		// update by item
 		if (item instanceof CurrentProgressItem) {
-			if (((ActivityQuran) context).isFinishing()) return;
+			if (isFinishing()) return;
 
 			try {
 				// update progress
@@ -2037,7 +2034,8 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 	 */
 	@Override
 	public void error(GenericItem item) {
-		if (item instanceof ErrorOccurredItem && !((ActivityQuran) context).isFinishing()) {
+		if (item instanceof ErrorOccurredItem && !isFinishing()) {
+
 			try {
 				if (downloadDialog != null && downloadDialog.isShowing()) {
 					downloadDialog.dismiss();

@@ -19,7 +19,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -115,25 +114,25 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	}
 
 	private void showClearHistoryDialog() {
-		MaterialAlertDialogBuilder alt_bld = new MaterialAlertDialogBuilder(this);
-		alt_bld.setIcon(isLight ? R.drawable.ic_info_black : R.drawable.ic_info);
-		alt_bld.setTitle(getResources().getString(R.string.info_dialog));
-		alt_bld.setMessage(getResources().getString(R.string.history_dialog));
-		alt_bld.setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> onClearHistoryConfirmed(dialog, which));
-		alt_bld.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
-		alt_bld.show();
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+		builder.setIcon(isLight ? R.drawable.ic_info_black : R.drawable.ic_info);
+		builder.setTitle(getResources().getString(R.string.info_dialog));
+		builder.setMessage(getResources().getString(R.string.history_dialog));
+		builder.setPositiveButton(getResources().getString(R.string.yes), this::onClearHistoryConfirmed);
+		builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
+		builder.show();
 	}
 	
 	/**
 	 * Runs on searchExecutor, off the UI thread. It builds the groups and the isFound,
-	 * isSuraNumber, isSuraName and iSuraNumber flags in locals; the UI thread takes them over and
+	 * isSuraMatch, isSuraInAya and iSuraNumber flags in locals; the UI thread takes them over and
 	 * shows them in one step, so a search never changes what the UI thread is showing or clearing.
 	 * Exceptions are swallowed, so a failed search still ends with searchDone set and shows as
 	 * "not found".
 	 */
 	private void doSearch(final String query) {
 		ArrayList<SearchGroup> found = new ArrayList<>();
-		boolean ayaFound = false, suraNumber = false, suraName = false;
+		boolean ayaFound = false, suraFound = false, suraInAya = false;
 		int suraMatch = 0;
 		try {
 			// A pending forced search applies only to the same text, compared ignoring case. Any
@@ -148,7 +147,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 				// Only sura numbers 1 to 114 count as a match. Zero or anything outside that range
 				// falls through to the aya search.
 				if (match > 0 && match <= 114) {
-					suraNumber = true;
+					suraFound = true;
 					suraMatch = match;
 					// This scan keeps no results. It only records whether the sura-name query also
 					// appears in aya text, which later decides whether the forced-search link is
@@ -156,14 +155,14 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 					for (int i = 1; i <= 114; ++i) {
 						ArrayList<QuranItem> items = App.instance.settings.dataSource == 1 ? App.instance.primarySearch.search(query, i, searchScope) : App.instance.secondarySearch.search(query, i, searchScope);
 						if (!items.isEmpty()) {
-							suraName = true;
+							suraInAya = true;
 						}
 					}
 				}
 			}
 			// A sura-name match suppresses the aya results entirely. Only suras with at least one
 			// hit get a group, so groups stays in sura order from 1 to 114.
-			if (!suraNumber) {
+			if (!suraFound) {
 				for (int i = 1; i <= 114; ++i) {
 					ArrayList<QuranItem> data = new ArrayList<>();
 					ArrayList<QuranItem> items = App.instance.settings.dataSource == 1 ? App.instance.primarySearch.search(query, i, searchScope) : App.instance.secondarySearch.search(query, i, searchScope);
@@ -183,15 +182,15 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 				}
 			}
 		} catch (Exception ignored) { }
-		final boolean isAyaFound = ayaFound, isSuraMatch = suraNumber, isSuraInAya = suraName;
-		final int suraMatched = suraMatch;
+		final boolean foundAya = ayaFound, foundSura = suraFound, foundSuraInAya = suraInAya;
+		final int foundSuraNumber = suraMatch;
 		runOnUiThread(() -> {
 			groups.clear();
 			groups.addAll(found);
-			isFound = isAyaFound;
-			isSuraNumber = isSuraMatch;
-			isSuraName = isSuraInAya;
-			iSuraNumber = suraMatched;
+			isFound = foundAya;
+			isSuraMatch = foundSura;
+			isSuraInAya = foundSuraInAya;
+			iSuraNumber = foundSuraNumber;
 			searchDone = true;
 			isMoreSearch = false;
 			showResults(query);
@@ -246,7 +245,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	 * dialogs or restarting a closing activity.
 	 */
 	private void onHistoryCleared(final ProgressDialog dialog) {
-		if (!((ActivitySearch) appContext).isFinishing()) {
+		if (!isFinishing()) {
 			try {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
@@ -360,8 +359,8 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		}
 	}
 
-	private void onHistoryItemClick(AdapterView<?> a, View v, int i, long l) {
-		AppCompatTextView tv = v.findViewById(R.id.history_name);
+	private void onHistoryItemClick(AdapterView<?> parent, View view, int position, long id) {
+		AppCompatTextView tv = view.findViewById(R.id.history_name);
 		String query = tv.getText().toString();
 		// Passing true submits the query, so it goes through onQueryTextSubmit's normalization and
 		// length check.
@@ -369,8 +368,8 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		searchView.setIconified(false);
 	}
 
-	private boolean onHistoryItemLongClick(AdapterView<?> a, View v, int i, long l) {
-		AppCompatTextView tv = v.findViewById(R.id.history_name);
+	private boolean onHistoryItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		AppCompatTextView tv = view.findViewById(R.id.history_name);
 		String query = tv.getText().toString();
 		if (query.length() > 0) {
 			confirmDeleteHistoryItem(query);
@@ -404,22 +403,22 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	private void showResults(String result) {
 		// The result may arrive after the activity started finishing, so no views are touched
 		// then.
-		if (!((ActivitySearch) appContext).isFinishing()) {
+		if (!isFinishing()) {
 			showSearchResult(result);
 		}
 	}
 
 	private void confirmDeleteHistoryItem(final String query) {
-		MaterialAlertDialogBuilder alt_bld = new MaterialAlertDialogBuilder(this);
-		alt_bld.setMessage(getResources().getString(R.string.history_item_delete, query));
-		alt_bld.setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> deleteHistoryItem(query, dialog, which));
-		alt_bld.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
-		alt_bld.show();
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+		builder.setMessage(getResources().getString(R.string.history_item_delete, query));
+		builder.setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> deleteHistoryItem(query, dialog, which));
+		builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
+		builder.show();
 	}
 
 	private boolean isFound = false;		// search found aya results
-	private boolean isSuraNumber = false;	// search contains sura name
-	private boolean isSuraName = false;		// sura name query also found in aya text
+	private boolean isSuraMatch = false;	// search matches a sura name or number
+	private boolean isSuraInAya = false;	// sura name query also found in aya text
 	private int iSuraNumber = 0;		// matched sura number
 
 	/**
@@ -440,7 +439,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		historyLayout.setVisibility(View.GONE);
 		historyList.setVisibility(View.GONE);
 		listview.setVisibility(View.GONE);
-		if (isSuraNumber) {
+		if (isSuraMatch) {
 			empty.setVisibility(View.VISIBLE);
 			empty.setClickable(true);
 			String suraName = getResources().getString(R.string.tab_sura) + " " + App.getSuraName(appContext, iSuraNumber);
@@ -464,8 +463,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			} catch (IndexOutOfBoundsException ignored) {
 			}
 			empty.setText(ss);
-			String finalSuraName = suraName;
-			empty.setOnClickListener(v -> onSuraLinkClick(finalSuraName, v));
+			empty.setOnClickListener(v -> onSuraLinkClick(suraName, v));
 			try {
 				db.add(query);
 			} catch (Exception ignored) {
@@ -520,34 +518,34 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 				iSuraNumber == 112 ||	// Al-Ikhlas
 				iSuraNumber == 109		// Al-Kafirun
 				)
-					&& isSuraName && (query.length() <= 8)) {
+					&& isSuraInAya && (query.length() <= 8)) {
 					// Arms the next search for this exact query to skip sura detection, which is
 					// what the moreText click triggers.
 					isMoreSearch = true;
 					goMoreSearch = query;
 					moreText.setVisibility(View.VISIBLE);
-					String spanText2 = getResources().getString(R.string.search_force_sura, query);
-					SpannableString ss2 = new SpannableString(spanText2);
+					String forceMessage = getResources().getString(R.string.search_force_sura, query);
+					SpannableString forceSpan = new SpannableString(forceMessage);
 					try {
 						// If the link text is missing from the message, indexOf returns -1 and
 						// setSpan throws. The catch then leaves the text shown without the
 						// highlight.
-						int start = spanText2.indexOf(spanText);
-						int end = spanText2.indexOf(spanText) + spanText.length();
+						int start = forceMessage.indexOf(spanText);
+						int end = forceMessage.indexOf(spanText) + spanText.length();
 
-						ss2.setSpan(new ForegroundColorSpan(App.getColorCompat(appContext, isLight
+						forceSpan.setSpan(new ForegroundColorSpan(App.getColorCompat(appContext, isLight
 								? R.color.textSearchSpanLight  : R.color.textSearchSpanDark)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-						ss2.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						forceSpan.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} catch (Exception ignored) {
 					}
 					SpannableStringBuilder promptInfo = new SpannableStringBuilder();
-					promptInfo.append("\u2022 ").append(ss2);
+					promptInfo.append("\u2022 ").append(forceSpan);
 					moreText.setText(promptInfo);
 					moreText.setClickable(true);
 					moreText.setOnClickListener(v -> onForceSearchClick(query, v));
-					SpannableStringBuilder promptInfo2 = new SpannableStringBuilder();
-					promptInfo2.append("\u2022 ").append(ss);
-					empty.setText(promptInfo2);
+					SpannableStringBuilder suraPrompt = new SpannableStringBuilder();
+					suraPrompt.append("\u2022 ").append(ss);
+					empty.setText(suraPrompt);
 					empty.setGravity(Gravity.LEFT | Gravity.START);
 			}
 		} else if (isFound) {
@@ -596,8 +594,8 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	 */
 	private void startSearch(String query) {
 		isFound = false;		// search found aya results
-		isSuraNumber = false;	// search contains sura name
-		isSuraName = false;		// sura name query also found in aya text
+		isSuraMatch = false;	// search matches a sura name or number
+		isSuraInAya = false;	// sura name query also found in aya text
 		iSuraNumber = 0;		// matched sura number
 		progress
 			= new ProgressDialog(this,
@@ -683,7 +681,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			radioButtonFirst.setChecked(false);
 			radioButtonSecond.setChecked(true);
 		}
-		scopeGroup.setOnCheckedChangeListener((group, checkId) -> onScopeChanged(group, checkId));
+		scopeGroup.setOnCheckedChangeListener(this::onScopeChanged);
 		this.notFound = findViewById(R.id.imgNotFound);
 		this.empty = findViewById(R.id.txtEmptyElement);
 		this.moreText = findViewById(R.id.txtForceSearchTranslation);
@@ -695,14 +693,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 				historyItems,
 				isLight ? R.layout.search_row_history : R.layout.search_row_history_dark,
 				new String[]{"name"},
-				new int[]{R.id.history_name}) {
-			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				View view = super.getView(position, convertView, parent);
-				AppCompatTextView tvTitle = view.findViewById(R.id.history_name);
-				return view;
-			}
-		};
+				new int[]{R.id.history_name});
 		this.historyList.setAdapter(historyAdapter);
 		try {
 			this.historyAdapter.notifyDataSetChanged();
@@ -722,8 +713,8 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			this.historyList.setFastScrollEnabled(true);
 			empty.setVisibility(View.GONE);
 		}
-		this.historyList.setOnItemClickListener((a, v, i, l) -> onHistoryItemClick(a, v, i, l));
-		this.historyList.setOnItemLongClickListener((a, v, i, l) -> onHistoryItemLongClick(a, v, i, l));
+		this.historyList.setOnItemClickListener(this::onHistoryItemClick);
+		this.historyList.setOnItemLongClickListener(this::onHistoryItemLongClick);
 		ImageButton clearHistoryButton = findViewById(R.id.buttonClearHistory);
 		clearHistoryButton.setOnClickListener(this::onClearHistoryClick);
 		this.listview = findViewById(R.id.expandableSearch);
@@ -734,12 +725,12 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			return onSearchResultClick(parent, v, groupPosition, childPosition, id);
 		});
 		if (!isLight) {
-			ColorDrawable sage = new ColorDrawable(App.getColorCompat(this, R.color.darkBgListDivider));
+			ColorDrawable divider = new ColorDrawable(App.getColorCompat(this, R.color.darkBgListDivider));
 			this.listview.setCacheColorHint(App.getColorCompat(this, R.color.darkBgListDivider));
-			this.listview.setChildDivider(sage);
-			this.listview.setDivider(sage);
+			this.listview.setChildDivider(divider);
+			this.listview.setDivider(divider);
 			this.listview.setDividerHeight(1);
-			this.historyList.setDivider(sage);
+			this.historyList.setDivider(divider);
 			this.historyList.setDividerHeight(1);
 			this.historyList.setCacheColorHint(App.getColorCompat(this, R.color.darkBgListDivider));
 			this.empty.setTextColor(App.getColorCompat(this, R.color.textSecondaryDark));
@@ -803,16 +794,17 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		// Null or whitespace-only input leaves leng at 0 and only shows the minimum-length toast.
-		int leng = 0;
+		// Null or whitespace-only input leaves length at 0 and only shows the minimum-length toast.
+		int length = 0;
 		if (query != null) {
 			query = ReaderFix.normalize(query);
 			query = query.trim();
-			leng = query.length();
+			length = query.length();
 			// Writes the normalized text back without submitting again.
 			searchView.setQuery(query, false);
 		}
-		if (leng >= 3) {
+		if (length >= 3) {
+
 			startSearch(query);
 		} else {
 			App.showToast(appContext, getString(R.string.search_minimum_text));
