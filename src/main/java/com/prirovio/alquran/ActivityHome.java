@@ -363,7 +363,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
      * completes asynchronously.
      */
     private void onRemoteConfigFetched(boolean success) {
-        if (!((ActivityHome) context).isFinishing() && success) {
+        if (!isFinishing() && success) {
             runOnUiThread(this::tryApplyAutoHijri);
         }
     }
@@ -470,7 +470,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
 
         if (remoteConfigPrefs.getBoolean("isFullAffiliate", false)) {
             GetAffiliate getAffiliate = new GetAffiliate();
-            getAffiliate.loadAffiliate(context, new ActivityHome$3(this, getAffiliate));
+            getAffiliate.loadAffiliate(context, new HomeAffiliateBanner(this, getAffiliate));
         } else {
             loadBannerAd();
         }
@@ -559,7 +559,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
     private void refreshAds() {
 
         try {
-            if (!((ActivityHome) context).isFinishing()) {
+            if (!isFinishing()) {
                 if (adsLayout.getVisibility() == View.VISIBLE) {
                     if (adView != null && adLoaded) {
                         adView.destroy();
@@ -840,7 +840,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
                 migrateLastReadToDb();
             }
         } else {
-            if (!((ActivityHome) context).isFinishing()) {
+            if (!isFinishing()) {
                 new MaterialAlertDialogBuilder(this)
                         .setIcon(isLightTheme ? R.drawable.ic_info_black : R.drawable.ic_info)
                         .setTitle(getResources().getString(R.string.info_dialog))

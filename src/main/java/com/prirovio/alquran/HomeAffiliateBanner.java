@@ -12,12 +12,12 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 /**
  * Receives the affiliate banner result for the home screen.
  */
-class ActivityHome$3 implements AffiliateInterface {
+class HomeAffiliateBanner implements AffiliateInterface {
 
     final ActivityHome activity;
     final GetAffiliate affiliate;
 
-    ActivityHome$3(ActivityHome activity, GetAffiliate getAffiliate) {
+    HomeAffiliateBanner(ActivityHome activity, GetAffiliate getAffiliate) {
         this.activity = activity;
         this.affiliate = getAffiliate;
     }
@@ -26,8 +26,7 @@ class ActivityHome$3 implements AffiliateInterface {
     public void onAffiliateLoaded(String imageUrl, String targetUrl, String trackId) {
         // The result arrives asynchronously. It is posted to the UI thread only while the activity
         // is neither finishing nor destroyed.
-        if (!((ActivityHome) ActivityHome.contextOf(activity)).isFinishing()
-                && !((ActivityHome) ActivityHome.contextOf(activity)).isDestroyed()) {
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
             activity.runOnUiThread(() -> loadAffiliateImage(imageUrl, affiliate, trackId, targetUrl));
         }
     }
@@ -45,18 +44,18 @@ class ActivityHome$3 implements AffiliateInterface {
 
         int height = (width == 320) ? 50 : 60;
 
-        FrameLayout.LayoutParams customSetting = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(
                 (int) (width * density),
                 (int) (height * density)
         );
-        customSetting.gravity = Gravity.CENTER_HORIZONTAL;
-        imageAppAds.setLayoutParams(customSetting);
+        bannerParams.gravity = Gravity.CENTER_HORIZONTAL;
+        imageAppAds.setLayoutParams(bannerParams);
         imageAppAds.setScaleType(ImageView.ScaleType.FIT_XY);
         try {
             Glide.with(imageAppAds)
                     .load(imageUrl)
                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                    .listener(new ActivityHome$3$1(this, imageAppAds, getAffiliate, trackId, targetUrl))
+                    .listener(new HomeAffiliateImageListener(this, imageAppAds, getAffiliate, trackId, targetUrl))
                     .into(imageAppAds);
         } catch (Exception ignored){
 

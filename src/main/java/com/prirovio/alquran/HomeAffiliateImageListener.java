@@ -18,21 +18,21 @@ import com.bumptech.glide.request.target.Target;
 /**
  * Places the loaded affiliate image into the ad area and makes it open its link when tapped.
  */
-class ActivityHome$3$1 implements RequestListener<Drawable> {
+class HomeAffiliateImageListener implements RequestListener<Drawable> {
 
     final ImageView view;
     final GetAffiliate affiliate;
     final String trackId;
     final String linkUrl;
 
-    final ActivityHome$3 owner;
+    final HomeAffiliateBanner owner;
 
-    ActivityHome$3$1(ActivityHome$3 activityHome2, ImageView imageView, GetAffiliate getAffiliate, String str, String str2) {
-        this.owner = activityHome2;
+    HomeAffiliateImageListener(HomeAffiliateBanner banner, ImageView imageView, GetAffiliate getAffiliate, String trackId, String linkUrl) {
+        this.owner = banner;
         this.view = imageView;
         this.affiliate = getAffiliate;
-        this.trackId = str;
-        this.linkUrl = str2;
+        this.trackId = trackId;
+        this.linkUrl = linkUrl;
     }
 
     @Override
@@ -56,7 +56,7 @@ class ActivityHome$3$1 implements RequestListener<Drawable> {
     }
 
     @Override
-    public boolean onLoadFailed(@Nullable GlideException e, Object o, Target<Drawable> target, boolean b) {
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         // Returning false leaves failure handling to Glide; the ad area stays as it was.
         return false;
     }
