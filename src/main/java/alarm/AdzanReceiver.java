@@ -26,7 +26,7 @@ public class AdzanReceiver extends BroadcastReceiver {
         // the alarm that fired is spent: the next ones are armed now, however the adzan ends
         CreateAlarm.scheduleAll(context);
         if (!ACTION_ADZAN.equals(intent.getAction())) return;
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         Data input = new Data.Builder()
                 .putInt("id", intent.getIntExtra("id", 0))
                 .putInt("prayerHour", intent.getIntExtra("prayerHour", 0))
@@ -36,7 +36,7 @@ public class AdzanReceiver extends BroadcastReceiver {
                 .build();
         OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(WorkerAdzan.class)
                 .setInputData(input).addTag("WorkerAdzan");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             request.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
         }
         WorkManager.getInstance(context).enqueue(request.build());

@@ -41,7 +41,7 @@ public class AdzanScheduler {
                     .putExtra("prayerMinute", prayer.getMinute())
                     .putExtra("title", prayer.getName())
                     .putExtra("desc", context.getString(R.string.adzan_desc, prayer.getName(), prayer.getFormattedTime()));
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             PendingIntent pending = PendingIntent.getBroadcast(context, prayer.getPrayerId(), intent, flags);
             if (today.get(i).getEnabled()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at.getTimeInMillis(), pending);

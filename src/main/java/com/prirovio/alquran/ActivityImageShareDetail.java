@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Html;
+import android.text.Layout;
 import android.text.SpannableString;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -62,7 +63,7 @@ public class ActivityImageShareDetail extends AppCompatActivity {
     private AppCompatTextView tvTranslation, tvQs, tvSays, badgeDomain;
     private AppCompatImageButton btnPlus, btnMinus;
 
-    private boolean showArabic = true, showTajweed = true, showArabicNumber = true, showLatin = true, showTranslation = true, showBadge = true, defaultTheme;
+    private boolean showArabic = true, showTajweed = true, showArabicNumber = true, showLatin = true, showTranslation = true, showBadge = true, lightTheme;
     private AppCompatCheckBox checkArabic, checkTajweed, checkArabicNumber, checkLatin, checkTranslation, checkBadge;
     private int textSize = 14, minTextSize = 14 - 5, maxTextSize = 14 + 5, sizeBoost=0;
     private String says = "", arabic = "", arabicNumber = "", latin = "", translation = "", qs = "";
@@ -76,8 +77,8 @@ public class ActivityImageShareDetail extends AppCompatActivity {
         // The theme has to be chosen before super.onCreate and setContentView, otherwise the
         // inflated views keep the default theme.
         App.instance.settings.load(ActivityImageShareDetail.this);
-        defaultTheme = App.instance.settings.isLightTheme(ActivityImageShareDetail.this);
-        if (!defaultTheme) {
+        lightTheme = App.instance.settings.isLightTheme(ActivityImageShareDetail.this);
+        if (!lightTheme) {
             setTheme(R.style.AndiThemeWithHeaderDark);
         }
         super.onCreate(savedInstanceState);
@@ -479,10 +480,10 @@ public class ActivityImageShareDetail extends AppCompatActivity {
                 FontHelper.applyFontToTextView(tvLatin, "rr.ttf", context);
                 tvLatin.setText(latin);
                 try {
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        tvLatin.setBreakStrategy(0);// LineBreaker.BREAK_STRATEGY_SIMPLE = 0, LineBreaker.BREAK_STRATEGY_BALANCED = 2, LineBreaker.BREAK_STRATEGY_HIGH_QUALITY = 1,
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        tvLatin.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
                     } else {
-                        tvLatin.setBreakStrategy(0);
+                        tvLatin.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
                     }
                 } catch (Exception ignore) {
                 }

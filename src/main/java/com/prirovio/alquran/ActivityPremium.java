@@ -181,13 +181,13 @@ public class ActivityPremium extends AppCompatActivity implements PurchasesUpdat
                 if (!lightTheme) textMessage = textMessage.replace("#1F8E84", "#9C8872");
                 // The two-argument fromHtml exists from API 24. Older versions use the
                 // single-argument form.
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     premiumInfoText.setText(Html.fromHtml(textMessage, Html.FROM_HTML_MODE_LEGACY));
                 else premiumInfoText.setText(Html.fromHtml(textMessage));
             } else {
                 String textMessage = getResources().getString(R.string.premium_is_subsoneyear, "subscriptiononeyear", "com.prirovio.alquran.bangla");
                 if (!lightTheme) textMessage = textMessage.replace("#1F8E84", "#9C8872");
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     premiumInfoText.setText(Html.fromHtml(textMessage, Html.FROM_HTML_MODE_LEGACY));
                 else premiumInfoText.setText(Html.fromHtml(textMessage));
                 premiumInfoText.setMovementMethod(LinkMovementMethod.getInstance());

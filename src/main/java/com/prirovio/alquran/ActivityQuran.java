@@ -870,7 +870,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		if (fileExists) {
 			// From API 26 a service meant to run in the foreground has to be started with
 			// startForegroundService.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				startForegroundService(new Intent(this, MurattalService.class));
 			} else {
 				startService(new Intent(this, MurattalService.class));

@@ -27,7 +27,7 @@ public class ActivitySetting extends AppCompatActivity {
     public void restartWithoutAnimation() {
         Intent intent = getIntent();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityOptions options = ActivityOptions.makeCustomAnimation(this, 0, 0);
             finish();
             startActivity(intent, options.toBundle());

@@ -123,7 +123,7 @@ public class FragmentBookmark extends ListFragment {
     private ActivityList activity;
     /**
      * Set by loginWithUser. Cleared, and the progress dialog closed, by whichever comes first:
-     * handleImportResult, or handleLoginError with code 10 or an exception.
+     * handleImportResult, or handleExportResult with code 10 or an exception.
      */
     private boolean loginInProgress = false;
     private App app;
@@ -157,23 +157,23 @@ public class FragmentBookmark extends ListFragment {
         rootView = inflater.inflate(lightTheme
                 ? R.layout.fragment_bookmark : R.layout.fragment_bookmark_dark, container, false);
 
-        RelativeLayout layoutSync = (RelativeLayout) rootView.findViewById(R.id.layoutSync);
+        RelativeLayout layoutSync = rootView.findViewById(R.id.layoutSync);
         layoutSync.setOnClickListener(this::openAccountDetail);
 
-        syncPhotoContainer = (RelativeLayout) rootView.findViewById(R.id.syncPhotoLayout);
-        syncPhotoView = (ImageView) rootView.findViewById(R.id.syncPhoto);
-        syncInfoNotLoginText = (AppCompatTextView) rootView.findViewById(R.id.syncInfoNotLogin);
-        syncNameText = (AppCompatTextView) rootView.findViewById(R.id.syncInfoName);
-        syncEmailText = (AppCompatTextView) rootView.findViewById(R.id.syncInfoEmail);
-        signInButton = (AppCompatButton) rootView.findViewById(R.id.authButtonSignIn);
+        syncPhotoContainer = rootView.findViewById(R.id.syncPhotoLayout);
+        syncPhotoView = rootView.findViewById(R.id.syncPhoto);
+        syncInfoNotLoginText = rootView.findViewById(R.id.syncInfoNotLogin);
+        syncNameText = rootView.findViewById(R.id.syncInfoName);
+        syncEmailText = rootView.findViewById(R.id.syncInfoEmail);
+        signInButton = rootView.findViewById(R.id.authButtonSignIn);
         signInButton.setOnClickListener(this::onSignInClick);
-        arrowImage = (ImageView) rootView.findViewById(R.id.imgArrow);
+        arrowImage = rootView.findViewById(R.id.imgArrow);
 
-        RelativeLayout layoutLastRead = (RelativeLayout) rootView.findViewById(R.id.layoutLastRead);
+        RelativeLayout layoutLastRead = rootView.findViewById(R.id.layoutLastRead);
         layoutLastRead.setOnClickListener(this::onLastReadLayoutClick);
-        lastReadSuraText = (AppCompatTextView) rootView.findViewById(R.id.suraNameLastRead);
-        lastReadDateText = (AppCompatTextView) rootView.findViewById(R.id.dateLastRead);
-        lastReadHistoryView = (LinearLayout) rootView.findViewById(R.id.viewLastReadHistory);
+        lastReadSuraText = rootView.findViewById(R.id.suraNameLastRead);
+        lastReadDateText = rootView.findViewById(R.id.dateLastRead);
+        lastReadHistoryView = rootView.findViewById(R.id.viewLastReadHistory);
         lastReadHistoryView.setOnClickListener(this::openLastReadHistory);
 
         //instansiasi queryBookmark and last read
@@ -710,14 +710,14 @@ public class FragmentBookmark extends ListFragment {
     }
 
     public void onRenameDone(ArrayList<String> result) {
-        activity.runOnUiThread(() -> handleSyncResult(result));
+        activity.runOnUiThread(() -> handleRenameResult(result));
     }
 
     /**
      * Result layout: [code, online folder id, folder name], all as strings. A non-numeric code
      * throws NumberFormatException, which is an IllegalArgumentException and is caught below.
      */
-    private void handleSyncResult(ArrayList<String> result) {
+    private void handleRenameResult(ArrayList<String> result) {
         try {
             int resultCode = Integer.parseInt(result.get(0));
             switch (resultCode) {
@@ -941,7 +941,7 @@ public class FragmentBookmark extends ListFragment {
             try {
                 FirebaseUser currentUser = firebaseAuth.getCurrentUser();
                 new AuthExport().exportData(activity, currentUser, hasImported,
-                        false, this::postLoginCode);
+                        false, this::onExportDone);
             } catch (IllegalThreadStateException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
@@ -958,15 +958,15 @@ public class FragmentBookmark extends ListFragment {
         }
     }
 
-    private void postLoginCode(Integer result) {
-        activity.runOnUiThread(() -> handleLoginError(result));
+    private void onExportDone(Integer result) {
+        activity.runOnUiThread(() -> handleExportResult(result));
     }
 
     /**
      * Export result. 90 continues with an import, and 10 signs out. Other codes are ignored, and
      * any exception still closes a pending login dialog.
      */
-    private void handleLoginError(Integer result) {
+    private void handleExportResult(Integer result) {
         try {
             if (result == 90) {
                 //Login berhasil dan sudah export ke server, selanjutnya import dari server
@@ -1117,15 +1117,15 @@ public class FragmentBookmark extends ListFragment {
         if (isSyncReady() && bookmarkFolder.getIDOnline() != 0) {
             stopAutoSync();//stop auto sync
         }
-        ViewGroup mainView = (ViewGroup) activity.findViewById(android.R.id.content);
-        View vg = activity.getLayoutInflater().inflate(R.layout.folder_editor, mainView, false);
-        AppCompatEditText editText = (AppCompatEditText) vg.findViewById(R.id.folder_name);
+        ViewGroup mainView = activity.findViewById(android.R.id.content);
+        View editorView = activity.getLayoutInflater().inflate(R.layout.folder_editor, mainView, false);
+        AppCompatEditText editText = editorView.findViewById(R.id.folder_name);
         editText.setText(bookmarkFolder.getName());
 
         String curFolderName = bookmarkFolder.getName();
         AlertDialog dlg = new MaterialAlertDialogBuilder(activity)
                 .setTitle(getString(R.string.edit_folder_title))
-                .setView(vg)
+                .setView(editorView)
                 .setPositiveButton(getString(R.string.save), (d, which) ->
                         onEditFolderSave(editText, curFolderName, bookmarkFolder, d, which))
                 .setNegativeButton(getString(R.string.cancel), null)
@@ -1153,7 +1153,7 @@ public class FragmentBookmark extends ListFragment {
      * Empty text gives a toast. The sanitized name is compared with the current one, so an
      * unchanged name just closes the dialog and a name that already exists gives a toast. Online
      * folders are renamed on the server, and the local copy follows through the import in
-     * handleSyncResult. Other folders are renamed locally and flagged for the cloud.
+     * handleRenameResult. Other folders are renamed locally and flagged for the cloud.
      */
     private void onEditFolderSave(AppCompatEditText editText, String curFolderName,
                                   BookmarkFolder bookmarkFolder, DialogInterface d, int which) {
@@ -1482,9 +1482,9 @@ public class FragmentBookmark extends ListFragment {
      */
     private String generateNonce() {
         //generate a nonce untuk sign in with google service
-        String ranString = UUID.randomUUID().toString();
+        String randomString = UUID.randomUUID().toString();
         // UUID text is plain ASCII, so the default charset does not change these bytes.
-        byte[] bytesOfMessage = ranString.getBytes();
+        byte[] bytesOfMessage = randomString.getBytes();
 
         MessageDigest md = null;
         try {
@@ -1493,10 +1493,10 @@ public class FragmentBookmark extends ListFragment {
             e.printStackTrace();
         }
         if (md != null) {
-            byte[] theMD5digest = md.digest(bytesOfMessage);
+            byte[] digest = md.digest(bytesOfMessage);
 
             StringBuilder sb = new StringBuilder();
-            for (byte b : theMD5digest) {
+            for (byte b : digest) {
                 // "%02x" writes each byte as two unsigned hex digits. For example -1 gives "ff"
                 // and 10 gives "0a".
                 sb.append(String.format("%02x", b));

@@ -118,7 +118,7 @@ public class GetCityViaGeoTask {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
             // On API 33 and later the listener overload delivers addresses asynchronously, and the
             // result is posted from that callback.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 geocoder.getFromLocation(latitude, longitude, 1, addr -> onAddressesResolved(mCityName, addr));
                 return;
             } else {

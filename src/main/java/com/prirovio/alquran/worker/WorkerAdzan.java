@@ -65,7 +65,7 @@ public class WorkerAdzan extends Worker {
     private void scheduleReplacedWorker() {
         Constraints constraintsReplaced = new Constraints.Builder().setRequiredNetworkType(NetworkType.NOT_REQUIRED).setRequiresBatteryNotLow(false).setRequiresDeviceIdle(false).build();
         try {
-            if (Build.VERSION.SDK_INT >= 31){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 OneTimeWorkRequest nextRequest = new OneTimeWorkRequest.Builder(WorkerAdzanReplaced.class)
                         .setInputData(getInputData()).setConstraints(constraintsReplaced).addTag("WorkerNotifAdzanReplaced")
                         .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
@@ -130,7 +130,7 @@ public class WorkerAdzan extends Worker {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent;
         // API 31+ requires an explicit mutability flag on every PendingIntent.
-        if (Build.VERSION.SDK_INT >= 31){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
