@@ -30,11 +30,11 @@ public class ActivityConfirm extends AppCompatActivity {
         long minuteToShowInterstitial = sp.getLong("minuteToShowInterstitial", 60);
         // Converts the stored minutes to milliseconds; with the default 60 the window is 60 * 60 *
         // 1000 = 3,600,000 ms after the last stamp.
-        long showInterstitial = lastTimeToShowInterstitial + (minuteToShowInterstitial * 60 * 1000);
+        long nextInterstitialTime = lastTimeToShowInterstitial + (minuteToShowInterstitial * 60 * 1000);
 
         // The stamp is moved to now only once the window has fully passed, so repeated visits
         // inside it leave it unchanged.
-        if (showInterstitial < System.currentTimeMillis()) {
+        if (nextInterstitialTime < System.currentTimeMillis()) {
             Editor editor = sp.edit();
             editor.putLong("lastTimeToShowInterstitial", System.currentTimeMillis());
             editor.apply();
@@ -91,10 +91,10 @@ public class ActivityConfirm extends AppCompatActivity {
             setTheme(R.style.AndiThemeConfirmDark);
             lightTheme = false;
         }
-        WindowInsetsControllerCompat wic =
+        WindowInsetsControllerCompat insetsController =
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        if (wic != null) {
-            wic.setAppearanceLightStatusBars(lightTheme);
+        if (insetsController != null) {
+            insetsController.setAppearanceLightStatusBars(lightTheme);
         }
         // Theme and status-bar appearance are set before super.onCreate and setContentView, so the
         // views are inflated with the dark theme already applied.

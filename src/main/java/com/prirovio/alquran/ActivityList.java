@@ -253,18 +253,18 @@ public class ActivityList extends ActivityBase {
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Spinner positions start at 0 and sura numbers at 1, so position 0 is sura 1.
-                int sura = i + 1;
+                int sura = position + 1;
                 // The old aya is cleared so a number valid for the previous sura is not kept. For
                 // example, 200 would be out of range for a sura whose maximum is 7.
                 if (ayaEdit.getText() != null)
                     ayaEdit.setText("");
-                int MAX_AYA = App.instance.metaData.getSura(sura).ayaCount;
-                infoText.setText(getResources().getString(R.string.ayat_goto, "1-" + MAX_AYA));
-                ayaEdit.setHint("1-" + MAX_AYA);
-                // The input filter limits typed values to 1..MAX_AYA for the selected sura.
-                ayaEdit.setFilters(new InputFilter[]{new InputFilterMinMax(1, MAX_AYA)});
+                int maxAya = App.instance.metaData.getSura(sura).ayaCount;
+                infoText.setText(getResources().getString(R.string.ayat_goto, "1-" + maxAya));
+                ayaEdit.setHint("1-" + maxAya);
+                // The input filter limits typed values to 1..maxAya for the selected sura.
+                ayaEdit.setFilters(new InputFilter[]{new InputFilterMinMax(1, maxAya)});
             }
 
             @Override
@@ -275,10 +275,10 @@ public class ActivityList extends ActivityBase {
 
         builder.setPositiveButton(getResources().getString(R.string.ok), (dialogInterface, i) -> {
             int sura = spinner.getSelectedItemPosition() + 1;
-            Editable s = ayaEdit.getText();
-            Objects.requireNonNull(s);
+            Editable ayaText = ayaEdit.getText();
+            Objects.requireNonNull(ayaText);
             // An empty field opens the sura at aya 1.
-            int aya = s.toString().matches("") ? 1 : Integer.parseInt(ayaEdit.getText().toString());
+            int aya = ayaText.toString().matches("") ? 1 : Integer.parseInt(ayaEdit.getText().toString());
             Intent intent = new Intent(ActivityList.this, ActivityQuran.class);
             // PAGING, SURA and AYA are the extras ActivityQuran receives for the jump.
             intent.putExtra("PAGING", 1);
@@ -328,8 +328,9 @@ public class ActivityList extends ActivityBase {
      * This gives code outside the activity access to the pager, for example to change the visible
      * page.
      */
-    static ViewPager2 getPager(ActivityList ctx) {
-        return ctx.pager;
+    static ViewPager2 getPager(ActivityList activity) {
+        return activity.pager;
+
     }
 
     private void onExportFinished(Integer value) {
