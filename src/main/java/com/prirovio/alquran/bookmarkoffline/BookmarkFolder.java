@@ -56,8 +56,8 @@ public class BookmarkFolder {
     /**
      * Removes by index, and an out-of-range position throws.
      */
-    public void removeItem(int folderPosition) {
-        items.remove(folderPosition);
+    public void removeItem(int position) {
+        items.remove(position);
     }
 
     public void setName(String name) {

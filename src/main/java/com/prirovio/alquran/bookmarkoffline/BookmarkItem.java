@@ -21,14 +21,11 @@ public class BookmarkItem {
 	@SerializedName("deleted")
 	private int deleted;
 
-    /**
-     * The second argument is stored as sura and the third as aya.
-     */
-    public BookmarkItem(int id, int index, int surahNum, long timeInMillis) {
+    public BookmarkItem(int id, int sura, int aya, long timestamp) {
         this.id = id;
-        sura = index;
-        aya = surahNum;
-        timestamp = timeInMillis;
+        this.sura = sura;
+        this.aya = aya;
+        this.timestamp = timestamp;
     }
 
     public BookmarkItem(int id, int sura, int aya, long timestamp, int idOnline, int folderIdOnline, int deleted) {

@@ -396,15 +396,15 @@ public class QueryBookmark {
         // bookmarkSort maps 1 to oldest first, 2 to name A–Z and 3 to name Z–A. Any other value
         // falls back to newest first. Only these fixed strings reach ORDER BY.
         int sortOrder = preferences.getInt("bookmarkSort", 0);
-        String title;
+        String orderBy;
 
-        if (sortOrder == 1)      title = "_id ASC";
-        else if (sortOrder == 2) title = "name ASC";
-        else if (sortOrder == 3) title = "name DESC";
-        else                     title = "_id DESC";
+        if (sortOrder == 1)      orderBy = "_id ASC";
+        else if (sortOrder == 2) orderBy = "name ASC";
+        else if (sortOrder == 3) orderBy = "name DESC";
+        else                     orderBy = "_id DESC";
 
         SQLiteDatabase db = dbBookmark.getReadableDatabase();
-        String query = "SELECT * FROM folder WHERE deleted = 0 ORDER BY " + title;
+        String query = "SELECT * FROM folder WHERE deleted = 0 ORDER BY " + orderBy;
         ArrayList list  = new ArrayList();
         Cursor    cursor = db.rawQuery(query, null);
 
@@ -466,15 +466,15 @@ public class QueryBookmark {
         // This mapping must stay identical to the one in listFoldersWithItems, so both lists use
         // the same order.
         int sortOrder = preferences.getInt("bookmarkSort", 0);
-        String title;
+        String orderBy;
 
-        if (sortOrder == 1)      title = "_id ASC";
-        else if (sortOrder == 2) title = "name ASC";
-        else if (sortOrder == 3) title = "name DESC";
-        else                     title = "_id DESC";
+        if (sortOrder == 1)      orderBy = "_id ASC";
+        else if (sortOrder == 2) orderBy = "name ASC";
+        else if (sortOrder == 3) orderBy = "name DESC";
+        else                     orderBy = "_id DESC";
 
         SQLiteDatabase db = dbBookmark.getReadableDatabase();
-        String query = "SELECT * FROM folder WHERE deleted=0 ORDER BY " + title;
+        String query = "SELECT * FROM folder WHERE deleted=0 ORDER BY " + orderBy;
         ArrayList list  = new ArrayList();
         Cursor    cursor = db.rawQuery(query, null);
 
@@ -534,20 +534,20 @@ public class QueryBookmark {
                 if (localFolderId == 0) continue;
 
                 // Proses item di dalam folder ini
-                JSONArray dataSura = folder.getJSONArray("item");
-                for (int j = 0; j < dataSura.length(); j++) {
-                    JSONObject dataSuraItem  = dataSura.getJSONObject(j);
-                    int     onlineId       = dataSuraItem.getInt("id");
-                    int     folderOnlineId = dataSuraItem.getInt("folder_id");
-                    int     sura           = dataSuraItem.getInt("sura");
-                    int     aya            = dataSuraItem.getInt("aya");
-                    int     itemDeleted    = dataSuraItem.getInt("deleted");
+                JSONArray itemsJson = folder.getJSONArray("item");
+                for (int j = 0; j < itemsJson.length(); j++) {
+                    JSONObject itemJson  = itemsJson.getJSONObject(j);
+                    int     onlineId       = itemJson.getInt("id");
+                    int     folderOnlineId = itemJson.getInt("folder_id");
+                    int     sura           = itemJson.getInt("sura");
+                    int     aya            = itemJson.getInt("aya");
+                    int     itemDeleted    = itemJson.getInt("deleted");
 
                     // Entries with sura or aya 0 are skipped before date_timestamp is read, so
                     // such entries need no timestamp field.
                     if (sura == 0 || aya == 0) continue;
 
-                    String  timestamp      = dataSuraItem.getString("date_timestamp");
+                    String  timestamp      = itemJson.getString("date_timestamp");
 
                     upsertItem(db, localFolderId, sura, aya, timestamp,
                             onlineId, folderOnlineId, itemDeleted);

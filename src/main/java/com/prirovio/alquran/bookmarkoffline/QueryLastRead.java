@@ -17,8 +17,8 @@ public class QueryLastRead {
 
     private final DBLastRead dbLastRead;
 
-    public QueryLastRead(Context c) {
-        this.dbLastRead = new DBLastRead(c);
+    public QueryLastRead(Context context) {
+        this.dbLastRead = new DBLastRead(context);
     }
 
     public void saveLastRead(int suraId, int ayaId, long endTimestamp) {
@@ -26,18 +26,18 @@ public class QueryLastRead {
         SQLiteDatabase db = dbLastRead.getWritableDatabase();
         // define sql
         String sqlQueryCheck = "SELECT COUNT(*) FROM lastread WHERE sura=" + suraId + " AND aya=" + ayaId + " AND date_timestamp=" + endTimestamp;
-        long getCount = DatabaseUtils.longForQuery(db, sqlQueryCheck, null);
-        if (getCount <= 0) {
+        long count = DatabaseUtils.longForQuery(db, sqlQueryCheck, null);
+        if (count <= 0) {
             // insert new last read
-            ContentValues vList = new ContentValues();
-            vList.put("sura", suraId);
-            vList.put("aya", ayaId);
-            vList.put("date_timestamp", String.valueOf(endTimestamp));
-            db.insert("lastread", null, vList);
+            ContentValues values = new ContentValues();
+            values.put("sura", suraId);
+            values.put("aya", ayaId);
+            values.put("date_timestamp", String.valueOf(endTimestamp));
+            db.insert("lastread", null, values);
             // keep at most 100 last read entries
             // check last read entry in db
-            long getEntry = DatabaseUtils.queryNumEntries(db, "lastread");
-            if (getEntry > 100) {
+            long entries = DatabaseUtils.queryNumEntries(db, "lastread");
+            if (entries > 100) {
                 // delete the old data, based on date_timestamp
                 String deleteQuery = "DELETE FROM lastread WHERE date_timestamp = (SELECT MIN(date_timestamp) FROM lastread)";
                 db.execSQL(deleteQuery);
@@ -48,18 +48,18 @@ public class QueryLastRead {
 
     public void insertLastRead(SQLiteDatabase db, int suraId, int ayaId, String endTimestamp) {
         // insert new last read
-        ContentValues vList = new ContentValues();
-        vList.put("sura", suraId);
-        vList.put("aya", ayaId);
-        vList.put("date_timestamp", endTimestamp);
-        db.insert("lastread", null, vList);
+        ContentValues values = new ContentValues();
+        values.put("sura", suraId);
+        values.put("aya", ayaId);
+        values.put("date_timestamp", endTimestamp);
+        db.insert("lastread", null, values);
     }
 
     public ArrayList getLastRead() {
         // query
-        String getSura = "1";
-        String getAya = "1";
-        String getTimestamp = "0";
+        String sura = "1";
+        String aya = "1";
+        String timestamp = "0";
         try {
             // define SQLiteDatabase
             SQLiteDatabase db = dbLastRead.getWritableDatabase();
@@ -71,9 +71,9 @@ public class QueryLastRead {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     // if available, then update
-                    getSura = c.getString(c.getColumnIndex("sura"));
-                    getAya = c.getString(c.getColumnIndex("aya"));
-                    getTimestamp = c.getString(c.getColumnIndex("date_timestamp"));
+                    sura = c.getString(c.getColumnIndex("sura"));
+                    aya = c.getString(c.getColumnIndex("aya"));
+                    timestamp = c.getString(c.getColumnIndex("date_timestamp"));
                 }
                 c.close();
             }
@@ -83,9 +83,9 @@ public class QueryLastRead {
         }
         // setup result array
         ArrayList dataArray = new ArrayList();
-        dataArray.add(getSura);
-        dataArray.add(getAya);
-        dataArray.add(getTimestamp);
+        dataArray.add(sura);
+        dataArray.add(aya);
+        dataArray.add(timestamp);
         return dataArray;
     }
 
@@ -94,8 +94,8 @@ public class QueryLastRead {
         SQLiteDatabase db = dbLastRead.getReadableDatabase();
         ArrayList<LastReadItem> lastReadList = new ArrayList<>();
         // specific query with limit of 100 for all types
-        String getQuery = "SELECT * FROM lastread ORDER BY date_timestamp DESC LIMIT 100";
-        Cursor c = db.rawQuery(getQuery, null);
+        String query = "SELECT * FROM lastread ORDER BY date_timestamp DESC LIMIT 100";
+        Cursor c = db.rawQuery(query, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
@@ -118,8 +118,8 @@ public class QueryLastRead {
         SQLiteDatabase db = dbLastRead.getReadableDatabase();
         ArrayList<LastReadItem> lastReadList = new ArrayList<>();
         // specific query with limit of 100 for all types
-        String getQuery = "SELECT * FROM lastread ORDER BY date_timestamp ASC LIMIT 100";
-        Cursor c = db.rawQuery(getQuery, null);
+        String query = "SELECT * FROM lastread ORDER BY date_timestamp ASC LIMIT 100";
+        Cursor c = db.rawQuery(query, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 do {

@@ -57,18 +57,18 @@ public class AuthDeleteItem {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                int getResult = 15;
+                int resultCode = 15;
                 if (response.isSuccessful() && response.body() != null) {
-                    getResult = 14;
+                    resultCode = 14;
                     try {
                         final String data = response.body().string();
                         JSONObject json = new JSONObject(data);
-                        getResult = json.getInt("result");
+                        resultCode = json.getInt("result");
                     } catch (Exception ignored) {
                         // json error
                     }
                 }
-                listener.onDeleteItemDone(getResult);
+                listener.onDeleteItemDone(resultCode);
                 response.close();
             }
         });

@@ -47,59 +47,59 @@ public class AuthExport {
         // start
         QueryBookmark bm = new QueryBookmark(c);
         // define with gson builder
-        String getBookmark;
+        String bookmarkJson;
         // Ambil list dari query
         ArrayList folders = bm.listAllFoldersWithItems();
         if (!folders.isEmpty()) {
             try {
                 Gson gson = new GsonBuilder().create();
                 JsonArray jArray = gson.toJsonTree(folders).getAsJsonArray();
-                getBookmark = jArray.toString();
+                bookmarkJson = jArray.toString();
             } catch (JsonIOException e) {
-                getBookmark = "{}";
+                bookmarkJson = "{}";
                 e.printStackTrace();
             } catch (JsonSyntaxException e) {
-                getBookmark = "{}";
+                bookmarkJson = "{}";
                 e.printStackTrace();
             } catch (JsonParseException e) {
-                getBookmark = "{}";
+                bookmarkJson = "{}";
                 e.printStackTrace();
             } catch (Exception e) {
-                getBookmark = "{}";
+                bookmarkJson = "{}";
                 e.printStackTrace();
             }
         } else {
             // default
-            getBookmark = "{}";
+            bookmarkJson = "{}";
         }
 
         // last read
         QueryLastRead lr = new QueryLastRead(c);
         // define with gson builder
-        String getLastRead;
+        String lastReadJson;
         // Ambil list terurut dari query
         ArrayList lastRead = lr.getLastReadsAscending();
         if (!lastRead.isEmpty()) {
             try {
                 Gson gson = new GsonBuilder().create();
                 JsonArray jArray = gson.toJsonTree(lastRead).getAsJsonArray();
-                getLastRead = jArray.toString();
+                lastReadJson = jArray.toString();
             } catch (JsonIOException e) {
-                getLastRead = "{}";
+                lastReadJson = "{}";
                 e.printStackTrace();
             } catch (JsonSyntaxException e) {
-                getLastRead = "{}";
+                lastReadJson = "{}";
                 e.printStackTrace();
             } catch (JsonParseException e) {
-                getLastRead = "{}";
+                lastReadJson = "{}";
                 e.printStackTrace();
             } catch (Exception e) {
-                getLastRead = "{}";
+                lastReadJson = "{}";
                 e.printStackTrace();
             }
         } else {
             // default
-            getLastRead = "{}";
+            lastReadJson = "{}";
         }
 
         // setup as editor
@@ -113,8 +113,8 @@ public class AuthExport {
                 .add("name", Objects.requireNonNull(user.getDisplayName()))
                 .add("uid", uuid)
                 .add("app_id", "com.dana.alquran.bangla")
-                .add("bookmark", getBookmark)
-                .add("lastread", getLastRead)
+                .add("bookmark", bookmarkJson)
+                .add("lastread", lastReadJson)
                 .build();
 
         // start
@@ -139,14 +139,14 @@ public class AuthExport {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                int getResult = 15;
+                int resultCode = 15;
                 if (response.isSuccessful() && response.body() != null) {
-                    getResult = 14;
+                    resultCode = 14;
                     try {
                         final String data = response.body().string();
                         JSONObject json = new JSONObject(data);
-                        getResult = json.getInt("result");
-                        if (getResult == 0) {
+                        resultCode = json.getInt("result");
+                        if (resultCode == 0) {
                             // tell system that cloud data is ok
                             editor.putBoolean("cloudNeedChange", false);
                             editor.apply();
@@ -157,10 +157,10 @@ public class AuthExport {
                 }
 
                 if (!onBackground) {
-                    if (noticeOnSuccess && getResult == 0) {
-                        getResult = 90;
+                    if (noticeOnSuccess && resultCode == 0) {
+                        resultCode = 90;
                     }
-                    listener.onExportDone(getResult);
+                    listener.onExportDone(resultCode);
                 }
                 response.close();
             }

@@ -30,13 +30,12 @@ public class AuthImport {
 
     public void importData(Context c, FirebaseUser user, QueryBookmark bm, QueryLastRead lr, boolean importToFolder, boolean importToLastRead, int position, AuthImportInterface listener) {
         String posStr = String.valueOf(position);
-        // final getResult
-        final ArrayList getResult = new ArrayList();
+        final ArrayList failure = new ArrayList();
         if (c == null || user == null || bm == null || lr == null) {
             // bad things
-            getResult.add("15");
-            getResult.add(posStr);
-            listener.onImportDone(getResult);
+            failure.add("15");
+            failure.add(posStr);
+            listener.onImportDone(failure);
             return;
         }
 
@@ -48,9 +47,9 @@ public class AuthImport {
         boolean cloudNeedChange = sharedPref.getBoolean("cloudNeedChange", false);
         if (cloudNeedChange) {
             // stop import
-            getResult.add("403");
-            getResult.add(posStr);
-            listener.onImportDone(getResult);
+            failure.add("403");
+            failure.add(posStr);
+            listener.onImportDone(failure);
             return;
         }
 
@@ -76,16 +75,16 @@ public class AuthImport {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getResult.add("15");// bad things
-                getResult.add(posStr);
-                listener.onImportDone(getResult);
+                failure.add("15");// bad things
+                failure.add(posStr);
+                listener.onImportDone(failure);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String getResultString;
+                String resultCode;
                 if (response.isSuccessful() && response.body() != null) {
-                    getResultString = "14";
+                    resultCode = "14";
                     try {
                         final String data = response.body().string();
                         JSONObject json = new JSONObject(data);
@@ -112,7 +111,7 @@ public class AuthImport {
                             }
                         }// end of result success
                         // only taken when the whole response was handled
-                        getResultString = result;
+                        resultCode = result;
                     } catch (JSONException e) {
                         // json error
                         e.printStackTrace();
@@ -120,11 +119,11 @@ public class AuthImport {
                         e.printStackTrace();
                     }
                 } else {
-                    getResultString = "15";// bad response
+                    resultCode = "15";// bad response
                 }
                 // get the response
                 ArrayList<String> dataArray = new ArrayList<>();
-                dataArray.add(getResultString);
+                dataArray.add(resultCode);
                 dataArray.add(posStr);
                 // actually do something
                 listener.onImportDone(dataArray);

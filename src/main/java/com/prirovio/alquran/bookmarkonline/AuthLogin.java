@@ -47,18 +47,18 @@ public class AuthLogin {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    int getResult = 15;
+                    int resultCode = 15;
                     if (response.isSuccessful() && response.body() != null) {
-                        getResult = 14;
+                        resultCode = 14;
                         try {
                             final String data = response.body().string();
                             JSONObject json = new JSONObject(data);
-                            getResult = json.getInt("result");
+                            resultCode = json.getInt("result");
                         } catch (Exception ignored) {
 
                         }
                     }
-                    listener.onLoginDone(getResult);
+                    listener.onLoginDone(resultCode);
                     response.close();
                 }
             });

@@ -68,21 +68,21 @@ public class AuthRenameFolder {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String getResultString = "14";// return as string
+                String resultCode = "14";// return as string
                 if (response.isSuccessful() && response.body() != null) {
                     try {
                         final String data = response.body().string();
                         JSONObject json = new JSONObject(data);
-                        getResultString = json.getString("result");
+                        resultCode = json.getString("result");
                     } catch (Exception ignored) {
                         // json error
                     }
                 } else {
-                    getResultString = "15";// bad response
+                    resultCode = "15";// bad response
                 }
                 // get the response
                 ArrayList dataArray = new ArrayList();
-                dataArray.add(getResultString);
+                dataArray.add(resultCode);
                 dataArray.add(folderIdOnline+"");
                 dataArray.add(folderNameNew);
                 // actually do something

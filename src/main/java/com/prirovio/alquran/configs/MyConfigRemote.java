@@ -4,9 +4,7 @@ public class MyConfigRemote {
 
     public static String getApiBaseUrl() {
         // The base ends in "/" so the paths appended to it below join without a separator.
-        String base_url = "https://api.app.example/";
-
-        return base_url;
+        return "https://api.app.example/";
     }
 
 
