@@ -2015,11 +2015,11 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 				if (downloadDialog != null) {
 					if (downloadDialog.isShowing()) {
 						CurrentProgressItem data = (CurrentProgressItem)item;
-						// The progress value comes from getSurahNumber, a percent, and the text
-						// shows it against getTotal.
+						// The progress value is a percent, and the text shows it against
+						// getTotal.
 						downloadDialog.setMax(100);
-						downloadDialog.setProgress(data.getSurahNumber());
-						String messageToast = context.getResources().getString(R.string.msg_loading_download, App.getReciterName(context, App.instance.settings.reciter), data.getName() + ".\n(" + DLUtils.getProgressText(data.getSurahNumber(), data.getTotal()) + ")");
+						downloadDialog.setProgress(data.getPercent());
+						String messageToast = context.getResources().getString(R.string.msg_loading_download, App.getReciterName(context, App.instance.settings.reciter), data.getName() + ".\n(" + DLUtils.getProgressText(data.getPercent(), data.getTotal()) + ")");
 						downloadDialog.setMessage(messageToast);
 					}
 				}

@@ -105,7 +105,7 @@ public class AudioManagerAdapter extends BaseAdapter {
     public void updateProgress(CurrentProgressItem progress) {
         DLItem row = find(progress.getKey());
         if (row != null) {
-            row.setProgress(progress.getSurahNumber());
+            row.setProgress(progress.getPercent());
             row.setDownloadedBytes(progress.getDownloaded());
             notifyDataSetChanged();
         }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.prirovio.alquran.App;
-import com.prirovio.alquran.interfaces.GetCityVIaHttpInterface;
+import com.prirovio.alquran.interfaces.GetCityViaHttpInterface;
 import com.prirovio.alquran.utils.AndiUtil;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class GetCityViaHttpHelper {
 
-    public void loadCityViaHttp(Context context, double latitude, double longitude, GetCityVIaHttpInterface listener) {
+    public void loadCityViaHttp(Context context, double latitude, double longitude, GetCityViaHttpInterface listener) {
 
         if (context == null) {
             // With no context, the listener is called at once on the caller's thread. Otherwise it
@@ -40,12 +40,12 @@ public class GetCityViaHttpHelper {
 
         // This literal is only used after AndiUtil.restoreApiUrls. The coordinates are appended in
         // Java's default double format.
-        String resp = "tppas!rospen!/data/rgc!?lltyLang!=bn&ltd!=" + latitude + "&lngt!=" + longitude;
+        String url = "tppas!rospen!/data/rgc!?lltyLang!=bn&ltd!=" + latitude + "&lngt!=" + longitude;
 
         OkHttpClient client = HttpClientSingleton.getClient(context);
 
         Request request = new Request.Builder()
-                .url(AndiUtil.restoreApiUrls(resp))
+                .url(AndiUtil.restoreApiUrls(url))
                 .get()
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
@@ -133,17 +133,17 @@ public class GetCityViaHttpHelper {
                         }
 
 
-                        SharedPreferences.Editor spe = pref.edit();
-                        spe.putString("latitude", String.valueOf(latitude));
-                        spe.putString("longitude", String.valueOf(longitude));
-                        spe.putString("cityName", resultLocality);
-                        spe.putString("subStateName", subState);
-                        spe.putString("countryName", countryName);
-                        spe.putString("countryCode", countryCode);
-                        spe.putLong("lastUpdateLocation", System.currentTimeMillis());
+                        SharedPreferences.Editor editor = pref.edit();
+                        editor.putString("latitude", String.valueOf(latitude));
+                        editor.putString("longitude", String.valueOf(longitude));
+                        editor.putString("cityName", resultLocality);
+                        editor.putString("subStateName", subState);
+                        editor.putString("countryName", countryName);
+                        editor.putString("countryCode", countryCode);
+                        editor.putLong("lastUpdateLocation", System.currentTimeMillis());
                         // Every successful lookup resets this flag to false.
-                        spe.putBoolean("usingTimezoneFromAPIV2", false);
-                        spe.apply();
+                        editor.putBoolean("usingTimezoneFromAPIV2", false);
+                        editor.apply();
 
                         // oldCountryCode was read before this write. The callback fires only for a
                         // non-empty code that differs, including the first lookup when nothing was

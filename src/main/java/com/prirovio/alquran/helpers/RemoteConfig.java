@@ -32,10 +32,11 @@ public class RemoteConfig {
 
         OkHttpClient client = HttpClientSingleton.getClient(context);
 
-        String resp = MyConfigRemote.getRemoteQuranUrl() + "?success=true&appID=YOUR_APP_ID";
+        String url = MyConfigRemote.getRemoteQuranUrl() + "?success=true&appID=YOUR_APP_ID";
 
         Request request = new Request.Builder()
-                .url(resp)
+                .url(url)
+
                 .get()
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
@@ -78,26 +79,26 @@ public class RemoteConfig {
                         boolean isFullAffiliate = obj.getBoolean("isFullAffiliate");
                         String urlAffiliate = obj.getString("urlAffiliate");
 
-                        SharedPreferences.Editor spe = pref.edit();
-                        spe.putLong("last_check_remote", System.currentTimeMillis());
-                        spe.putString("server_satu", server_satu);
-                        spe.putString("server_dua", server_dua);
-                        spe.putString("server_tiga", server_tiga);
-                        spe.putBoolean("hijriUsingUmm", hijriUsingUmm);
-                        spe.putInt("adjustHijrRemoteUmm", adjustHijrUmm);
-                        spe.putInt("adjustHijrRemoteJoda", adjustHijrJoda);
-                        spe.putLong("minuteToShowInterstitial", minuteToShowInterstitial);
-                        spe.putBoolean("showInstagram", showInstagram);
-                        spe.putString("accountInstagram", accountInstagram);
-                        spe.putBoolean("showFacebook", showFacebook);
-                        spe.putString("accountFacebook", accountFacebook);
-                        spe.putBoolean("isFullAffiliate", isFullAffiliate);
-                        spe.putString("urlAffiliate", urlAffiliate);
+                        SharedPreferences.Editor editor = pref.edit();
+                        editor.putLong("last_check_remote", System.currentTimeMillis());
+                        editor.putString("server_satu", server_satu);
+                        editor.putString("server_dua", server_dua);
+                        editor.putString("server_tiga", server_tiga);
+                        editor.putBoolean("hijriUsingUmm", hijriUsingUmm);
+                        editor.putInt("adjustHijrRemoteUmm", adjustHijrUmm);
+                        editor.putInt("adjustHijrRemoteJoda", adjustHijrJoda);
+                        editor.putLong("minuteToShowInterstitial", minuteToShowInterstitial);
+                        editor.putBoolean("showInstagram", showInstagram);
+                        editor.putString("accountInstagram", accountInstagram);
+                        editor.putBoolean("showFacebook", showFacebook);
+                        editor.putString("accountFacebook", accountFacebook);
+                        editor.putBoolean("isFullAffiliate", isFullAffiliate);
+                        editor.putString("urlAffiliate", urlAffiliate);
 
                         // This writes the same key as the earlier put, and the later value is the
                         // one applied. 4 × 60 × 60 × 1000 = 14,400,000 ms.
-                        spe.putLong("last_check_remote", System.currentTimeMillis() - 14400000L); // four hours back
-                        spe.apply();
+                        editor.putLong("last_check_remote", System.currentTimeMillis() - 14400000L); // four hours back
+                        editor.apply();
 
                         isSuccess = true;
                     } catch (Exception ignored) { }

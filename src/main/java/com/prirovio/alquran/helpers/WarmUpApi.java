@@ -68,8 +68,8 @@ public class WarmUpApi {
 
         // The timestamp is written right after queuing, before any ping finishes.
         SharedPreferences pref = context.getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);
-        SharedPreferences.Editor spe = pref.edit();
-        spe.putLong("last_check_warmupapi", System.currentTimeMillis());
-        spe.apply();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putLong("last_check_warmupapi", System.currentTimeMillis());
+        editor.apply();
     }
 }

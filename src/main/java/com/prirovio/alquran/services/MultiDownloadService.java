@@ -132,11 +132,11 @@ public class MultiDownloadService extends Service {
             case 1:
                 CurrentProgressItem progress = (CurrentProgressItem) item;
                 if (row != null) {
-                    row.setProgress(progress.getSurahNumber());
+                    row.setProgress(progress.getPercent());
                     row.setDownloadedBytes(progress.getDownloaded());
                     row.setLastTime(System.currentTimeMillis());
                 }
-                startInForeground(item.getName(), progress.getSurahNumber());
+                startInForeground(item.getName(), progress.getPercent());
                 for (MsgDownloadInterface l : new ArrayList<>(listeners)) l.update(item);
                 break;
             case 3:

@@ -159,7 +159,7 @@ public class SingleDownloadService extends Service implements MsgDownloadService
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -249,12 +249,12 @@ public class SingleDownloadService extends Service implements MsgDownloadService
 
     private static class ProcessCommunicationHandler extends Handler {
         WeakReference serviceRef;
-        ProcessCommunicationHandler(MsgDownloadServiceInterface serviceArg) {
+        ProcessCommunicationHandler(MsgDownloadServiceInterface service) {
             // Bound to the main looper, so listener callbacks and runningTasks changes run on the
             // main thread.
             super(Looper.getMainLooper());
             // A weak reference, so pending messages do not keep a destroyed service alive.
-            serviceRef = new WeakReference(serviceArg);
+            serviceRef = new WeakReference(service);
 
         }
         @Override

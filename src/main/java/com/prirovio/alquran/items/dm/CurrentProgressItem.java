@@ -10,15 +10,15 @@ import com.prirovio.alquran.utils.DLUtils;
  */
 public class CurrentProgressItem extends GenericItem {
     private static final long serialVersionUID = 1L;
-    private Integer surahNumber;
+    private Integer percent;
     private String localPath;
     private String zipPath;
     private long downloaded = 0;
     private long total = 0;
 
-    public CurrentProgressItem(Context context, String name, String description, Integer surahNumber) {
+    public CurrentProgressItem(Context context, String name, String description, Integer percent) {
         super(name, description);
-        this.surahNumber = surahNumber;
+        this.percent = percent;
         this.localPath = DLUtils.getLocalPath(context, name);
         this.zipPath = DLUtils.getZipPath(context, name);
     }
@@ -35,8 +35,8 @@ public class CurrentProgressItem extends GenericItem {
         return this.downloaded;
     }
 
-    public Integer getSurahNumber() {
-        return this.surahNumber;
+    public Integer getPercent() {
+        return this.percent;
     }
 
     public long getTotal() {
@@ -47,9 +47,9 @@ public class CurrentProgressItem extends GenericItem {
      * Rewrites the name and counters in place. localPath and zipPath keep the values derived from
      * the constructor's name.
      */
-    public void update(String name, Integer surahNumber, long downloaded, long total) {
+    public void update(String name, Integer percent, long downloaded, long total) {
         this.name = name;
-        this.surahNumber = surahNumber;
+        this.percent = percent;
         this.downloaded = downloaded;
         this.total = total;
     }
