@@ -42,7 +42,7 @@ import alarm.AdzanScheduler;
  * recording, then stays running about four minutes. When playback ends or fails, it hands off to
  * WorkerAdzanReplaced with the same input data.
  */
-@RequiresApi(28)
+@RequiresApi(Build.VERSION_CODES.P)
 public class WorkerAdzan extends Worker {
 
     private MediaPlayer mediaPlayer = null;
@@ -77,10 +77,10 @@ public class WorkerAdzan extends Worker {
                 WorkManager.getInstance(getApplicationContext()).enqueue(nextRequest);
             }
         } catch (IllegalStateException e){e.printStackTrace();
-        } catch (IllegalArgumentException a){a.printStackTrace();
-        } catch (NullPointerException f){f.printStackTrace();
-        } catch (SecurityException g){g.printStackTrace();
-        } catch (Exception b){b.printStackTrace();}
+        } catch (IllegalArgumentException e){e.printStackTrace();
+        } catch (NullPointerException e){e.printStackTrace();
+        } catch (SecurityException e){e.printStackTrace();
+        } catch (Exception e){e.printStackTrace();}
     }
 
     /**
@@ -93,11 +93,11 @@ public class WorkerAdzan extends Worker {
             try {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
             } catch (IllegalArgumentException e){e.printStackTrace();
-            } catch (IllegalStateException a){a.printStackTrace();
-            } catch (NullPointerException b){b.printStackTrace();
-            } catch (SecurityException c){c.printStackTrace();
-            } catch (RuntimeException d){d.printStackTrace();
-            } catch (Exception f){f.printStackTrace();}
+            } catch (IllegalStateException e){e.printStackTrace();
+            } catch (NullPointerException e){e.printStackTrace();
+            } catch (SecurityException e){e.printStackTrace();
+            } catch (RuntimeException e){e.printStackTrace();
+            } catch (Exception e){e.printStackTrace();}
         }
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -106,11 +106,11 @@ public class WorkerAdzan extends Worker {
                     mediaPlayer.reset();
                     mediaPlayer.release();
                 } catch (IllegalArgumentException e) {e.printStackTrace();
-                } catch (IllegalStateException a) {a.printStackTrace();
-                } catch (NullPointerException b) {b.printStackTrace();
-                } catch (SecurityException c) {c.printStackTrace();
-                } catch (RuntimeException d) {d.printStackTrace();
-                } catch (Exception f) {f.printStackTrace();}
+                } catch (IllegalStateException e) {e.printStackTrace();
+                } catch (NullPointerException e) {e.printStackTrace();
+                } catch (SecurityException e) {e.printStackTrace();
+                } catch (RuntimeException e) {e.printStackTrace();
+                } catch (Exception e) {e.printStackTrace();}
             } else {
                 mediaPlayer.release();
             }
@@ -187,18 +187,18 @@ public class WorkerAdzan extends Worker {
         Data input = getInputData();
         int id = input.getInt("id", 0);
         int hour = input.getInt("prayerHour", 0);
-        int min = input.getInt("prayerMinute", 0);
+        int minute = input.getInt("prayerMinute", 0);
 
         Calendar calendar = Calendar.getInstance();
-        int hh = calendar.get(Calendar.HOUR_OF_DAY);
-        int mm = calendar.get(Calendar.MINUTE);
+        int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int nowMinute = calendar.get(Calendar.MINUTE);
         // Only play when the current time is close to the scheduled prayer time
-        if (hour == hh){
+        if (hour == nowHour){
             // Besides an exact hour match, the minute must lie from three before to one after the
             // scheduled minute. For 05:02 that accepts 05:00 to 05:03; for 05:00 it accepts only
             // 05:00 and 05:01, since the check never reaches into the previous hour. Outside the
             // window nothing plays, and doWork still waits the full four minutes.
-            if(mm == min || mm == min-1 || mm == min-2 || mm == min-3 || mm == min+1){
+            if(nowMinute == minute || nowMinute == minute-1 || nowMinute == minute-2 || nowMinute == minute-3 || nowMinute == minute+1){
                 audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null) {
                     try {
@@ -213,16 +213,16 @@ public class WorkerAdzan extends Worker {
                         }
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
-                    }catch (IllegalStateException a) {
-                        a.printStackTrace();
-                    } catch (NullPointerException b) {
-                        b.printStackTrace();
-                    } catch (SecurityException c) {
-                        c.printStackTrace();
-                    } catch (RuntimeException d) {
-                        d.printStackTrace();
-                    } catch (Exception f) {
-                        f.printStackTrace();
+                    }catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
+                    } catch (SecurityException e) {
+                        e.printStackTrace();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 // MediaPlayer.create returns null when the resource cannot be prepared. The
@@ -262,14 +262,14 @@ public class WorkerAdzan extends Worker {
                         }
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
-                    } catch (IllegalArgumentException a){
-                        a.printStackTrace();
-                    } catch (NullPointerException b){
-                        b.printStackTrace();
-                    } catch (SecurityException c){
-                        c.printStackTrace();
-                    } catch (Exception f){
-                        f.printStackTrace();
+                    } catch (IllegalArgumentException e){
+                        e.printStackTrace();
+                    } catch (NullPointerException e){
+                        e.printStackTrace();
+                    } catch (SecurityException e){
+                        e.printStackTrace();
+                    } catch (Exception e){
+                        e.printStackTrace();
                     }
                     wakeLock = null;
                 }
@@ -287,10 +287,10 @@ public class WorkerAdzan extends Worker {
                     wakeLock.acquire(4000L);
                 }
             } catch(IllegalStateException e){e.printStackTrace();
-            } catch(IllegalArgumentException a){a.printStackTrace();
-            } catch(NullPointerException b){b.printStackTrace();
-            } catch(SecurityException c){c.printStackTrace();
-            } catch(Exception f){f.printStackTrace();
+            } catch(IllegalArgumentException e){e.printStackTrace();
+            } catch(NullPointerException e){e.printStackTrace();
+            } catch(SecurityException e){e.printStackTrace();
+            } catch(Exception e){e.printStackTrace();
             }
         }
     }
@@ -303,12 +303,12 @@ public class WorkerAdzan extends Worker {
         setForegroundAsync(createForegroundInfo());
         try{Thread.sleep(500);
         } catch (InterruptedException e) {e.printStackTrace();
-        } catch (SecurityException a){a.printStackTrace();
-        } catch (NullPointerException b){b.printStackTrace();
-        } catch (IllegalStateException c){c.printStackTrace();
-        } catch (IllegalArgumentException d){d.printStackTrace();
-        } catch (RuntimeException f){f.printStackTrace();
-        } catch (Exception g){g.printStackTrace();}
+        } catch (SecurityException e){e.printStackTrace();
+        } catch (NullPointerException e){e.printStackTrace();
+        } catch (IllegalStateException e){e.printStackTrace();
+        } catch (IllegalArgumentException e){e.printStackTrace();
+        } catch (RuntimeException e){e.printStackTrace();
+        } catch (Exception e){e.printStackTrace();}
         acquireWakeLock();
         playAdzan();
         releaseWakeLockLater();
@@ -317,12 +317,12 @@ public class WorkerAdzan extends Worker {
         // volume and the player are then restored and the result is still success.
         try{Thread.sleep(240000);
         } catch (InterruptedException e) {e.printStackTrace();
-        } catch (SecurityException a){a.printStackTrace();
-        } catch (NullPointerException b){b.printStackTrace();
-        } catch (IllegalStateException c){c.printStackTrace();
-        } catch (IllegalArgumentException d){d.printStackTrace();
-        } catch (RuntimeException f){f.printStackTrace();
-        } catch (Exception g){g.printStackTrace();}
+        } catch (SecurityException e){e.printStackTrace();
+        } catch (NullPointerException e){e.printStackTrace();
+        } catch (IllegalStateException e){e.printStackTrace();
+        } catch (IllegalArgumentException e){e.printStackTrace();
+        } catch (RuntimeException e){e.printStackTrace();
+        } catch (Exception e){e.printStackTrace();}
         restoreAudio();
         return Result.success();
     }

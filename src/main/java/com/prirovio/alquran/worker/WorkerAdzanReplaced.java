@@ -25,14 +25,14 @@ import alarm.AdzanScheduler;
  * Follow-up worker queued by WorkerAdzan after playback ends or fails. It resets the adzan
  * scheduler and swaps the ongoing foreground notice for a dismissable one.
  */
-@RequiresApi(28)
+@RequiresApi(Build.VERSION_CODES.P)
 public class WorkerAdzanReplaced extends Worker {
 
     public WorkerAdzanReplaced(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
     }
 
-    private void showOngoingNotification(Context context) {
+    private void showFollowUpNotification(Context context) {
         Data input = getInputData();
         // Offset by 50 from the prayer id; a missing id defaults to 1, giving 51.
         int id = (input.getInt("id", 1)) + 50;
@@ -81,17 +81,17 @@ public class WorkerAdzanReplaced extends Worker {
     public Result doWork() {
         Context context = getApplicationContext();
         AdzanScheduler.reset(context);
-        showOngoingNotification(context);
+        showFollowUpNotification(context);
         // Two-second pause before reporting success; an interrupt only shortens it.
         try{
             Thread.sleep(2000);
         } catch (InterruptedException e) {e.printStackTrace();
-        } catch (SecurityException a){a.printStackTrace();
-        } catch (NullPointerException b){b.printStackTrace();
-        } catch (IllegalStateException c){c.printStackTrace();
-        } catch (IllegalArgumentException d){d.printStackTrace();
-        } catch (RuntimeException f){f.printStackTrace();
-        } catch (Exception g){g.printStackTrace();}
+        } catch (SecurityException e){e.printStackTrace();
+        } catch (NullPointerException e){e.printStackTrace();
+        } catch (IllegalStateException e){e.printStackTrace();
+        } catch (IllegalArgumentException e){e.printStackTrace();
+        } catch (RuntimeException e){e.printStackTrace();
+        } catch (Exception e){e.printStackTrace();}
         return Result.success();
     }
 
