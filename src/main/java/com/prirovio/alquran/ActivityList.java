@@ -211,8 +211,8 @@ public class ActivityList extends ActivityBase {
         boolean cloudNeedChange = sharedPref.getBoolean("cloudNeedChange", false);
         if (cloudNeedChange && App.isCloudSyncEnabled(ActivityList.this) && App.isOnline(ActivityList.this)) {
             try {
-                FirebaseAuth mAuth = FirebaseAuth.getInstance();
-                FirebaseUser currentUser = mAuth.getCurrentUser();
+                FirebaseAuth auth = FirebaseAuth.getInstance();
+                FirebaseUser currentUser = auth.getCurrentUser();
                 if (currentUser != null) {
                     AuthExport exp = new AuthExport();
                     exp.exportData(ActivityList.this, currentUser, false, true, this::onExportFinished);

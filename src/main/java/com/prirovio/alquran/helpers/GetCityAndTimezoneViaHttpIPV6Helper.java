@@ -146,11 +146,11 @@ public class GetCityAndTimezoneViaHttpIPV6Helper {
                                 editor.putLong("lastUpdateLocation", System.currentTimeMillis());
 
 
-                                JSONObject jObjTimezone = jsonObject.getJSONObject("timeZone");
+                                JSONObject timeZone = jsonObject.getJSONObject("timeZone");
 
-                                if (jObjTimezone != null) {
+                                if (timeZone != null) {
 
-                                    String utcOffset = jObjTimezone.getString("utcOffset");
+                                    String utcOffset = timeZone.getString("utcOffset");
                                     if (utcOffset != null) {
 
                                         try {

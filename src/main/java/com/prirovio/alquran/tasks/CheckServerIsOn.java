@@ -1,6 +1,5 @@
 package com.prirovio.alquran.tasks;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -142,8 +141,8 @@ public class CheckServerIsOn {
         try {
             // Exceptions from dismissing are swallowed so a late dismissal cannot crash the
             // caller.
-            Dialog dialog = progressDialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+
                 progressDialog.dismiss();
             }
         } catch (Exception e) {

@@ -49,11 +49,11 @@ public class GetCityViaGeoTask {
                 return "";
             }
 
-            SharedPreferences myPrefs = context.getSharedPreferences("prayer_time_by_andi", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("prayer_time_by_andi", Context.MODE_PRIVATE);
             // Read before overwriting so a country change can be detected below.
-            String oldCountryCode = myPrefs.getString("countryCode", "");
+            String oldCountryCode = prefs.getString("countryCode", "");
 
-            String mCityName = (addresses.get(0).getLocality() != null)
+            String cityName = (addresses.get(0).getLocality() != null)
                     ? addresses.get(0).getLocality()
                     : addresses.get(0).getFeatureName();
             String subStateName = addresses.get(0).getSubAdminArea();
@@ -64,22 +64,22 @@ public class GetCityViaGeoTask {
             subStateName = (subStateName != null && !subStateName.equals("")) ? subStateName : stateName;
             // Blanked when it equals the city, for example when the locality and the country share
             // one name.
-            countryName = (mCityName.equals(countryName)) ? "" : countryName;
+            countryName = (cityName.equals(countryName)) ? "" : countryName;
 
-            mCityName = (!TextUtils.isEmpty(mCityName)) ? AndiUtil.shortenRegionName(mCityName) : mCityName;
+            cityName = (!TextUtils.isEmpty(cityName)) ? AndiUtil.shortenRegionName(cityName) : cityName;
             subStateName = (!TextUtils.isEmpty(subStateName)) ? AndiUtil.shortenRegionName(subStateName) : subStateName;
 
-            SharedPreferences.Editor myEditor = myPrefs.edit();
-            myEditor.putString("latitude", String.valueOf(latitude));
-            myEditor.putString("longitude", String.valueOf(longitude));
-            myEditor.putString("cityName", mCityName);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("latitude", String.valueOf(latitude));
+            editor.putString("longitude", String.valueOf(longitude));
+            editor.putString("cityName", cityName);
             // Nulls are stored as "" so readers always get a string.
-            myEditor.putString("subStateName", (subStateName != null) ? subStateName : "");
-            myEditor.putString("countryName", (countryName != null) ? countryName : "");
-            myEditor.putString("countryCode", (countryCode != null) ? countryCode : "");
-            myEditor.putLong("lastUpdateLocation", System.currentTimeMillis());
-            myEditor.putBoolean("usingTimezoneFromAPIV2", false);
-            myEditor.apply();
+            editor.putString("subStateName", (subStateName != null) ? subStateName : "");
+            editor.putString("countryName", (countryName != null) ? countryName : "");
+            editor.putString("countryCode", (countryCode != null) ? countryCode : "");
+            editor.putLong("lastUpdateLocation", System.currentTimeMillis());
+            editor.putBoolean("usingTimezoneFromAPIV2", false);
+            editor.apply();
 
             // With the default "" as the old code, the first save with any country code also
             // counts as a change.
@@ -87,31 +87,31 @@ public class GetCityViaGeoTask {
                 App.onCountryChanged(context);
             }
 
-            return mCityName;
+            return cityName;
         } catch (Exception e) {
             return "";
         }
     }
 
-    private void deliverCityResult(AtomicReference<String> mCityName) {
-        listener.onCityViaGeoLoaded(mCityName.get());
+    private void deliverCityResult(AtomicReference<String> cityName) {
+        listener.onCityViaGeoLoaded(cityName.get());
     }
 
-    private void onAddressesResolved(AtomicReference<String> mCityName, List<Address> addresses) {
+    private void onAddressesResolved(AtomicReference<String> cityName, List<Address> addresses) {
         if (addresses != null && !addresses.isEmpty()) {
-            mCityName.set(saveAddressAndGetCity(addresses));
+            cityName.set(saveAddressAndGetCity(addresses));
         }
         // Delivered even when nothing resolved, so the listener then receives "".
-        mainHandler.post(() -> deliverCityResult(mCityName));
+        mainHandler.post(() -> deliverCityResult(cityName));
     }
 
-    private void deliverCityFallback(AtomicReference<String> mCityName) {
-        listener.onCityViaGeoLoaded(mCityName.get());
+    private void deliverCityFallback(AtomicReference<String> cityName) {
+        listener.onCityViaGeoLoaded(cityName.get());
     }
 
     private void resolveCityFromLocation() {
         // Starts as "" and lets the geocoder callback set the result.
-        AtomicReference<String> mCityName = new AtomicReference<>("");
+        AtomicReference<String> cityName = new AtomicReference<>("");
 
         try {
             List<Address> addresses;
@@ -119,20 +119,20 @@ public class GetCityViaGeoTask {
             // On API 33 and later the listener overload delivers addresses asynchronously, and the
             // result is posted from that callback.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                geocoder.getFromLocation(latitude, longitude, 1, addr -> onAddressesResolved(mCityName, addr));
+                geocoder.getFromLocation(latitude, longitude, 1, addr -> onAddressesResolved(cityName, addr));
                 return;
             } else {
                 // Blocking call, and the listener is called only when at least one address comes
                 // back.
                 addresses = geocoder.getFromLocation(latitude, longitude, 1);
                 if (addresses != null && !addresses.isEmpty()) {
-                    mCityName.set(saveAddressAndGetCity(addresses));
-                    mainHandler.post(() -> deliverCityFallback(mCityName));
+                    cityName.set(saveAddressAndGetCity(addresses));
+                    mainHandler.post(() -> deliverCityFallback(cityName));
                 }
             }
         } catch (Exception e) {
             // A geocoder error still reaches the listener, with "".
-            mainHandler.post(() -> deliverCityFallback(mCityName));
+            mainHandler.post(() -> deliverCityFallback(cityName));
         }
     }
 
