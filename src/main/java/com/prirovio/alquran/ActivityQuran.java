@@ -968,11 +968,8 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 		}
 	}
 
-	/**
-	 * folderNameOld receives the sura name, matching the order used in onCheckServerIsDone.
-	 */
-	private void cancelDownload(String folderName, String folderNameOld, String urlString, DialogInterface dialog) {
-		ToDownloadItem item = ToDownloadItem.create(folderName, folderNameOld, urlString);
+	private void cancelDownload(String key, String suraName, String urlString, DialogInterface dialog) {
+		ToDownloadItem item = ToDownloadItem.create(key, suraName, urlString);
 		SingleDownloadService.requestCancel(context, item);
 	}
 

@@ -94,7 +94,7 @@ public class SearchTest {
         assertEquals(expectedGroups, results.getExpandableListAdapter().getGroupCount());
         SearchGroup first = (SearchGroup) results.getExpandableListAdapter().getGroup(0);
         assertEquals("Al-Fatihah", first.getTitle());
-        assertEquals(fatihah + " ayas", first.getKey());
+        assertEquals(fatihah + " ayas", first.getCount());
         // the first aya of the first group: sura or juz view, then the reader at 1:2
         View child = results.getExpandableListAdapter().getChildView(0, 0, false, null, results);
         results.performItemClick(child, 1, 0);

@@ -87,7 +87,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
         View v = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.row_search_group, parent, false);
         SearchGroup group = groups.get(groupPosition);
         ((TextView) v.findViewById(R.id.searchGroupTitle)).setText(group.getTitle());
-        ((TextView) v.findViewById(R.id.searchGroupCount)).setText(group.getKey());
+        ((TextView) v.findViewById(R.id.searchGroupCount)).setText(group.getCount());
         return v;
     }
 

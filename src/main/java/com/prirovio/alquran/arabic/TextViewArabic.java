@@ -76,9 +76,8 @@ public class TextViewArabic extends BaseTextView {
 
 		TypedArray array = context.getTheme().obtainStyledAttributes(attributeSet,
 				R.styleable.TextViewArabicKitKat, defStyleAttr, defStyleRes);
-		// Index 1 of the TextViewArabicKitKat attributes turns the layout cache on; the default is
-		// off.
-		useCache = array.getBoolean(1, false);
+		// The useCache attribute turns the layout cache on; the default is off.
+		useCache = array.getBoolean(R.styleable.TextViewArabicKitKat_useCache, false);
 
 		// The TypedArray must be recycled once read.
 		array.recycle();
@@ -123,23 +122,21 @@ public class TextViewArabic extends BaseTextView {
 			ceil = Math.ceil(Layout.getDesiredWidth(charSequence, this.paint));
 		}
 		else {
-			TextPaint textPaint = this.paint;
-			int i = charSequence.length();
-			ceil = Math.ceil(textPaint.measureText(charSequence, 0, i));
+			ceil = Math.ceil(this.paint.measureText(charSequence, 0, charSequence.length()));
 		}
 		return (int) ceil;
 	}
 
 	@NonNull
-	protected StaticLayout buildLayout(CharSequence charSequence, int direction, boolean changeValue) {
+	protected StaticLayout buildLayout(CharSequence charSequence, int availableWidth, boolean exactWidth) {
 
 		TextUtils.TruncateAt truncateAt = getTruncateAt();
 		int width;
 
 		// With an exact parent size and no ellipsis the given width is used as is; otherwise the
 		// text's own unwrapped width is used.
-		if (changeValue && truncateAt == null) {
-			width = direction;
+		if (exactWidth && truncateAt == null) {
+			width = availableWidth;
 		}
 		else {
 			width = measureText(charSequence);
@@ -147,17 +144,17 @@ public class TextViewArabic extends BaseTextView {
 
 		// For non-exact specs the layout is no wider than the text: 500 available and 320 of text
 		// gives 320; a non-positive width falls back to the text width.
-		if (!changeValue) {
-			if (direction > 0) {
-				direction = Math.min(direction, width);
+		if (!exactWidth) {
+			if (availableWidth > 0) {
+				availableWidth = Math.min(availableWidth, width);
 			}
 			else {
-				direction = width;
+				availableWidth = width;
 			}
 		}
 
 		LayoutBuilder builder = LayoutBuilder.obtain(charSequence, 0, charSequence.length(),
-				this.paint, direction);
+				this.paint, availableWidth);
 		builder.setLineSpacing(this.layoutParams.spacingAdd, this.layoutParams.spacingMult)
 				.setMaxLines(this.layoutParams.maxLines)
 				.setAlignment(LayoutParams.alignmentFor(this, getGravity()))
@@ -178,7 +175,7 @@ public class TextViewArabic extends BaseTextView {
 			LayoutSpan span = new LayoutSpan(spanned);
 
 			builder.setSpan(span);
-			builder.setEllipsizedWidth(direction);
+			builder.setEllipsizedWidth(availableWidth);
 
 			// The span needs the finished layout, so it is attached only after build.
 			StaticLayout staticLayout = builder.build();
@@ -247,12 +244,12 @@ public class TextViewArabic extends BaseTextView {
 		return truncateAt;
 	}
 
-	public void setTextSizeFor(float f, int type) {
+	public void setTextSizeFor(float size, int unit) {
 		Resources resources = getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Converts to pixels, e.g. 20 sp at a scaled density of 2 gives 40 px; an unchanged size
 		// skips the relayout.
-		float textSize = TypedValue.applyDimension(type, f, metrics);
+		float textSize = TypedValue.applyDimension(unit, size, metrics);
 
 		if (textSize != paint.getTextSize()) {
 			paint.setTextSize(textSize);
@@ -267,7 +264,7 @@ public class TextViewArabic extends BaseTextView {
 		if (layout != null) {
 			int dx = getInnerWidth();
 
-			int i = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
+			int verticalGravity = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
 
 			// The block always sits against the right padding edge: inner width 300, layout width
 			// 200 and left padding 10 give offsetX 110. Horizontal gravity only aligns lines
@@ -275,7 +272,7 @@ public class TextViewArabic extends BaseTextView {
 			int offsetX = getPaddingLeft() + dx - layout.getWidth();
 
 			int offsetY;
-			switch (i) {
+			switch (verticalGravity) {
 				case Gravity.BOTTOM:
 					offsetY = getPaddingTop() + getInnerHeight() - layout.getHeight();
 					break;
@@ -371,9 +368,7 @@ public class TextViewArabic extends BaseTextView {
 				int dx = getPaddingLeft() + getPaddingRight() + this.layout.getWidth();
 				int dy = getPaddingTop() + getPaddingBottom() + height;
 
-				int width = resolveWidth(dx, widthSpec);
-				int height1 = resolveHeight(dy, heightSpec);
-				setMeasuredDimension(width, height1);
+				setMeasuredDimension(resolveWidth(dx, widthSpec), resolveHeight(dy, heightSpec));
 				return;
 			}
 		}

@@ -36,15 +36,15 @@ public class MyContactPreference extends Preference {
         App.instance.settings.load(context);
     }
 
-    public MyContactPreference(Context context, AttributeSet attributeSet, int defStyleSet) {
-        super(context, attributeSet, defStyleSet);
+    public MyContactPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.context = context;
 
         App.instance.settings.load(context);
     }
 
-    public MyContactPreference(Context context, AttributeSet attributeSet, int defStyleSet, int defStyleRes) {
-        super(context, attributeSet, defStyleSet, defStyleRes);
+    public MyContactPreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         this.context = context;
 
         App.instance.settings.load(context);
@@ -92,48 +92,48 @@ public class MyContactPreference extends Preference {
                 inflater.inflate(App.instance.settings.isLightTheme(context)? R.layout.pref_contact_light: R.layout.pref_contact_dark, parent);
             }
 
-            View ig_button = parent.findViewById(R.id.ig);
-            View fb_button = parent.findViewById(R.id.fb);
-            View email_button = parent.findViewById(R.id.email);
-            View web_button = parent.findViewById(R.id.web);
+            View instagramButton = parent.findViewById(R.id.ig);
+            View facebookButton = parent.findViewById(R.id.fb);
+            View emailButton = parent.findViewById(R.id.email);
+            View webButton = parent.findViewById(R.id.web);
 
             // Both social buttons stay hidden unless this store holds a true flag. A missing flag
             // reads as false.
-            SharedPreferences mPrefs = context.getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);
-            boolean showInstagram = mPrefs.getBoolean("showInstagram", false);
-            boolean showFacebook = mPrefs.getBoolean("showFacebook", false);
+            SharedPreferences prefs = context.getSharedPreferences("remote_config_by_dev", Context.MODE_PRIVATE);
+            boolean showInstagram = prefs.getBoolean("showInstagram", false);
+            boolean showFacebook = prefs.getBoolean("showFacebook", false);
             if (showInstagram) {
                 //fetch preferences
-                String ig = mPrefs.getString("accountInstagram", "example.account");
+                String instagramAccount = prefs.getString("accountInstagram", "example.account");
                 //set view
-                ig_button.setVisibility(View.VISIBLE);
-                ig_button.setClickable(true);
+                instagramButton.setVisibility(View.VISIBLE);
+                instagramButton.setClickable(true);
                 //set buttons
-                ig_button.setOnClickListener(view -> openInstagram(ig, view));
+                instagramButton.setOnClickListener(view -> openInstagram(instagramAccount, view));
             } else {
-                ig_button.setVisibility(View.GONE);
+                instagramButton.setVisibility(View.GONE);
             }
             if (showFacebook) {
                 //fetch preferences
-                String fb = mPrefs.getString("accountFacebook", "100000000000000");
+                String facebookId = prefs.getString("accountFacebook", "100000000000000");
                 //set view
-                fb_button.setVisibility(View.VISIBLE);
-                fb_button.setClickable(true);
+                facebookButton.setVisibility(View.VISIBLE);
+                facebookButton.setClickable(true);
                 //set buttons
-                fb_button.setOnClickListener(view -> openFacebook(fb, view));
+                facebookButton.setOnClickListener(view -> openFacebook(facebookId, view));
             } else {
-                fb_button.setVisibility(View.GONE);
+                facebookButton.setVisibility(View.GONE);
             }
             // Email and website are always shown, whatever the stored flags.
-            email_button.setVisibility(View.VISIBLE);
-            email_button.setClickable(true);
+            emailButton.setVisibility(View.VISIBLE);
+            emailButton.setClickable(true);
             //set buttons
-            email_button.setOnClickListener(this::openEmail);
+            emailButton.setOnClickListener(this::openEmail);
             //set view
-            web_button.setVisibility(View.VISIBLE);
-            web_button.setClickable(true);
+            webButton.setVisibility(View.VISIBLE);
+            webButton.setClickable(true);
             //set buttons
-            web_button.setOnClickListener(this::openWebsite);
+            webButton.setOnClickListener(this::openWebsite);
         }
 
     }

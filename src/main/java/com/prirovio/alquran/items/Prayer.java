@@ -25,8 +25,7 @@ public class Prayer {
         this.time = time;
 
         // one minute added, in hours
-        double jamMenit = PrayTimeMathHelper.normalizeHours(this.time + 0.008333333333333333);
-        this.time = jamMenit;
+        this.time = PrayTimeMathHelper.normalizeHours(this.time + 0.008333333333333333);
 
         this.hour = (int) Math.floor(this.time);
         // floor keeps the minute within 0–59. For example, 5.25 gives 5 and 15, and 5.999 gives 5

@@ -3,15 +3,15 @@ package com.prirovio.alquran.items;
 import java.util.ArrayList;
 
 public class SearchGroup {
-    private String title, key;
+    private String title, count;
     private ArrayList items = new ArrayList();
 
     /**
      * The passed list replaces the default, so getItems returns that same list or null.
      */
-    public SearchGroup(String title, String key, ArrayList items) {
+    public SearchGroup(String title, String count, ArrayList items) {
         this.title = title;
-        this.key = key;
+        this.count = count;
         this.items = items;
     }
 
@@ -19,8 +19,8 @@ public class SearchGroup {
         return items;
     }
 
-    public String getKey() {
-        return key;
+    public String getCount() {
+        return count;
     }
 
     public String getTitle() {

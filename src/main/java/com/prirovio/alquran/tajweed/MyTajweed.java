@@ -44,42 +44,34 @@ public class MyTajweed {
         if (ikhfaEnabled) {
             // Each rule scans the whole source independently, so the cost grows with the number of
             // enabled rules times the text length.
-            List<TajweedResult> matchesIkhfa = new IkhfaRule().findMatches(source);
-            matches.addAll(matchesIkhfa);
+            matches.addAll(new IkhfaRule().findMatches(source));
         }
 
         if (ikhfaSyafawiEnabled) {
-            List<TajweedResult> matchesIkhfaSyafawi = new IkhfaSyafawiRule().findMatches(source);
-            matches.addAll(matchesIkhfaSyafawi);
+            matches.addAll(new IkhfaSyafawiRule().findMatches(source));
         }
 
         if (idghamWithoutGhunnaEnabled) {
-            List<TajweedResult> matchesIdghamWithoutGhunna = new IdghamWithoutGhunnaRule().findMatches(source);
-            matches.addAll(matchesIdghamWithoutGhunna);
+            matches.addAll(new IdghamWithoutGhunnaRule().findMatches(source));
         }
 
         if (ghunnaEnabled) {
-            List<TajweedResult> matchesGhunna = new GhunnaRule().findMatches(source);
-            matches.addAll(matchesGhunna);
+            matches.addAll(new GhunnaRule().findMatches(source));
         }
 
         if (idghamWithGhunnaEnabled) {
-            List<TajweedResult> matchesIdghamWithGhunna = new IdghamWithGhunnaRule().findMatches(source);
-            matches.addAll(matchesIdghamWithGhunna);
+            matches.addAll(new IdghamWithGhunnaRule().findMatches(source));
         }
 
         if (idghamMimiEnabled) {
-            List<TajweedResult> matchesIdghamMim = new IdghamMimiRule().findMatches(source);
-            matches.addAll(matchesIdghamMim);
+            matches.addAll(new IdghamMimiRule().findMatches(source));
         }
 
         if (iqlabEnabled) {
-            List<TajweedResult> matchesIqlab = new IqlabRule().findMatches(source);
-            matches.addAll(matchesIqlab);
+            matches.addAll(new IqlabRule().findMatches(source));
         }
         if (qalqalahEnabled) {
-            List<TajweedResult> matchesQalqalah = new QalqalahRule().findMatches(source);
-            matches.addAll(matchesQalqalah);
+            matches.addAll(new QalqalahRule().findMatches(source));
         }
 
         // Every match needs 0 <= start <= end <= source.length(); otherwise setSpan throws
@@ -90,18 +82,15 @@ public class MyTajweed {
             // Dispatch is by the type's name string, and each case must equal that name exactly. A
             // name with no case gets no span and is skipped without error.
             for (TajweedResult matchedRule : matches) {
-                String n = matchedRule.type.name;
-                switch (n) {
+                switch (matchedRule.type.name) {
                     case "IkhfaSyafawi":
                         spannableString.setSpan(new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidIkhfaSyafawi)), matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         break;
                     case "Ghunna":
-                        ForegroundColorSpan tajwidGhunna = new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidGhunna));
-                        spannableString.setSpan(tajwidGhunna, matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidGhunna)), matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         break;
                     case "Ikhfa":
-                        ForegroundColorSpan tajwidIkhfa = new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidIkhfa));
-                        spannableString.setSpan(tajwidIkhfa, matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidIkhfa)), matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         break;
                     case "Iqlab":
                         spannableString.setSpan(new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidIqlab)), matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -125,19 +114,15 @@ public class MyTajweed {
             // Same dispatch as above, except that the Dark color resources replace the light ones
             // where they exist.
             for (TajweedResult matchedRule : matches) {
-                String n = matchedRule.type.name;
-                switch (n) {
+                switch (matchedRule.type.name) {
                     case "IkhfaSyafawi":
                         spannableString.setSpan(new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidIkhfaSyafawi)), matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         break;
                     case "Ghunna":
-                        ForegroundColorSpan tajwidGhunna = new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidGhunna));
-                        spannableString.setSpan(tajwidGhunna, matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidGhunna)), matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         break;
                     case "Ikhfa":
-                        ForegroundColorSpan tajwidIkhfa = new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidIkhfaDark));
-
-                        spannableString.setSpan(tajwidIkhfa, matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidIkhfaDark)), matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         break;
                     case "Iqlab":
                         spannableString.setSpan(new ForegroundColorSpan(App.getColorCompat(context, R.color.tajwidIqlab)), matchedRule.start, matchedRule.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -61,8 +61,8 @@ public class FastScrollBar {
         TypedArray a = recyclerView.getContext().obtainStyledAttributes(attr, R.styleable.MyRecyclerView);
         Resources r = recyclerView.getResources();
         // Each colour falls back to the supplied default when the attribute is absent.
-        normalColor = a.getColor(3, defaultNormalColor);
-        activeColor = a.getColor(2, defaultActiveColor);
+        normalColor = a.getColor(R.styleable.MyRecyclerView_fsThumbNormalColor, defaultNormalColor);
+        activeColor = a.getColor(R.styleable.MyRecyclerView_fsThumbActiveColor, defaultActiveColor);
         a.recycle();
         this.recyclerView = recyclerView;
         this.trackPaint = new Paint();

@@ -93,22 +93,22 @@ public class GzipBaseData {
      */
     private static boolean decompressAssets(Context context, String[] compressedFiles, File outputFile) {
         try {
-            // Step 1: Create a list of InputStreams from the .gzip files
+            // Create a list of InputStreams from the .gzip files
             List<InputStream> inputStreams = new ArrayList<>();
             for (String fileName : compressedFiles) {
                 InputStream is = context.getAssets().open(fileName);
                 inputStreams.add(is);
             }
 
-            // Step 2: Create a SequenceInputStream from the list for seamless stream handling
+            // Create a SequenceInputStream from the list for seamless stream handling
             Enumeration<InputStream> e = Collections.enumeration(inputStreams);
             // SequenceInputStream joins the assets, so they are decompressed as one gzip stream.
-            MyGZIPInputStream gzipInputStream = new MyGZIPInputStream(new SequenceInputStream(e));
+            GZIPInputStream gzipInputStream = new GZIPInputStream(new SequenceInputStream(e));
 
-            // Step 3: Output the decompressed data to the specified file
+            // Output the decompressed data to the specified file
             OutputStream outputStream = new FileOutputStream(outputFile);
 
-            // Step 4: Read and decompress data into the output file
+            // Read and decompress data into the output file
             byte[] buffer = new byte[2048];
             int len;
             while ((len = gzipInputStream.read(buffer)) > 0) {
@@ -134,13 +134,6 @@ public class GzipBaseData {
                 outputFile.delete(); // Clean up if there's an error
             }
             return false;
-        }
-    }
-
-    private static class MyGZIPInputStream extends GZIPInputStream {
-
-        MyGZIPInputStream(InputStream inputStream) throws IOException {
-            super(inputStream);
         }
     }
 

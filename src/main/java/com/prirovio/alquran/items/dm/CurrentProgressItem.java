@@ -6,7 +6,7 @@ import com.prirovio.alquran.utils.DLUtils;
 
 /**
  * Progress snapshot for one download. The local and zip paths are fixed at construction from the
- * name passed in then.
+ * key passed in then.
  */
 public class CurrentProgressItem extends GenericItem {
     private static final long serialVersionUID = 1L;
@@ -16,11 +16,11 @@ public class CurrentProgressItem extends GenericItem {
     private long downloaded = 0;
     private long total = 0;
 
-    public CurrentProgressItem(Context context, String name, String description, Integer percent) {
-        super(name, description);
+    public CurrentProgressItem(Context context, String key, String name, Integer percent) {
+        super(key, name);
         this.percent = percent;
-        this.localPath = DLUtils.getLocalPath(context, name);
-        this.zipPath = DLUtils.getZipPath(context, name);
+        this.localPath = DLUtils.getLocalPath(context, key);
+        this.zipPath = DLUtils.getZipPath(context, key);
     }
 
     public String getZipPath() {
@@ -45,7 +45,7 @@ public class CurrentProgressItem extends GenericItem {
 
     /**
      * Rewrites the name and counters in place. localPath and zipPath keep the values derived from
-     * the constructor's name.
+     * the constructor's key.
      */
     public void update(String name, Integer percent, long downloaded, long total) {
         this.name = name;

@@ -5,8 +5,8 @@ public class ErrorOccurredItem extends GenericItem {
     private String detail;
     private boolean fatal = false;
 
-    public ErrorOccurredItem(String name, String description, String detail) {
-        super(name, description);
+    public ErrorOccurredItem(String key, String name, String detail) {
+        super(key, name);
         this.detail = detail;
     }
 
@@ -14,8 +14,8 @@ public class ErrorOccurredItem extends GenericItem {
      * fatal is passed to GenericItem and also kept here for isFatal. The three-argument form
      * leaves it false.
      */
-    public ErrorOccurredItem(String name, String description, String detail, boolean fatal) {
-        super(name, description, fatal);
+    public ErrorOccurredItem(String key, String name, String detail, boolean fatal) {
+        super(key, name, fatal);
         this.detail = detail;
         this.fatal = fatal;
     }

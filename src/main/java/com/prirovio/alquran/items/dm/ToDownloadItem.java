@@ -7,25 +7,25 @@ public class ToDownloadItem extends GenericItem {
     /**
      * Private, so instances without the flag can only come from create.
      */
-    private ToDownloadItem(String name, String description, String url) {
-        super(name, description);
+    private ToDownloadItem(String key, String name, String url) {
+        super(key, name);
         this.url = url;
     }
 
     /**
      * The flag goes to GenericItem. This class stores only the url.
      */
-    public ToDownloadItem(String name, String description, String url, boolean flag) {
-        super(name, description, flag);
+    public ToDownloadItem(String key, String name, String url, boolean flag) {
+        super(key, name, flag);
         this.url = url;
     }
 
-    public static ToDownloadItem create(String name, String description, String url) {
-        return new ToDownloadItem(name, description, url);
+    public static ToDownloadItem create(String key, String name, String url) {
+        return new ToDownloadItem(key, name, url);
     }
 
-    public static ToDownloadItem createWithFlag(String name, String description, String url, boolean flag) {
-        return new ToDownloadItem(name, description, url, flag);
+    public static ToDownloadItem createWithFlag(String key, String name, String url, boolean flag) {
+        return new ToDownloadItem(key, name, url, flag);
     }
 
     public String getUrl() {

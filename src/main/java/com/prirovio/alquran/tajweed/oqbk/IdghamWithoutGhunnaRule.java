@@ -13,7 +13,7 @@ import java.util.List;
  * blocked or has a high mark.
  */
 public class IdghamWithoutGhunnaRule implements TajweedRule {
-    private static final Character letterRa = 0x0631;
+    private static final Character letterRa = CharacterUtil.REH;
 
     /**
      * Check if IdghamWithoutGhunna matched rule is blocked or not. There are two cases:

@@ -22,8 +22,8 @@ public class IkhfaRule implements TajweedRule {
     private static final Character letterTha = 0x062B;
     private static final Character letterJeem = CharacterUtil.JEEM;
     private static final Character letterDal = CharacterUtil.DAL;
-    private static final Character letterDhal = 0x0630;
-    private static final Character letterZay = 0x0632;
+    private static final Character letterDhal = CharacterUtil.THAL;
+    private static final Character letterZay = CharacterUtil.ZAIN;
     private static final Character letterSin = 0x0633;
     private static final Character letterShin = 0x0634;
     private static final Character letterSad = 0x0635;
