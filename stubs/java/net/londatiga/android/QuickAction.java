@@ -1,6 +1,7 @@
 package net.londatiga.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class QuickAction {
         float dp = context.getResources().getDisplayMetrics().density;
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(orientation == 1 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        box.setBackgroundColor(0xFFFFFFFF);
+        box.setBackgroundColor(Color.WHITE);
         for (int i = 0; i < items.size(); i++) {
             ActionItem item = items.get(i);
             TextView row = new TextView(context);
@@ -68,7 +69,7 @@ public class QuickAction {
             box.addView(row);
         }
         popup = new PopupWindow(box, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popup.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         popup.setElevation(8 * dp);
         popup.setAnimationStyle(animStyle == 0 ? 0 : android.R.style.Animation_Dialog);
         popup.showAsDropDown(anchor);

@@ -17,8 +17,9 @@ public class InputFilterMinMax implements InputFilter {
     /**
      * Inclusive range; min and max may be given in either order.
      */
-    private boolean isInRange(int a, int b, int c) {
-        return b > a ? c >= a && c <= b : c >= b && c <= a;
+    private boolean isInRange(int bound, int otherBound, int value) {
+        return otherBound > bound ? value >= bound && value <= otherBound : value >= otherBound && value <= bound;
+
     }
 
     @Override
