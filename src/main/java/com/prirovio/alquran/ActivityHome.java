@@ -112,11 +112,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
 
     private boolean adLoaded = false;
 
-    // Accessors used by the affiliate banner callbacks
-    static Context contextOf(ActivityHome home) {
-        return home.context;
-    }
-
+    // Accessor used by the affiliate banner callbacks
     static FrameLayout adsLayoutOf(ActivityHome home) {
         return home.adsLayout;
     }

@@ -480,11 +480,7 @@ public class ActivityImageShareDetail extends AppCompatActivity {
                 FontHelper.applyFontToTextView(tvLatin, "rr.ttf", context);
                 tvLatin.setText(latin);
                 try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        tvLatin.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
-                    } else {
-                        tvLatin.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
-                    }
+                    tvLatin.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
                 } catch (Exception ignore) {
                 }
             }

@@ -36,7 +36,7 @@ class HomeAffiliateBanner implements AffiliateInterface {
      * example, at density 3, 320x50 dp becomes 960x150 px. FIT_XY stretches the image to that box.
      */
     private void loadAffiliateImage(String imageUrl, GetAffiliate getAffiliate, String trackId, String targetUrl) {
-        ImageView imageAppAds = new ImageView(ActivityHome.contextOf(activity));
+        ImageView imageAppAds = new ImageView(activity);
 
         float density = activity.getResources().getDisplayMetrics().density;
         int widthDp = activity.getResources().getConfiguration().screenWidthDp;

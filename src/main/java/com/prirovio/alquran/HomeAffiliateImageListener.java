@@ -39,7 +39,7 @@ class HomeAffiliateImageListener implements RequestListener<Drawable> {
     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // A tap records the click and then opens the target link in a viewer.
         View.OnClickListener affiliateClick = clicked -> {
-            affiliate.trackClick(ActivityHome.contextOf(owner.activity), trackId);
+            affiliate.trackClick(owner.activity, trackId);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
             owner.activity.startActivity(intent);
         };
